@@ -1,0 +1,4 @@
+package jp.evnedor.netradio;
+
+public class RadiruTwitterClient {
+}

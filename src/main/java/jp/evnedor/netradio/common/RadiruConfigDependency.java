@@ -1,0 +1,18 @@
+package jp.evnedor.netradio.common;
+
+public class RadiruConfigDependency {
+	// release
+	private static final String URL_CONFIG = "https://www.broadcaster.example/radio/config/config_v5.8.1_radiru_and.xml";
+
+	// release
+	public static final String URL_SERVICE_XML = "https://www5.broadcaster.example/netradio/app/service.xml";
+	
+	
+	/**
+	 * All three names resolve to the same config URL.
+	 */
+	public static final String URL_CONFIG_RC1 = URL_CONFIG;
+	public static final String URL_CONFIG_RC2 = URL_CONFIG;
+	public static final String URL_CONFIG_DEV = URL_CONFIG;
+	
+}
