@@ -8,7 +8,8 @@ res=(-S src/main/res); pkgs=(jp.galdenia.util)
 for a in $T/aar/*.aar; do
   d=$T/aar/$(basename "$a" .aar); rm -rf "$d"; mkdir -p "$d"; unzip -qo "$a" classes.jar 'res/*' AndroidManifest.xml -d "$d" 2>/dev/null || true
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x "META-INF/*" 2>/dev/null || true
-  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+  # support-compat's resources clash with androidx.core's; the percent layout uses only its classes
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && [ "$(basename "$d")" != support-compat ]; then
     # aapt 1 reads <item type="id"/> where AAR files write <id/>
     find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
     res+=(-S "$d/res")

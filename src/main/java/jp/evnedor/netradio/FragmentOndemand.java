@@ -1073,6 +1073,9 @@ implements
 				null, false, button, true);
 	}
 
+	@Override public void onDismiss(){
+	}
+
 	public void playOndemand(OndemandPlayInfo info){
 		PlayStatus status = env.getPlayStatus();
 		// Live playback is stopped first so live and on-demand audio never play together. The mini

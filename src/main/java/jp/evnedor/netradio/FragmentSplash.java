@@ -238,7 +238,7 @@ public class FragmentSplash extends RadiruFragmentBase implements RadiruFragment
 			
 			// サービスステータス
 			setProgress( env.getString( R.string.progress_server_setting ) );
-			url_list = new String[]{"https://www5.radio.example/netradio/app/service.xml"};
+			url_list = new String[]{RadiruConfig.URL_SERVICE_XML};
 			data = client.getFile( RadiruConfig.getCacheDir(env.context),url_list);
 			if(data==null){
 				error = error_http(client,env.getString( R.string.error_network_server_xml ));

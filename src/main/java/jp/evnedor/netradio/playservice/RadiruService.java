@@ -795,10 +795,6 @@ public class RadiruService extends Service {
 		}
 
 		@Override
-		public void onExperimentalOffloadSchedulingEnabledChanged(boolean offloadSchedulingEnabled) {
-		}
-
-		@Override
 		public void onRepeatModeChanged(int repeatMode) {
 		}
 

@@ -289,9 +289,6 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
         }
 
         @Override
-        public void onExperimentalOffloadSchedulingEnabledChanged(boolean offloadSchedulingEnabled) {}
-
-        @Override
         public void onMediaItemTransition(MediaItem mediaItem, int reason) {}
 
         // For example, a duration of 600000 and a position of 595000 leave 5000 < 10000, so this

@@ -1,0 +1,42 @@
+package jp.evnedor.netradio;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * Starts the program as a device would (README: "Start"), not a test. System properties:
+ * taps = comma-separated view-id names tapped in order; wait = ms the looper runs at the start and
+ * after each tap (default 8000). A screenshot goes to target/screen-N.png after each step, and the
+ * texts on screen are printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+	@Test public void launch() throws Exception{
+		long wait = Long.getLong("wait", 8000);
+		ActRoot act = Host.start(new Intent(Intent.ACTION_MAIN));
+		Host.run(wait, null);
+		show(act, 0, "start");
+		String[] taps = System.getProperty("taps", "").split(",");
+		int n = 0;
+		for(String tap : taps){
+			if(tap.trim().isEmpty()) continue;
+			Host.tap(tap.trim());
+			Host.run(wait, null);
+			show(act, ++n, tap.trim());
+		}
+	}
+
+	private static void show(ActRoot act, int n, String step) throws Exception{
+		File png = new File("target/screen-" + n + ".png");
+		Host.screenshot(act, png);
+		System.out.println("== " + step + " (" + png + ")");
+		for(String s : Host.texts()) System.out.println("  " + s.replace("\n", " / "));
+	}
+}

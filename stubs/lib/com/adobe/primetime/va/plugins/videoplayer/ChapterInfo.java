@@ -1,0 +1,5 @@
+// Stand-in for the video-heartbeat SDK, which no registry serves: only the members this app calls.
+package com.adobe.primetime.va.plugins.videoplayer;
+
+public class ChapterInfo {
+}

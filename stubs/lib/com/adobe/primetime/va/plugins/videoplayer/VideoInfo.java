@@ -1,0 +1,11 @@
+// Stand-in for the video-heartbeat SDK, which no registry serves: only the members this app calls.
+package com.adobe.primetime.va.plugins.videoplayer;
+
+public class VideoInfo {
+	public double playhead;
+	public String streamType;
+	public double length;
+	public String id;
+	public String name;
+	public String playerName;
+}
