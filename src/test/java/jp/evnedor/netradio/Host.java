@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.media.MediaBrowserServiceCompat;
@@ -17,9 +19,13 @@ import androidx.media.MediaBrowserServiceCompat;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +43,7 @@ public final class Host {
 	private Host(){}
 
 	public static RadiruOndemandService ondemandService;
+	public static ActivityController<ActRoot> controller;
 
 	/**
 	 * Starts the stub server (the app's URLs point at it from then on), then builds ActRoot from the
@@ -50,7 +57,8 @@ public final class Host {
 		ondemandService = Robolectric.buildService(RadiruOndemandService.class, bind).create().get();
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
 			new ComponentName(app, RadiruOndemandService.class), ondemandService.onBind(bind));
-		return Robolectric.buildActivity(ActRoot.class, intent).setup().get();
+		controller = Robolectric.buildActivity(ActRoot.class, intent).setup();
+		return controller.get();
 	}
 
 	/** Runs the main looper, advancing its clock with real time, until done or the time is up. */
@@ -71,24 +79,106 @@ public final class Host {
 		return list;
 	}
 
-	/** The shown view with the given id name in any window, the newest window first, or null. */
-	public static View find(String idName){
+	/**
+	 * The shown view with the given id name ("btn_yes", or "android:button1" for the framework's
+	 * ids) or, failing that, the shown TextView with that text, in the newest window first; or null.
+	 */
+	public static View find(String name){
 		List<View> roots = windows();
 		for(int i = roots.size() - 1; i >= 0; --i){
 			View root = roots.get(i);
-			int id = root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName());
+			String pkg = name.startsWith("android:") ? "android" : root.getContext().getPackageName();
+			int id = root.getResources().getIdentifier(name.substring(name.indexOf(':') + 1), "id", pkg);
 			View v = id == 0 ? null : root.findViewById(id);
+			if(v == null) v = withText(root, name);
 			if(v != null && v.isShown()) return v;
 		}
 		return null;
 	}
 
-	public static boolean tap(String idName){
-		View v = find(idName);
-		if(v == null) throw new IllegalStateException("no view shown with id " + idName);
-		boolean r = v.performClick();
+	private static View withText(View v, String text){
+		if(!v.isShown()) return null;
+		if(v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
+		if(v instanceof ViewGroup){
+			ViewGroup g = (ViewGroup) v;
+			for(int i = 0; i < g.getChildCount(); ++i){
+				View found = withText(g.getChildAt(i), text);
+				if(found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the view that {@link #find} gives (a list row through its list), then lets the looper run. */
+	public static void tap(String name){
+		View v = find(name);
+		if(v == null) throw new IllegalStateException("nothing shown as " + name);
+		View row = v;
+		while(row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+		if(row.getParent() instanceof AdapterView && !v.isClickable()){
+			AdapterView<?> list = (AdapterView<?>) row.getParent();
+			int pos = list.getPositionForView(row);
+			list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+		}else{
+			v.performClick();
+		}
 		run(300, null);
-		return r;
+	}
+
+	/** Taps row pos of the shown list with the given id name. */
+	public static void tapRow(String listName, int pos){
+		AdapterView<?> list = (AdapterView<?>) find(listName);
+		View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+		list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+		run(300, null);
+	}
+
+	/** The back key, as the device delivers it to the newest window (a dialog, or the activity). */
+	public static void back(){
+		List<View> roots = windows();
+		View top = roots.get(roots.size() - 1);
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		run(300, null);
+	}
+
+	/** Starts the app, accepts the agreement, chooses the first area: the top screen is shown. */
+	public static ActRoot toTop(){
+		ActRoot act = start(new Intent(Intent.ACTION_MAIN));
+		if(!run(30000, () -> find("btn_yes") != null)) throw new IllegalStateException("no agreement dialog");
+		tap("btn_yes");
+		if(!run(5000, () -> act.page_get() instanceof FragmentTop && find("list") != null)) throw new IllegalStateException("no top screen");
+		tapRow("list", 0);
+		return act;
+	}
+
+	/**
+	 * Points the stub server at a copy of stubs/data in which the named file has the given text;
+	 * with no arguments, back at stubs/data.
+	 */
+	public static void data(String... fileAndText) throws IOException{
+		File dir = new File("stubs/data");
+		if(fileAndText.length > 0){
+			File copy = Files.createTempDirectory("stubdata").toFile();
+			copyTree(dir, copy);
+			for(int i = 0; i + 1 < fileAndText.length; i += 2)
+				Files.write(new File(copy, fileAndText[i]).toPath(), fileAndText[i + 1].getBytes(StandardCharsets.UTF_8));
+			dir = copy;
+		}
+		StubServer.dataDir = dir;
+	}
+
+	/** Text of a file of stubs/data. */
+	public static String data(String file) throws IOException{
+		return new String(Files.readAllBytes(new File("stubs/data", file).toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static void copyTree(File from, File to) throws IOException{
+		to.mkdirs();
+		for(File f : from.listFiles()){
+			if(f.isDirectory()) copyTree(f, new File(to, f.getName()));
+			else Files.copy(f.toPath(), new File(to, f.getName()).toPath());
+		}
 	}
 
 	/** Texts of the shown TextViews in every window, in drawing order. */

@@ -11,7 +11,8 @@ import java.io.File;
 
 /**
  * Starts the program as a device would (README: "Start"), not a test. System properties:
- * taps = comma-separated view-id names tapped in order; wait = ms the looper runs at the start and
+ * taps = comma-separated view-id names (or shown texts, or "back" for the back key) tapped in
+ * order; wait = ms the looper runs at the start and
  * after each tap (default 8000). A screenshot goes to target/screen-N.png after each step, and the
  * texts on screen are printed.
  */
@@ -27,7 +28,7 @@ public class Launcher {
 		int n = 0;
 		for(String tap : taps){
 			if(tap.trim().isEmpty()) continue;
-			Host.tap(tap.trim());
+			if(tap.trim().equals("back")) Host.back(); else Host.tap(tap.trim());
 			Host.run(wait, null);
 			show(act, ++n, tap.trim());
 		}
