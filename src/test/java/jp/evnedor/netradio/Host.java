@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +53,9 @@ public final class Host {
 	 */
 	public static ActRoot start(Intent intent){
 		StubServer.start();
+		// frames come at the display's pace, as on a device, and not at once whenever one is asked for
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		Application app = RuntimeEnvironment.getApplication();
 		Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setClass(app, RadiruOndemandService.class);
 		ondemandService = Robolectric.buildService(RadiruOndemandService.class, bind).create().get();

@@ -11,8 +11,8 @@ import java.io.File;
 
 /**
  * Starts the program as a device would (README: "Start"), not a test. System properties:
- * taps = comma-separated view-id names (or shown texts, or "back" for the back key) tapped in
- * order; wait = ms the looper runs at the start and
+ * taps = comma-separated view-id names (or shown texts, "list#2" for row 2 of list, or "back" for
+ * the back key) tapped in order; wait = ms the looper runs at the start and
  * after each tap (default 8000). A screenshot goes to target/screen-N.png after each step, and the
  * texts on screen are printed.
  */
@@ -28,7 +28,10 @@ public class Launcher {
 		int n = 0;
 		for(String tap : taps){
 			if(tap.trim().isEmpty()) continue;
-			if(tap.trim().equals("back")) Host.back(); else Host.tap(tap.trim());
+			String t = tap.trim();
+			if(t.equals("back")) Host.back();
+			else if(t.matches(".+#\\d+")) Host.tapRow(t.substring(0, t.indexOf('#')), Integer.parseInt(t.substring(t.indexOf('#') + 1)));
+			else Host.tap(t);
 			Host.run(wait, null);
 			show(act, ++n, tap.trim());
 		}
