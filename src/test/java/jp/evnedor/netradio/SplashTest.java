@@ -30,7 +30,7 @@ public class SplashTest {
 	/** J1: progress, the agreement, the top screen; the next start skips the accepted agreement. */
 	@Test public void firstStartAsksForTheAgreementTheNextDoesNot(){
 		ActRoot act = Host.start(new Intent(Intent.ACTION_MAIN));
-		assertFalse(((TextView) Host.find("tvProgress")).getText().toString().isEmpty());
+		assertTrue(Host.run(5000, () -> ((TextView) Host.find("tvProgress")).getText().length() > 0));
 		assertTrue(Host.run(30000, () -> Host.find("btn_yes") != null));
 		Host.tap("btn_yes");
 		assertTrue(Host.run(5000, () -> act.page_get() instanceof FragmentTop));
