@@ -7,7 +7,10 @@ mkdir -p $T/classes $T/generated-sources/r/${P//.//} $T/test-classes/com/android
 res=(-S src/main/res); pkgs=(jp.galdenia.util)
 for a in $T/aar/*.aar; do
   d=$T/aar/$(basename "$a" .aar); rm -rf "$d"; mkdir -p "$d"; unzip -qo "$a" classes.jar 'res/*' AndroidManifest.xml -d "$d" 2>/dev/null || true
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x "META-INF/*" 2>/dev/null || true
+  # support-v4 (the Facebook SDK's) replaces no class that another library gives, e.g. androidx.media's
+  # android.support.v4.media
+  ow=-o; [ "$(basename "$d")" = support-v4 ] && ow=-n
+  [ -f "$d/classes.jar" ] && unzip -q $ow "$d/classes.jar" -d $T/classes -x "META-INF/*" 2>/dev/null || true
   # support-compat's resources clash with androidx.core's; the percent layout uses only its classes
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && [ "$(basename "$d")" != support-compat ]; then
     # aapt 1 reads <item type="id"/> where AAR files write <id/>
