@@ -73,6 +73,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jp.galdenia.social.FacebookActivityHelper;
 import jp.galdenia.util.CancelChecker;
 import jp.galdenia.util.HTTPClient;
 import jp.galdenia.util.LogCategory;
@@ -101,6 +102,9 @@ public class ActRoot extends FragmentActivity implements View.OnClickListener {
 	static final LogCategory log = new LogCategory("RRAct");
 	
 	public AudioManager audio_manager;
+
+	// Read by FragmentFacebook, which nothing opens in this version; so nothing creates it either.
+	FacebookActivityHelper facebook_helper;
 	
 	////////////////////////////////////////////////////////////////////////
 	// 最下部のメニューバー
@@ -1604,6 +1608,10 @@ public class ActRoot extends FragmentActivity implements View.OnClickListener {
 		if(is_auto_play)
 			pauseOndemand(null,true);
 		return App1.ui_backend.play_status_receiver.setStream( spec, is_auto_play, bShowArea );
+	}
+
+	public boolean stream_select( RadiruStreamSpec spec, boolean is_auto_play ){
+		return stream_select( spec, is_auto_play, false );
 	}
 
 	public void stream_stop( int reason_id ){

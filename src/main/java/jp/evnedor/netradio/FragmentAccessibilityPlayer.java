@@ -27,6 +27,10 @@ import jp.evnedor.netradio.helper.ProgramNoaTracker;
 // 音声読み上げなどを利用してラジオ操作を提供する画面
 @SuppressWarnings("MalformedFormatString")
 public class FragmentAccessibilityPlayer extends RadiruFragmentBase implements View.OnClickListener{
+
+	@Override public String getScreenName(){
+		return "音声プレイヤー画面";
+	}
 	/**
 	 * Joins every text segment, so both the on-screen text and the spoken text get a sentence
 	 * break between segments.

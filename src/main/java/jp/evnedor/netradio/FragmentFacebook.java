@@ -24,6 +24,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FragmentFacebook extends RadiruFragmentBase implements View.OnClickListener ,TextWatcher{
+
+	@Override public String getScreenName(){
+		return "投稿画面";
+	}
 	static final String ARG_FACEBOOK_PARAMS = "facebook_params";
 	/**
 	 * Params are stored as a string in the arguments so they survive fragment recreation.

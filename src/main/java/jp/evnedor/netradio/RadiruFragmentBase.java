@@ -336,4 +336,8 @@ public abstract class RadiruFragmentBase extends Fragment {
 
     public abstract String getScreenName();
 
+    protected void trackPageName(String page_name){
+        this.pageName = page_name;
+    }
+
 }
