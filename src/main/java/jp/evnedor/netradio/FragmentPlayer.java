@@ -976,6 +976,18 @@ public class FragmentPlayer extends RadiruFragmentBase
 
 	public void openOndemandProgramList(JSONObject params){
 	}
+
+	// On-demand audio has a screen of its own (FragmentOndemand), so this screen never selects it.
+	public boolean isOndemandSelected(){
+		return false;
+	}
+
+	public void onSideMenuClosed(){
+	}
+
+	public void openProgramList(){
+		env.act.openProgramList();
+	}
 	
 	private void showCurrentProgram(RadiruStation station){
 		///////////////////////////////////////////////////////////

@@ -938,6 +938,15 @@ public class FragmentSplash extends RadiruFragmentBase implements RadiruFragment
 	public static File getTopHeaderIllust(Context context){
 		return getOldData2( context,7);
 	}
+
+	// Slots 5 and 6 are not downloaded any more, so these give null.
+	public static File getRightMenuBackgroundFile(Context context){
+		return getOldData2( context,5);
+	}
+
+	public static File getRightMenuBackgroundFileLandscale(Context context){
+		return getOldData2( context,6);
+	}
 	
 	private void saveOldData(int i,File data){
 		if( data == null || !data.isFile() ) return;

@@ -25,6 +25,7 @@ import jp.evnedor.netradio.common.OsusumeLoader;
 import jp.evnedor.netradio.common.PlayStatus;
 import jp.evnedor.netradio.common.PlayStatusReceiver;
 import jp.evnedor.netradio.common.RadiruStation;
+import jp.evnedor.netradio.helper.AreaExtraLoader;
 import jp.evnedor.netradio.helper.ProgramNoaTracker;
 import jp.evnedor.netradio.loader.ProgramDetailLoader;
 import jp.evnedor.netradio.loader.ProgramImageLoader;
@@ -52,6 +53,9 @@ public class UIBackend{
 	public final ProgramListLoader program_list_loader;
 	public final ProgramDetailLoader program_detail_loader;
 	public final ProgramImageLoader program_image_loader;
+	// Read by SideMenuHelper, which nothing builds in this version, and no config key names the
+	// area banner XML: nothing creates it.
+	public AreaExtraLoader area_extra_loader;
 
 	RadiruProgram share_program;
 	RadiruStation share_station;
