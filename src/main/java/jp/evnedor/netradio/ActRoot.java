@@ -1610,10 +1610,6 @@ public class ActRoot extends FragmentActivity implements View.OnClickListener {
 		return App1.ui_backend.play_status_receiver.setStream( spec, is_auto_play, bShowArea );
 	}
 
-	public boolean stream_select( RadiruStreamSpec spec, boolean is_auto_play ){
-		return stream_select( spec, is_auto_play, false );
-	}
-
 	public void stream_stop( int reason_id ){
 		App1.ui_backend.play_status_receiver.play_stop( reason_id );
 	}

@@ -172,7 +172,7 @@ public class FragmentAccessibilityPlayer extends RadiruFragmentBase implements V
 	public void onClick(View v){
 		switch(v.getId()){
 		case R.id.btnPlay:
-			env.act.stream_select(current_stream,true);
+			env.act.stream_select(current_stream,true,false);
 			// Speaks the short form: station name, then the title if one is known.
 			talk_toast( getProgramInfo(current_stream,true));
 			break;

@@ -924,7 +924,7 @@ public class SideMenuHelper implements View.OnClickListener {
 					target_stream = new RadiruStreamSpec(current_stream.area,target_stream.station);
 				}
 
-				env.act.stream_select(target_stream,false);
+				env.act.stream_select(target_stream,false,false);
 				sidemenu.closeMenu();
 			}
 		}
