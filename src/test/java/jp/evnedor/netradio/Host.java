@@ -220,4 +220,18 @@ public final class Host {
 		file.getParentFile().mkdirs();
 		try(FileOutputStream out = new FileOutputStream(file)){ bmp.compress(Bitmap.CompressFormat.PNG, 100, out); }
 	}
+
+	// ---- issue 9: rows drawn without a TextView (the guide's setting rows) are found by what a
+	// screen reader says for them
+
+	/** The shown clickable view whose content description starts with the text, newest window first; or null. */
+	public static View described(String text){
+		List<View> roots = windows();
+		for(int i = roots.size() - 1; i >= 0; --i){
+			ArrayList<View> found = new ArrayList<>();
+			roots.get(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+			for(View v : found) if(v.isShown() && v.isClickable() && String.valueOf(v.getContentDescription()).startsWith(text)) return v;
+		}
+		return null;
+	}
 }

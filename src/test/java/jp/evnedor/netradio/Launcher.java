@@ -1,20 +1,27 @@
 package jp.evnedor.netradio;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 /**
  * Starts the program as a device would (README: "Start"), not a test. System properties:
- * taps = comma-separated view-id names (or shown texts, "list#2" for row 2 of list, or "back" for
- * the back key) tapped in order; wait = ms the looper runs at the start and
- * after each tap (default 8000). A screenshot goes to target/screen-N.png after each step, and the
- * texts on screen are printed.
+ * taps = comma-separated view-id names (or shown texts, spoken descriptions of rows drawn without
+ * text, "list#2" for row 2 of list, or "back" for the back key) tapped in order; wait = ms the
+ * looper runs at the start and after each tap (default 8000). A screenshot goes to
+ * target/screen-N.png after each step, and the texts on screen are printed, then the intents that
+ * the app started for other apps (browser, share, mail) and a new toast.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,16 +38,35 @@ public class Launcher {
 			String t = tap.trim();
 			if(t.equals("back")) Host.back();
 			else if(t.matches(".+#\\d+")) Host.tapRow(t.substring(0, t.indexOf('#')), Integer.parseInt(t.substring(t.indexOf('#') + 1)));
+			else if(Host.find(t) == null && Host.described(t) != null) Host.described(t).performClick();
 			else Host.tap(t);
 			Host.run(wait, null);
 			show(act, ++n, tap.trim());
 		}
 	}
 
+	/** Prints an intent that the app started for another app (a device would hand it on), with its extras. */
+	private static void print(Intent i, String indent){
+		System.out.println(indent + "intent " + i.getAction() + " data=" + Uri.decode(i.getDataString()) + " type=" + i.getType() + " to=" + i.getComponent());
+		Bundle extras = i.getExtras();
+		if(extras != null) for(String k : extras.keySet()){
+			Object v = extras.get(k);
+			if(v instanceof Intent) print((Intent) v, indent + "  ");
+			else System.out.println(indent + "  " + k + ": " + v);
+		}
+	}
+
+	private static Toast lastToast;
+
 	private static void show(ActRoot act, int n, String step) throws Exception{
 		File png = new File("target/screen-" + n + ".png");
 		Host.screenshot(act, png);
 		System.out.println("== " + step + " (" + png + ")");
 		for(String s : Host.texts()) System.out.println("  " + s.replace("\n", " / "));
+		for(Intent i; (i = Shadows.shadowOf(act.getApplication()).getNextStartedActivity()) != null; ) print(i, "  ");
+		Toast toast = ShadowToast.getLatestToast();
+		if(toast != null && toast != lastToast && toast.getView() != null)
+			System.out.println("  toast " + ((TextView) toast.getView().findViewById(R.id.text)).getText());
+		lastToast = toast;
 	}
 }
