@@ -70,6 +70,7 @@ public final class Host {
 		long end = System.currentTimeMillis() + ms;
 		while(true){
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			PlayHost.deliver();
 			if(done != null && done.getAsBoolean()) return true;
 			if(System.currentTimeMillis() >= end) return false;
 			try{ Thread.sleep(20); }catch(InterruptedException ex){ return false; }
