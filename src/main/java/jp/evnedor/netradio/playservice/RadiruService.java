@@ -145,7 +145,7 @@ public class RadiruService extends Service {
 	Runnable offtimer_runnable = new Runnable() {
 		@Override public void run() {
 			if( ! is_alive.get() ) return;
-			playerStop(getString(R.string.PlayStop_offtimer));
+			scheduleStopService(getString(R.string.PlayStop_offtimer));
 		}
 	};
 
@@ -391,10 +391,11 @@ public class RadiruService extends Service {
 
 			PlaySpec spec = PlaySpec.decode(intent);
 
-			// 同じ局・同じエリアの再生指示は無視する
+			// 同じ局・同じエリア・同じオフタイマーの再生指示は無視する
 			if( status.last_spec != null
 				&& spec.station_index == status.last_spec.station_index
 				&& spec.area_id.equals(status.last_spec.area_id)
+				&& spec.offtimer_epoch == status.last_spec.offtimer_epoch
 				) {
 				return;
 			}
