@@ -1,0 +1,141 @@
+package jp.evnedor.netradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.time.Duration;
+
+import jp.evnedor.netradio.common.RadiruStation;
+
+/** Live playback from the player screen: the service, its status and notification, volume, off-timer. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+	private static ActRoot player(){
+		ActRoot act = Host.toTop();
+		Host.tap("btnFooterPlayer");
+		return act;
+	}
+
+	/** The service plays and tells the screen so: the button offers stop, the buffer is full. */
+	private static boolean playing(){
+		return App1.ui_backend.getPlayStatus().buffer_current == 5 && "再生停止".contentEquals(Host.find("ibPlay").getContentDescription());
+	}
+
+	/** Text of the "playing" notification, or null. */
+	private static String notice(){
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = Shadows.shadowOf(nm).getNotification(1);
+		return n == null ? null : n.extras.getString(Notification.EXTRA_TEXT);
+	}
+
+	private static String title(){
+		return ((TextView) Host.find("tvProgramTitle")).getText().toString();
+	}
+
+	/** J10: play R1, playing state and notification, stop; then R2 and FM play. */
+	@Test public void playStopAndTheOtherStations(){
+		player();
+		Host.tap("ibPlay");
+		assertTrue(Host.run(20000, PlayerTest::playing));
+		assertEquals(RadiruStation.get(0).name + "(札幌) を再生中", notice());
+		Host.tap("ibPlay");
+		assertTrue(Host.run(10000, () -> PlayHost.service == null));
+		assertEquals("再生開始", Host.find("ibPlay").getContentDescription());
+		assertNull(notice());
+		for(int i = 1; i <= 2; ++i){
+			Host.tap(i == 1 ? "btnR2" : "btnFM");
+			Host.tap("ibPlay");
+			assertTrue(Host.run(20000, PlayerTest::playing));
+			assertTrue(notice(), notice().startsWith(RadiruStation.get(i).name));
+			Host.tap("ibPlay");
+			assertTrue(Host.run(10000, () -> PlayHost.service == null));
+		}
+	}
+
+	/** J11: another station while playing plays it with its programme; the site link opens the browser. */
+	@Test public void switchStationWhilePlayingAndOpenTheSite(){
+		ActRoot act = player();
+		Host.tap("ibPlay");
+		assertTrue(Host.run(20000, PlayerTest::playing));
+		String r1 = title();
+		Host.tap("btnR2");
+		assertTrue(Host.run(20000, () -> playing() && String.valueOf(notice()).startsWith(RadiruStation.get(1).name)));
+		assertNotEquals(r1, title());
+		Host.tap("btnSite");
+		Intent view = Shadows.shadowOf(act).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertTrue(view.getDataString(), view.getDataString().matches("http://127.0.0.1:\\d+/page/program.html\\?id=s2\\d+"));
+	}
+
+	/** J12: the seek bar sets the music stream's volume; mute silences it and restores it. */
+	@Test public void volumeAndMute(){
+		ActRoot act = player();
+		AudioManager am = (AudioManager) act.getSystemService(Context.AUDIO_SERVICE);
+		SeekBar bar = (SeekBar) Host.find("seekbar");
+		for(int action : new int[]{ MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }){
+			long t = SystemClock.uptimeMillis();
+			bar.dispatchTouchEvent(MotionEvent.obtain(t, t, action, bar.getWidth() * 0.6f, bar.getHeight() / 2f, 0));
+		}
+		int volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+		assertTrue(volume > 0);
+		assertEquals(Math.round(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * bar.getProgress() / (float) bar.getMax()), volume);
+		Host.tap("ibMute");
+		assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		Host.tap("ibMute");
+		assertEquals(volume, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	/** J13: an off-timer chosen while playing stops the play when it runs out; play starts again. */
+	@Test public void offTimerChosenWhilePlayingStopsItAndPlayStartsAgain(){
+		player();
+		Host.tap("ibPlay");
+		assertTrue(Host.run(20000, PlayerTest::playing));
+		Host.tap("btnTimer");
+		assertTrue(Host.run(20000, PlayerTest::playing));
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
+		assertTrue(Host.run(1000, PlayerTest::playing));
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		assertTrue(Host.run(10000, () -> PlayHost.service == null));
+		assertEquals("再生開始", Host.find("ibPlay").getContentDescription());
+		assertNull(notice());
+		Host.tap("ibPlay");
+		assertTrue(Host.run(20000, PlayerTest::playing));
+	}
+
+	/** The device's signals stop the play and end the service: headset unplugged, audio focus lost. */
+	@Test public void headsetUnplugAndLostFocusStopThePlay(){
+		ActRoot act = player();
+		for(int signal = 0; signal < 2; ++signal){
+			Host.tap("ibPlay");
+			assertTrue(Host.run(20000, PlayerTest::playing));
+			if(signal == 0){
+				act.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+				act.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+			}else{
+				AudioManager am = (AudioManager) act.getSystemService(Context.AUDIO_SERVICE);
+				Shadows.shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+			}
+			assertTrue(Host.run(10000, () -> PlayHost.service == null));
+			assertEquals("再生開始", Host.find("ibPlay").getContentDescription());
+		}
+	}
+}
