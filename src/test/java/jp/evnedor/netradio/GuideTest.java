@@ -138,9 +138,7 @@ public class GuideTest {
 			assertFalse(((CheckBox) Host.find(optIn ? "check_no" : "check_yes")).isChecked());
 			assertEquals(optIn, UIUtil.pref(act).getBoolean("aa_opt_in_enable", !optIn));
 			assertEquals(optIn ? MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN : MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT, Tracker.getPrivacyStatus());
-			Intent service = null;
-			for(Intent i; (i = Shadows.shadowOf(act.getApplication()).getNextStartedService()) != null; ) if(i.hasExtra("aa_optin_state")) service = i;
-			assertEquals(optIn, service.getBooleanExtra("aa_optin_state", !optIn));
+			assertEquals(optIn, PlayHost.last.getBooleanExtra("aa_optin_state", !optIn));
 			Host.tap("btn_close");
 			guideRows().get(0).performClick();
 			Host.run(300, null);

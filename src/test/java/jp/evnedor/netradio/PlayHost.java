@@ -19,9 +19,11 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.nio.ByteBuffer;
 import java.security.Permission;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +44,8 @@ public final class PlayHost {
 
 	/** The running service, or null while its process is not there. */
 	static RadiruService service;
+	/** The last intent handed to the service. */
+	static Intent last;
 	private static int startId;
 	private static Application device;
 
@@ -65,7 +69,18 @@ public final class PlayHost {
 			if(service == null){
 				service = Robolectric.buildService(RadiruService.class, intent).create().get();
 			}
-			service.onStartCommand(intent, 0, ++startId);
+			// on a device the service's own main thread may wait (e.g. for the analytics library's
+			// worker) while time goes on for every other thread: the clock keeps moving meanwhile
+			Thread clock = new Thread(() -> {
+				try{ for(;;){ Thread.sleep(10); ShadowSystemClock.advanceBy(Duration.ofMillis(10)); } }catch(InterruptedException done){}
+			});
+			clock.setDaemon(true);
+			clock.start();
+			try{
+				service.onStartCommand(last = intent, 0, ++startId);
+			}finally{
+				clock.interrupt();
+			}
 		}
 		for(Intent intent : others) app.startService(intent);
 		endIfStopped();
