@@ -1,35 +1,47 @@
 package jp.evnedor.netradio;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
 import androidx.media.MediaBrowserServiceCompat;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import jp.evnedor.netradio.playservice.ondemand.RadiruOndemandService;
@@ -234,5 +246,120 @@ public final class Host {
 			for(View v : found) if(v.isShown() && v.isClickable() && String.valueOf(v.getContentDescription()).startsWith(text)) return v;
 		}
 		return null;
+	}
+
+	// ---- Alarms (issue 8): enqueued JobIntentService work, AlarmManager alarms, notification taps, swipes
+
+	private static Thread jobWorker;
+	private static Application jobApp;
+
+	/**
+	 * Runs the work enqueued for JobIntentService (AlarmService) as the device's job scheduler
+	 * does: the service is created and handles the work on a worker thread, one work after the
+	 * other, while the caller lets the main looper run. Robolectric's JobScheduler keeps the job but
+	 * not its work item, so the work is an intent for the job's service, as AlarmData.startService
+	 * enqueues it. JobIntentService keeps the scheduler of its first enqueue in a static map, which
+	 * outlives the app of an earlier test in this JVM: the jobs are read from that scheduler.
+	 * Returns the worker of the last work started, or null.
+	 */
+	public static Thread runJobs(){
+		Application app = RuntimeEnvironment.getApplication();
+		Object enqueuer = ((Map<?, ?>) field(JobIntentService.class, "sClassWorkEnqueuer", null)).get(new ComponentName(app, AlarmService.class));
+		JobScheduler js = enqueuer == null ? app.getSystemService(JobScheduler.class) : (JobScheduler) field(enqueuer.getClass(), "mJobScheduler", enqueuer);
+		Thread started = null;
+		for(JobInfo job : js.getAllPendingJobs()){
+			if(!job.getService().getClassName().equals(AlarmService.class.getName())) continue;
+			js.cancel(job.getId());
+			AlarmService service = Robolectric.buildService(AlarmService.class).create().get();
+			Intent work = new Intent().setComponent(job.getService());
+			Thread before = jobApp == app ? jobWorker : null;
+			jobApp = app;
+			started = jobWorker = new Thread(() -> {
+				try{ if(before != null) before.join(); }catch(InterruptedException ex){ return; }
+				service.onHandleWork(work);
+			});
+			jobWorker.start();
+		}
+		return started;
+	}
+
+	private static Object field(Class<?> c, String name, Object of){
+		try{
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(of);
+		}catch(ReflectiveOperationException ex){
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	/** Runs the enqueued work and the main looper until the work is done or the time is up. */
+	public static boolean runJobs(long ms){
+		Thread t = runJobs();
+		return run(ms, () -> t == null || !t.isAlive());
+	}
+
+	/** The next alarm set with AlarmManager, or null. */
+	public static ShadowAlarmManager.ScheduledAlarm nextAlarm(){
+		return Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+	}
+
+	/**
+	 * Delivers the next AlarmManager alarm at its time as the device does: the looper runs until the
+	 * clock the app reads (System.currentTimeMillis) passes its time, up to ms, then its
+	 * PendingIntent is sent (the broadcast reaches its receiver) and the work that enqueues is run.
+	 * False if there is no alarm or it is not due in time.
+	 */
+	public static boolean fireAlarm(long ms){
+		ShadowAlarmManager.ScheduledAlarm alarm = nextAlarm();
+		if(alarm == null || !run(ms, () -> System.currentTimeMillis() >= alarm.triggerAtTime)) return false;
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).fireAlarm(alarm);
+		run(100, null);
+		runJobs();
+		return true;
+	}
+
+	/**
+	 * Taps a notification: its content intent is sent, and the activity it starts, if it is the
+	 * running ActRoot (singleTask), gets it as a new intent between a pause and a resume.
+	 */
+	public static void tapNotification(Notification n) throws PendingIntent.CanceledException{
+		n.contentIntent.send();
+		Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if(started != null && ActRoot.class.getName().equals(started.getComponent().getClassName())) controller.pause().newIntent(started).resume();
+		run(300, null);
+	}
+
+	/** A finger put on the centre of the view, moved dx pixels sideways in steps, then lifted (dx 0: a tap by touch). */
+	public static void drag(View v, int dx){
+		int[] xy = new int[2];
+		v.getLocationInWindow(xy);
+		float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
+		View root = v.getRootView();
+		long t = SystemClock.uptimeMillis();
+		int steps = dx == 0 ? 0 : 8;
+		touch(root, t, 0, MotionEvent.ACTION_DOWN, x, y);
+		for(int i = 1; i <= steps; ++i) touch(root, t, 16 * i, MotionEvent.ACTION_MOVE, x + dx * i / (float) steps, y);
+		touch(root, t, 16 * steps + 16, MotionEvent.ACTION_UP, x + dx, y);
+		run(300, null);
+	}
+
+	/** Swipes row pos of the shown list with the given id name leftwards, by half the list's width. */
+	public static void swipeRow(String listName, int pos){
+		AdapterView<?> list = (AdapterView<?>) find(listName);
+		drag(list.getChildAt(pos - list.getFirstVisiblePosition()), -list.getWidth() / 2);
+	}
+
+	/** Picks the item with the given text in the shown spinner, as a user scrolls its drop-down to it and taps it. */
+	public static void choose(String spinnerName, String item){
+		Spinner sp = (Spinner) find(spinnerName);
+		for(int i = 0; i < sp.getCount(); ++i) if(item.equals(String.valueOf(sp.getItemAtPosition(i)))) sp.setSelection(i);
+		run(300, null);
+	}
+
+	private static void touch(View root, long down, long after, int action, float x, float y){
+		MotionEvent ev = MotionEvent.obtain(down, down + after, action, x, y, 0);
+		root.dispatchTouchEvent(ev);
+		ev.recycle();
 	}
 }

@@ -1,5 +1,7 @@
 package jp.evnedor.netradio;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,14 +16,18 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * Starts the program as a device would (README: "Start"), not a test. System properties:
  * taps = comma-separated view-id names (or shown texts, spoken descriptions of rows drawn without
- * text, "list#2" for row 2 of list, or "back" for the back key) tapped in order; wait = ms the
- * looper runs at the start and after each tap (default 8000). A screenshot goes to
- * target/screen-N.png after each step, and the texts on screen are printed, then the intents that
- * the app started for other apps (browser, share, mail) and a new toast.
+ * text, "list#2" for row 2 of list, "back" for the back key, "spMinute=5分" to pick an item of a
+ * spinner, "swipe:list#2" to swipe row 2 of list leftwards, "alarm" to wait up to 3 minutes for
+ * the next alarm and deliver it, "notification#0" to tap notification 0 as printed) tapped in
+ * order; wait = ms the looper runs at the start and after each tap (default 8000), while enqueued
+ * work (AlarmService) runs. A screenshot goes to target/screen-N.png after each step, and the texts
+ * on screen are printed, then the intents that the app started for other apps (browser, share,
+ * mail), a new toast and the notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,9 +43,14 @@ public class Launcher {
 			if(tap.trim().isEmpty()) continue;
 			String t = tap.trim();
 			if(t.equals("back")) Host.back();
+			else if(t.contains("=")) Host.choose(t.substring(0, t.indexOf('=')), t.substring(t.indexOf('=') + 1));
+			else if(t.startsWith("swipe:")) Host.swipeRow(t.substring(6, t.indexOf('#')), Integer.parseInt(t.substring(t.indexOf('#') + 1)));
+			else if(t.equals("alarm")) System.out.println(Host.fireAlarm(180000) ? "alarm delivered" : "no alarm due");
+			else if(t.startsWith("notification#")) Host.tapNotification(notifications(act).get(Integer.parseInt(t.substring(13))));
 			else if(t.matches(".+#\\d+")) Host.tapRow(t.substring(0, t.indexOf('#')), Integer.parseInt(t.substring(t.indexOf('#') + 1)));
 			else if(Host.find(t) == null && Host.described(t) != null) Host.described(t).performClick();
 			else Host.tap(t);
+			Host.runJobs();
 			Host.run(wait, null);
 			show(act, ++n, tap.trim());
 		}
@@ -68,5 +79,11 @@ public class Launcher {
 		if(toast != null && toast != lastToast && toast.getView() != null)
 			System.out.println("  toast " + ((TextView) toast.getView().findViewById(R.id.text)).getText());
 		lastToast = toast;
+		List<Notification> list = notifications(act);
+		for(int i = 0; i < list.size(); ++i) System.out.println("  notification#" + i + " " + Shadows.shadowOf(list.get(i)).getContentTitle() + ": " + Shadows.shadowOf(list.get(i)).getContentText());
+	}
+
+	private static List<Notification> notifications(ActRoot act){
+		return Shadows.shadowOf(act.getSystemService(NotificationManager.class)).getAllNotifications();
 	}
 }
