@@ -50,7 +50,7 @@ public class RadiruNotification {
 						// Channels without a sound are skipped, so a request is only matched
 						// against channels that have a sound.
 						if( t_sound == null ) continue;
-						if( ! t_sound.toString().equalsIgnoreCase( sound_uri.toString())) continue;
+						if( sound_uri == null || ! t_sound.toString().equalsIgnoreCase( sound_uri.toString())) continue;
 						// Only whether a vibration pattern is present is compared, not the pattern
 						// values. A channel with any pattern matches any requested pattern.
 						if( (t_vibrationPattern == null && vibrationPattern == null)
