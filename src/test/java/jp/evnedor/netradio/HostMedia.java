@@ -1,0 +1,114 @@
+package jp.evnedor.netradio;
+
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioTrack;
+import android.media.MediaFormat;
+import android.media.session.ISessionController;
+import android.media.session.MediaSession;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+/**
+ * The device's media part of the host (see Host), which Robolectric lacks: the system's session
+ * service, an AAC decoder, an audio output that plays in real time, and the delivery of a start to
+ * a service that runs. The shadows are named in robolectric.properties.
+ */
+public final class HostMedia {
+	private HostMedia(){}
+
+	/**
+	 * As the system's session service does, a controller's transport calls ("play", "seekTo" ...)
+	 * reach the session's callback ("onPlay", "onSeekTo" ...); the rest keep Robolectric's answers.
+	 * The on-demand service makes its session in Host.start, before anything plays, so the device's
+	 * decoder, which Robolectric clears after each test, is registered here too.
+	 */
+	@Implements(MediaSession.class)
+	public static class Session extends ShadowMediaSession {
+		@RealObject MediaSession real;
+
+		@Implementation protected void __constructor__(Context context, String tag, Bundle info){
+			Shadow.invokeConstructor(MediaSession.class, real, from(Context.class, context), from(String.class, tag), from(Bundle.class, info));
+			Object callback = ReflectionHelpers.getField(real, "mCbStub");
+			MediaSession.Token token = real.getSessionToken();
+			Object robolectric = ReflectionHelpers.getField(token, "mBinder");
+			ReflectionHelpers.setField(token, "mBinder", Proxy.newProxyInstance(ISessionController.class.getClassLoader(), new Class<?>[]{ ISessionController.class }, (proxy, m, a) -> {
+				String name = "on" + Character.toUpperCase(m.getName().charAt(0)) + m.getName().substring(1);
+				for(Method on : callback.getClass().getMethods()){
+					if(a == null || !on.getName().equals(name) || on.getParameterCount() != a.length + 2) continue;
+					Object[] args = new Object[a.length + 2];
+					args[0] = a[0];
+					args[1] = Process.myPid();
+					args[2] = Process.myUid();
+					System.arraycopy(a, 1, args, 3, a.length - 1);
+					return on.invoke(callback, args);
+				}
+				return m.invoke(robolectric, a);
+			}));
+			audioDecoder();
+		}
+	}
+
+	//////////////////////////////////////////////////////////
+	// audio decoder
+
+	/** The device's AAC decoder: each frame of the stub's audio (48 kHz mono) gives 1024 samples of 16-bit silence. */
+	static void audioDecoder(){
+		MediaFormat aac = MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 1);
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.aac.decoder")
+			.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build()).build());
+		ShadowMediaCodec.addDecoder("host.aac.decoder", new ShadowMediaCodec.CodecConfig(8192, 2048, (in, out) -> { if(in.hasRemaining()) out.put(new byte[2048]); }));
+	}
+
+	//////////////////////////////////////////////////////////
+	// audio output and service start
+
+	/** The device's audio output plays in real time: its head follows the clock while playing, never past what was written. */
+	@Implements(AudioTrack.class)
+	public static class Speaker extends ShadowAudioTrack {
+		@RealObject AudioTrack track;
+		double played;
+		long last;
+
+		@Implementation @Override protected int getPlaybackHeadPosition(){
+			long now = SystemClock.uptimeMillis();
+			if(track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) played += (now - last) * track.getSampleRate() / 1000.0;
+			last = now;
+			played = Math.min(played, super.getPlaybackHeadPosition());
+			return (int) played;
+		}
+	}
+
+	/** A start of the on-demand service, which Host.start made, reaches that instance as on a device. */
+	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+	public static class Starter extends ShadowContextImpl {
+		@Implementation @Override protected ComponentName startService(Intent intent){
+			ComponentName name = super.startService(intent);
+			if(Host.ondemandService != null && new ComponentName(Host.ondemandService, Host.ondemandService.getClass()).equals(intent.getComponent())){
+				new Handler(Looper.getMainLooper()).post(() -> Host.ondemandService.onStartCommand(intent, 0, 1));
+			}
+			return name;
+		}
+	}
+}
