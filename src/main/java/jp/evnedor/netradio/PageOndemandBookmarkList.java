@@ -680,10 +680,18 @@ public class PageOndemandBookmarkList extends PagerAdapterOndemand.PageViewHolde
 				SQLiteDatabase db = helper.getWritableDatabase();
 				OndemandBookmarkDao dao = new OndemandBookmarkDao(db);
 				
-				// The list is replaced on a worker thread before the callback runs.
-				mDataList = dao.findAll();
+				// The list is replaced on the UI thread, where the list view reads it, before the
+				// callback runs.
+				final List<OndemandBookmark> list = dao.findAll();
 				db.close();
-				callbak.onSuccess();
+				env.act.runOnUiThread(new Runnable(){
+					@Override
+					public void run()
+					{
+						mDataList = list;
+						callbak.onSuccess();
+					}
+				});
 			}
 		}).start();
 	}
