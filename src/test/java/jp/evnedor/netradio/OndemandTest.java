@@ -29,7 +29,11 @@ import java.util.Locale;
 public class OndemandTest {
 	private ActRoot act;
 
-	@After public void dataBack() throws IOException{ Host.data(); }
+	/** The data back, and the service's player released as the process would end it: its threads outlive a test. */
+	@After public void dataBack() throws IOException{
+		Host.data();
+		Host.ondemandService.onDestroy();
+	}
 
 	/**
 	 * The pager page on screen, or null while the pager scrolls. The pager scrolls as frames are
