@@ -2,21 +2,16 @@ package jp.evnedor.netradio;
 
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.media.session.ISessionController;
 import android.media.session.MediaSession;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Process;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,8 +20,8 @@ import java.lang.reflect.Proxy;
 
 /**
  * The device's media part of the host (see Host), which Robolectric lacks: the system's session
- * service and the delivery of a start to a service that runs (PlayHost has the decoder and the
- * audio output). The shadows are named in robolectric.properties.
+ * service (PlayHost has the decoder and the audio output). The shadow is named in
+ * robolectric.properties.
  */
 public final class HostMedia {
 	private HostMedia(){}
@@ -57,21 +52,6 @@ public final class HostMedia {
 				}
 				return m.invoke(robolectric, a);
 			}));
-		}
-	}
-
-	//////////////////////////////////////////////////////////
-	// service start
-
-	/** A start of the on-demand service, which Host.start made, reaches that instance as on a device. */
-	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
-	public static class Starter extends ShadowContextImpl {
-		@Implementation @Override protected ComponentName startService(Intent intent){
-			ComponentName name = super.startService(intent);
-			if(Host.ondemandService != null && new ComponentName(Host.ondemandService, Host.ondemandService.getClass()).equals(intent.getComponent())){
-				new Handler(Looper.getMainLooper()).post(() -> Host.ondemandService.onStartCommand(intent, 0, 1));
-			}
-			return name;
 		}
 	}
 }

@@ -24,15 +24,15 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.nio.ByteBuffer;
 import java.security.Permission;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import jp.evnedor.netradio.playservice.RadiruService;
+import jp.evnedor.netradio.playservice.ondemand.RadiruOndemandService;
 
 /**
- * The device's part for the live play service, which the manifest puts in its own process ":play".
- * As the system would, it creates RadiruService for the first intent that starts it, hands each
- * intent to onStartCommand, and destroys the service once it has stopped itself. onDestroy ends
+ * The device's part for the play services. The live one, which the manifest puts in its own process
+ * ":play": as the system would, it creates RadiruService for the first intent that starts it, hands
+ * each intent to onStartCommand, and destroys the service once it has stopped itself; a start of the
+ * on-demand service reaches the instance that runs already. onDestroy ends
  * with System.exit(0), which on a device ends the ":play" process only: here that exit ends the
  * onDestroy call instead of the JVM. The device also has an AAC decoder, which ExoPlayer finds in
  * the codec list, and an audio output that plays in real time.
@@ -59,12 +59,14 @@ public final class PlayHost {
 			decoder();
 		}
 		ShadowApplication shadow = Shadows.shadowOf(app);
-		List<Intent> others = new ArrayList<>();
 		for(Intent intent; (intent = shadow.getNextStartedService()) != null; ){
-			if(intent.getComponent() == null || !RadiruService.class.getName().equals(intent.getComponent().getClassName())){
-				others.add(intent);
+			String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+			// the on-demand service runs already (Host.start made it for the activity to bind)
+			if(name.equals(RadiruOndemandService.class.getName()) && Host.ondemandService != null){
+				Host.ondemandService.onStartCommand(intent, 0, ++startId);
 				continue;
 			}
+			if(!name.equals(RadiruService.class.getName())) continue;
 			endIfStopped();
 			if(service == null){
 				service = Robolectric.buildService(RadiruService.class, intent).create().get();
@@ -82,7 +84,6 @@ public final class PlayHost {
 				clock.interrupt();
 			}
 		}
-		for(Intent intent : others) app.startService(intent);
 		endIfStopped();
 	}
 
