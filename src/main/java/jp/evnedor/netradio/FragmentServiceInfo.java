@@ -19,7 +19,6 @@ import android.widget.TextView;
 import java.util.HashMap;
 
 import jp.galdenia.util.UIUtil;
-import jp.evnedor.netradio.common.RadiruConfig;
 import jp.or.evnedor.tracker.Tracker;
 
 public class FragmentServiceInfo extends RadiruFragmentBase {
@@ -39,23 +38,6 @@ public class FragmentServiceInfo extends RadiruFragmentBase {
 		return instance;
 	}
 
-	/**
-	 * For the side menu's rows: the row's caption and the config keys that FragmentGuide uses for
-	 * the same page.
-	 */
-	public static FragmentServiceInfo create(int menu_id){
-		String name, key;
-		switch(menu_id){
-		case R.id.btnMenuAbout: name = "このアプリについて"; key = "url_app_info_about"; break;
-		case R.id.btnMenuRadiru: name = "サービスについて"; key = "url_app_info_radiru"; break;
-		case R.id.btnMenuUsage: name = "使い方"; key = "url_app_info_howto"; break;
-		case R.id.btnMenuFaq: name = "よくある質問"; key = "url_app_info_faq"; break;
-		case R.id.btnMenuPolicy: name = "プライバシーポリシー"; key = "url_app_info_privacy_policy"; break;
-		case R.id.btnMenuInformation: default: name = "お知らせ"; key = "url_app_info_information"; break;
-		}
-		if( App1.ui_scaler.isTabletMode ) key += "_tablet";
-		return create(name, RadiruConfig.getConfig1(App1.ui_backend.env.context, key), "", "");
-	}
 	
 	WebView wvDesc;
 	TextView tvTitle;

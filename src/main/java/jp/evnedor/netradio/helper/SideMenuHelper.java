@@ -991,8 +991,20 @@ public class SideMenuHelper implements View.OnClickListener {
 			case R.id.btnMenuInformation:
 			case R.id.btnMenuPolicy:
 			case R.id.btnMenuRadiru:
-				env.act.page_push(FragmentServiceInfo.create(id));
-				break;
+				{
+					// the page of each row, as FragmentGuide opens it
+					String name, key;
+					switch(id){
+					case R.id.btnMenuAbout: name = "このアプリについて"; key = "url_app_info_about"; break;
+					case R.id.btnMenuRadiru: name = "サービスについて"; key = "url_app_info_radiru"; break;
+					case R.id.btnMenuUsage: name = "使い方"; key = "url_app_info_howto"; break;
+					case R.id.btnMenuFaq: name = "よくある質問"; key = "url_app_info_faq"; break;
+					case R.id.btnMenuPolicy: name = "プライバシーポリシー"; key = "url_app_info_privacy_policy"; break;
+					default: name = "お知らせ"; key = "url_app_info_information"; break;
+					}
+					if( env.isTabletMode() ) key += "_tablet";
+					env.act.page_push(FragmentServiceInfo.create(name, RadiruConfig.getConfig1(env.context, key), "", ""));
+				}break;
 			case R.id.btnMenuOSSLicence:
 				env.act.page_push(new FragmentOSSLicence());
 				break;
