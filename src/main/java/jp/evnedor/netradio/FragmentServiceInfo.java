@@ -37,7 +37,6 @@ public class FragmentServiceInfo extends RadiruFragmentBase {
 		instance.setArguments(bundle);
 		return instance;
 	}
-
 	
 	WebView wvDesc;
 	TextView tvTitle;
