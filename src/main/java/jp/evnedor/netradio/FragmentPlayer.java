@@ -984,10 +984,6 @@ public class FragmentPlayer extends RadiruFragmentBase
 
 	public void onSideMenuClosed(){
 	}
-
-	public void openProgramList(){
-		env.act.openProgramList();
-	}
 	
 	private void showCurrentProgram(RadiruStation station){
 		///////////////////////////////////////////////////////////

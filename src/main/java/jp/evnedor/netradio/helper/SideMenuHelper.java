@@ -975,7 +975,7 @@ public class SideMenuHelper implements View.OnClickListener {
 		public void onAfterCloseEvent( int id ){
 			switch( id ){
 			case R.id.btnMenuProgramList:
-				((FragmentPlayer)env.fragment).openProgramList();
+				env.act.openProgramList();
 				break;
 			case R.id.btnMenuAlarmList:
 				{
