@@ -9,16 +9,21 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+
+import java.io.IOException;
 
 import jp.evnedor.netradio.common.PlayStatus;
 
 /** The top screen, the footer, area selection, deep links and the recommendation popup. */
 @RunWith(RobolectricTestRunner.class)
 public class TopTest {
+	@After public void dataBack() throws IOException{ Host.data(); }
+
 	private static PlayStatus status(){ return App1.ui_backend.getPlayStatus(); }
 
 	private static String nextBrowserUrl(ActRoot act){
@@ -126,5 +131,20 @@ public class TopTest {
 		ActRoot again = Host.start(new Intent(Intent.ACTION_MAIN));
 		assertTrue(Host.run(30000, () -> again.page_get() instanceof FragmentTop));
 		assertFalse(Host.run(10000, () -> Host.find("btnNotShowAgain") != null));
+	}
+
+	/** J9 on the player: an item for R1 while playing pops up once R1 plays there; "more info" opens its link. */
+	@Test public void recommendationPopupOnPlayStart() throws Exception{
+		Host.data("osusume.xml", "<osusume><item id=\"j9_r1\" channel=\"r1\" area=\"all\" playing=\"true\""
+			+ " date_start=\"${ymd:-1}\" date_end=\"${ymd:+1}\" wday=\"日月火水木金土\" time_start=\"${hhmm:-60}\""
+			+ " time_end=\"${hhmm:+120}\" wait=\"2\" expire=\"3600\" title=\"R1\" text1=\"a\" text2=\"b\""
+			+ " link=\"${base}/page/about.html\" illust_at=\"\" header_at=\"\" browser=\"external\"/></osusume>");
+		ActRoot act = Host.toTop();
+		Host.tap("btnFooterPlayer");
+		assertFalse(Host.run(4000, () -> Host.find("btnLink") != null));
+		Host.tap("ibPlay");
+		assertTrue(Host.run(20000, () -> Host.find("btnLink") != null));
+		Host.tap("btnLink");
+		assertTrue(nextBrowserUrl(act).endsWith("/page/about.html"));
 	}
 }

@@ -57,6 +57,7 @@ public class OsusumePopupHelper implements RadiruFragmentEnv.Callback{
 	public OsusumePopupHelper(RadiruFragmentEnv env,Callback callback){
 		this.env = env;
 		this.callback = callback;
+		env.addEventListener(this);
 	}
 	/**
 	 * Clears env after removing the pending tick. A tick already queued sees the null env and
@@ -64,6 +65,7 @@ public class OsusumePopupHelper implements RadiruFragmentEnv.Callback{
 	 */
 	public void dispose(){
 		env.handler.removeCallbacks(proc_interval);
+		env.removeEventListener(this);
 		callback = null;
 		env = null;
 	}
