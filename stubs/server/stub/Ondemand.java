@@ -11,7 +11,7 @@ import static stub.StubServer.*;
 
 class Ondemand {
 	static class Prog {
-		String id, series, station, genre, kana, name, corner, text;
+		String id, series, station, genre, kana, name, corner, text, cast;
 		List<Ep> eps = new ArrayList<>();
 	}
 	static class Ep {
@@ -30,6 +30,7 @@ class Ondemand {
 				Prog p = new Prog();
 				p.id = c[1]; p.series = c[2]; p.station = c[3]; p.genre = c[4]; p.kana = c[5];
 				p.name = c[6]; p.corner = c[7].equals("-") ? null : c[7]; p.text = c.length > 8 ? c[8] : "";
+				p.cast = c.length > 9 && !c[9].equals("-") ? c[9] : null;
 				map.put(p.id, p);
 			}else if(c[0].equals("E")){
 				Ep e = new Ep();
@@ -175,7 +176,7 @@ class Ondemand {
 			"official_url", q(page),
 			"media_name", q(mediaName(p)),
 			"schedule", q(schedule(p)),
-			"cast", q(""),
+			"cast", q(p.cast),
 			"thumbnail_p", q(img(r, "od_" + p.series + "_p")),
 			"thumbnail_c", q(p.corner != null ? img(r, "od_" + p.id + "_c") : null),
 			"share_url", q(page),

@@ -123,6 +123,7 @@ public class OndemandTest {
 		openOndemand();
 		row("朝のニュース解説");
 		shows("今週のニュース解説");
+		shows("出演者：山田花子");
 		Host.tap("ibFilePlay");
 		assertTrue(Host.run(10000, () -> act.isPlayingOndemand() && act.getOndemandDuration() > 50000));
 		assertEquals("今週のニュース解説", ((TextView) Host.find("tvContentsTitle")).getText().toString());
@@ -139,6 +140,7 @@ public class OndemandTest {
 		Host.tap("btnBack");
 		row("語学講座 英語");
 		shows("あいさつの表現");
+		assertFalse(page().contains("出演者："));
 		Host.tap("btnExpandPlayer");
 		assertTrue(act.page_get() instanceof FragmentOndemandPlayer);
 		Host.tap("ibPlay");
