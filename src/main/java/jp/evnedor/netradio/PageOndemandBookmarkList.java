@@ -494,8 +494,8 @@ public class PageOndemandBookmarkList extends PagerAdapterOndemand.PageViewHolde
 		@Override
 		public void onSuccess()
 		{
-			// Runs on the loader thread. buildLayout posts to the UI thread, and mIsLoading is
-			// cleared there.
+			// Runs on the UI thread after the loader replaced the list there. buildLayout posts to
+			// the UI thread, and mIsLoading is cleared there.
 			clearBitmapPool();
 			buildLayout();
 			
