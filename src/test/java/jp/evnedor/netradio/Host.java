@@ -11,14 +11,26 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.media.AudioManager;
+import android.media.AudioSystem;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -31,6 +43,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +52,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +75,8 @@ public final class Host {
 	/**
 	 * Starts the stub server (the app's URLs point at it from then on), then builds ActRoot from the
 	 * manifest (App1 is created first) and runs it to resumed. As a device would, the on-demand
-	 * media browser service is created for the activity to bind.
+	 * media browser service is created for the activity to bind, and the music stream has the level
+	 * that the system gives it out of the box.
 	 */
 	public static ActRoot start(Intent intent){
 		StubServer.start();
@@ -69,6 +84,7 @@ public final class Host {
 		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		Application app = RuntimeEnvironment.getApplication();
+		app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, AudioSystem.DEFAULT_STREAM_VOLUME[AudioManager.STREAM_MUSIC], 0);
 		Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setClass(app, RadiruOndemandService.class);
 		ondemandService = Robolectric.buildService(RadiruOndemandService.class, bind).create().get();
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
@@ -99,6 +115,7 @@ public final class Host {
 	/**
 	 * The shown view with the given id name ("btn_yes", or "android:button1" for the framework's
 	 * ids) or, failing that, the shown TextView with that text, in the newest window first; or null.
+	 * Shown as a user sees it: not on a page that a pager keeps beside the one on screen.
 	 */
 	public static View find(String name){
 		List<View> roots = windows();
@@ -106,24 +123,40 @@ public final class Host {
 			View root = roots.get(i);
 			String pkg = name.startsWith("android:") ? "android" : root.getContext().getPackageName();
 			int id = root.getResources().getIdentifier(name.substring(name.indexOf(':') + 1), "id", pkg);
-			View v = id == 0 ? null : root.findViewById(id);
-			if(v == null) v = withText(root, name);
-			if(v != null && v.isShown()) return v;
+			if(id != 0) for(View v : shown(root, View.class)) if(v.getId() == id) return v;
+			for(TextView v : shown(root, TextView.class)) if(name.contentEquals(v.getText())) return v;
 		}
 		return null;
 	}
 
-	private static View withText(View v, String text){
-		if(!v.isShown()) return null;
-		if(v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
+	/**
+	 * The views of the class that the window of root (null: every window) shows, in drawing order:
+	 * not those that their parent moved wholly out of its bounds, which it clips (a closed swipe menu,
+	 * a pager's page beside the one on screen).
+	 */
+	public static <T extends View> List<T> shown(View root, Class<T> c){
+		List<T> list = new ArrayList<>();
+		for(View r : root == null ? windows() : List.of(root)) collect(r, c, list);
+		return list;
+	}
+
+	private static <T extends View> void collect(View v, Class<T> c, List<T> list){
+		if(!v.isShown() || outside(v)) return;
+		if(c.isInstance(v)) list.add(c.cast(v));
 		if(v instanceof ViewGroup){
 			ViewGroup g = (ViewGroup) v;
-			for(int i = 0; i < g.getChildCount(); ++i){
-				View found = withText(g.getChildAt(i), text);
-				if(found != null) return found;
-			}
+			for(int i = 0; i < g.getChildCount(); ++i) collect(g.getChildAt(i), c, list);
 		}
-		return null;
+	}
+
+	private static boolean outside(View v){
+		// a view of no size (a web view here, which draws no page) is not judged
+		if(!(v.getParent() instanceof ViewGroup) || !((ViewGroup) v.getParent()).getClipChildren() || v.getWidth() * v.getHeight() == 0) return false;
+		ViewGroup p = (ViewGroup) v.getParent();
+		// the host draws no frames: the parent scrolls (a pager to its page) as the next frame would
+		p.computeScroll();
+		float x = v.getLeft() + v.getTranslationX() - p.getScrollX(), y = v.getTop() + v.getTranslationY() - p.getScrollY();
+		return x >= p.getWidth() || y >= p.getHeight() || x + v.getWidth() <= 0 || y + v.getHeight() <= 0;
 	}
 
 	/** Taps the view that {@link #find} gives (a list row through its list), then lets the looper run. */
@@ -201,32 +234,27 @@ public final class Host {
 	/** Texts of the shown TextViews in every window, in drawing order. */
 	public static List<String> texts(){
 		List<String> list = new ArrayList<>();
-		for(View root : windows()) collect(root, list);
+		for(TextView v : shown(null, TextView.class)) if(v.length() > 0) list.add(v.getText().toString());
 		return list;
 	}
 
-	private static void collect(View v, List<String> list){
-		if(!v.isShown()) return;
-		if(v instanceof TextView){
-			CharSequence s = ((TextView) v).getText();
-			if(s != null && s.length() > 0) list.add(s.toString());
-		}
-		if(v instanceof ViewGroup){
-			ViewGroup g = (ViewGroup) v;
-			for(int i = 0; i < g.getChildCount(); ++i) collect(g.getChildAt(i), list);
-		}
-	}
-
-	/** Draws every window, the newest on top, into one PNG file. */
+	/**
+	 * Draws every window, the newest on top, into one PNG file, each where the device places it on
+	 * the screen (by its gravity and offsets: a dialog in the middle), dimming what is behind a
+	 * window that asks for it.
+	 */
 	public static void screenshot(Activity act, File file) throws Exception{
 		View decor = act.getWindow().getDecorView();
-		Bitmap bmp = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+		Rect screen = new Rect(0, 0, Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()));
+		Bitmap bmp = Bitmap.createBitmap(screen.width(), screen.height(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmp);
 		for(View root : windows()){
-			int[] xy = new int[2];
-			root.getLocationOnScreen(xy);
+			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+			if((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+			Rect at = new Rect();
+			Gravity.apply(lp.gravity, root.getWidth(), root.getHeight(), screen, lp.x, lp.y, at, root.getLayoutDirection());
 			canvas.save();
-			canvas.translate(xy[0], xy[1]);
+			canvas.translate(at.left, at.top);
 			root.draw(canvas);
 			canvas.restore();
 		}
@@ -332,16 +360,44 @@ public final class Host {
 
 	/** A finger put on the centre of the view, moved dx pixels sideways in steps, then lifted (dx 0: a tap by touch). */
 	public static void drag(View v, int dx){
+		stroke(v, v.getWidth() / 2f, dx, 0);
+	}
+
+	/**
+	 * A finger put on the view x pixels from its left, half way down, moved by dx, dy in eight steps
+	 * while the screen goes on (50 ms each), then lifted; with no move, a tap by touch.
+	 */
+	private static void stroke(View v, float x, float dx, float dy){
 		int[] xy = new int[2];
 		v.getLocationInWindow(xy);
-		float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
+		float x0 = xy[0] + x, y0 = xy[1] + v.getHeight() / 2f;
 		View root = v.getRootView();
 		long t = SystemClock.uptimeMillis();
-		int steps = dx == 0 ? 0 : 8;
-		touch(root, t, 0, MotionEvent.ACTION_DOWN, x, y);
-		for(int i = 1; i <= steps; ++i) touch(root, t, 16 * i, MotionEvent.ACTION_MOVE, x + dx * i / (float) steps, y);
-		touch(root, t, 16 * steps + 16, MotionEvent.ACTION_UP, x + dx, y);
+		int steps = dx == 0 && dy == 0 ? 0 : 8;
+		touch(root, t, MotionEvent.ACTION_DOWN, x0, y0);
+		for(int i = 1; i <= steps; ++i){
+			touch(root, t, MotionEvent.ACTION_MOVE, x0 + dx * i / steps, y0 + dy * i / steps);
+			run(50, null);
+		}
+		touch(root, t, MotionEvent.ACTION_UP, x0 + dx, y0 + dy);
 		run(300, null);
+	}
+
+	/** Drags the thumb of the shown seek bar with the given id name by touch to a fraction of its track (0 left, 1 right). */
+	public static void slide(String name, float fraction){
+		SeekBar bar = (SeekBar) find(name);
+		float left = bar.getPaddingLeft(), track = bar.getWidth() - left - bar.getPaddingRight();
+		float from = left + track * bar.getProgress() / bar.getMax();
+		stroke(bar, from, left + track * fraction - from, 0);
+	}
+
+	/** Drags row pos of the shown list by its handle (ibDrag; else by its middle) rows rows down (up if negative), by touch. */
+	public static void dragRow(String listName, int pos, int rows){
+		AdapterView<?> list = (AdapterView<?>) find(listName);
+		View row = list.getChildAt(pos - list.getFirstVisiblePosition()), handle = row.findViewById(R.id.ibDrag);
+		if(handle == null || !handle.isShown()) handle = row;
+		int divider = list instanceof ListView ? ((ListView) list).getDividerHeight() : 0;
+		stroke(handle, handle.getWidth() / 2f, 0, rows * (row.getHeight() + divider));
 	}
 
 	/** Swipes row pos of the shown list with the given id name leftwards, by half the list's width. */
@@ -357,8 +413,38 @@ public final class Host {
 		run(300, null);
 	}
 
-	private static void touch(View root, long down, long after, int action, float x, float y){
-		MotionEvent ev = MotionEvent.obtain(down, down + after, action, x, y, 0);
+	/** Types the text into the shown field with the given id name, as a user taps it, selects what it holds and types over it. */
+	public static void type(String name, String text){
+		EditText field = (EditText) find(name);
+		field.requestFocus();
+		field.selectAll();
+		field.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
+		run(300, null);
+	}
+
+	/** Sets the date in the shown date dialog, as a user turns its wheels to it, and presses its OK button. */
+	public static void date(LocalDate date){
+		List<DatePicker> pickers = shown(null, DatePicker.class);
+		pickers.get(pickers.size() - 1).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+		tap("android:button1");
+	}
+
+	/**
+	 * The user goes to another app and comes back, as the device tells the activity: paused, stopped,
+	 * its state saved, then restarted and resumed, its task in front again. A link tapped there
+	 * (link not null) reaches the running activity (singleTask) as a new intent before it restarts.
+	 */
+	public static void away(Intent link){
+		controller.pause().stop().saveInstanceState(new Bundle());
+		run(300, null);
+		if(link != null) controller.newIntent(link);
+		ReflectionHelpers.setField(Shadows.shadowOf(controller.get()), "isTaskMovedToBack", false);
+		controller.restart().resume();
+		run(300, null);
+	}
+
+	private static void touch(View root, long down, int action, float x, float y){
+		MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
 		root.dispatchTouchEvent(ev);
 		ev.recycle();
 	}
