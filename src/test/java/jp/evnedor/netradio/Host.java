@@ -145,6 +145,8 @@ public final class Host {
 		if(c.isInstance(v)) list.add(c.cast(v));
 		if(v instanceof ViewGroup){
 			ViewGroup g = (ViewGroup) v;
+			// the host draws no frames: the group scrolls (a pager to its page) as the next frame would
+			g.computeScroll();
 			for(int i = 0; i < g.getChildCount(); ++i) collect(g.getChildAt(i), c, list);
 		}
 	}
@@ -153,8 +155,6 @@ public final class Host {
 		// a view of no size (a web view here, which draws no page) is not judged
 		if(!(v.getParent() instanceof ViewGroup) || !((ViewGroup) v.getParent()).getClipChildren() || v.getWidth() * v.getHeight() == 0) return false;
 		ViewGroup p = (ViewGroup) v.getParent();
-		// the host draws no frames: the parent scrolls (a pager to its page) as the next frame would
-		p.computeScroll();
 		float x = v.getLeft() + v.getTranslationX() - p.getScrollX(), y = v.getTop() + v.getTranslationY() - p.getScrollY();
 		return x >= p.getWidth() || y >= p.getHeight() || x + v.getWidth() <= 0 || y + v.getHeight() <= 0;
 	}

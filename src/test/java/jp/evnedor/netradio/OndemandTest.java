@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -54,10 +53,8 @@ public class OndemandTest {
 	}
 
 	private static String texts(View v){
-		if(!v.isShown()) return "";
-		if(v instanceof TextView) return ((TextView) v).getText() + "\n";
 		StringBuilder sb = new StringBuilder();
-		if(v instanceof ViewGroup) for(int i = 0; i < ((ViewGroup) v).getChildCount(); ++i) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		for(TextView t : Host.shown(v, TextView.class)) sb.append(t.getText()).append('\n');
 		return sb.toString();
 	}
 
