@@ -203,14 +203,19 @@ public class HTTPClient {
 						if( data != null ) return data;
 						last_error = checker.get() ? "cancelled" : "data receive failed: " + url;
 					}else if( file != null ){
-						File tmp = new File(file.getParentFile(),file.getName() + ".tmp");
-						OutputStream os = new FileOutputStream(tmp);
+						// 同じURLを別スレッドが同時に取得することがあるので、一時ファイルは取得ごとに別にする
+						File tmp = File.createTempFile(file.getName(),".tmp",file.getParentFile());
 						try{
-							copy(in,os);
+							OutputStream os = new FileOutputStream(tmp);
+							try{
+								copy(in,os);
+							}finally{
+								os.close();
+							}
+							if( !tmp.renameTo(file) ) throw new IOException("rename failed: " + file);
 						}finally{
-							os.close();
+							tmp.delete();
 						}
-						if( !tmp.renameTo(file) ) throw new IOException("rename failed: " + file);
 						return file;
 					}else{
 						ByteArrayOutputStream bao = new ByteArrayOutputStream();
