@@ -227,7 +227,8 @@ public class DlgAreaSelect
 		
 		public AreaAdapter() {
 			inflater = env.act.getLayoutInflater();
-			list = RadiruConfig.getAreaList(env.context);
+			final RadiruArea[] areas = RadiruConfig.getAreaList(env.context);
+			list = areas != null ? areas : new RadiruArea[0];
 		}
 		
 		@Override
