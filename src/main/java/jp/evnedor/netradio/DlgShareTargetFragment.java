@@ -3,6 +3,7 @@ package jp.evnedor.netradio;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -115,6 +116,12 @@ public class DlgShareTargetFragment extends DialogFragment implements View.OnCli
 				callback = (Callback) f;
 			}
 		}
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		if(callback!=null) callback.onDismiss();
 	}
 
 	// ボタンが触られたとき
