@@ -83,6 +83,9 @@ public class FragmentAccessibilityPlayer extends RadiruFragmentBase implements V
 		
 		// Initialization finishes later in tts_listener, so a speak call made before then may
 		// return ERROR, which talk_toast logs.
+		if(tts!=null){
+			tts.shutdown();
+		}
 		tts = new TextToSpeech(getActivity(), tts_listener );
 		program_list = new CurrentProgramInfo.List();
 		data_state = 0;
