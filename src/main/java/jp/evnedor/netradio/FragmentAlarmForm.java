@@ -543,6 +543,7 @@ public class FragmentAlarmForm extends RadiruFragmentBase
 		// state_stream_index indexes this list, so the list order must match across rebuilds.
 		stream_list = makeStreamList();
 		
+		if( mp != null ) mp.release();
 		mp = new MediaPlayer();
 		mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override public void onPrepared(MediaPlayer mp) {
@@ -619,7 +620,7 @@ public class FragmentAlarmForm extends RadiruFragmentBase
 		spHour.setSelection(state_hour);
 		spMinute.setSelection(state_minute);
 		for(int i = 0 ; i < 7 ; ++i ){
-			cbWeek[i].setChecked( state_dow[i] );
+			cbWeek[i].setChecked( state_dow != null && state_dow[i] );
 		}
 		spNotificationTiming.setSelection(state_timing_index);
 		spNotificationSound.setSelection(state_sound_index);
@@ -647,6 +648,10 @@ public class FragmentAlarmForm extends RadiruFragmentBase
 	@Override public void onDestroy(){
 		super.onDestroy();
 		env.removeEventListener(this);
+		if( mp != null ){
+			mp.release();
+			mp = null;
+		}
 	}
 
 	private boolean show_description(){
