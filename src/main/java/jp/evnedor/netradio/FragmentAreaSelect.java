@@ -138,8 +138,8 @@ public class FragmentAreaSelect extends RadiruFragmentBase implements View.OnCli
 	}
 
 	private void showArea(){
-		// current_area must be set before any getView call, because getView dereferences it
-		// without a null check.
+		// current_area must be set before any getView call. It is null when the stored area is not
+		// in the list and no area is flagged default.
 		current_area = env.getPlayStatus().getStreamSpec(getContext()).area;
 		adapter.notifyDataSetChanged();
 	}
@@ -236,7 +236,7 @@ public class FragmentAreaSelect extends RadiruFragmentBase implements View.OnCli
 			AreaSelectItemView viewItem = (AreaSelectItemView) view;
 			String desc;
 			RadiruArea a = list[position];
-			boolean is_current = a.id.equals(current_area.id);
+			boolean is_current = (current_area != null && a.id.equals(current_area.id));
 			Bitmap bmp = image_map.get(a.id);
 			Integer c = color_map.get(a.id);
 			int color = (c != null ? c.intValue() : 0);
