@@ -293,6 +293,7 @@ public class FragmentFacebook extends RadiruFragmentBase implements View.OnClick
 				this.env.act.facebook_helper.startShare(src);
 			}catch(Throwable ex){
 				ex.printStackTrace();
+				error_dialog("投稿できませんでした: "+ex.toString());
 			}
 		}
 	}
