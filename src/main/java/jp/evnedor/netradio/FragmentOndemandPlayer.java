@@ -302,6 +302,10 @@ public class FragmentOndemandPlayer extends RadiruFragmentBase implements View.O
 	}
 	@Override public void onDestroyView() {
 		super.onDestroyView();
+		if(request != null){
+			request.cancel();
+			request = null;
+		}
 		if(mBitmapPool != null){
 			mBitmapPool.clearBitmapPool();
 		}
