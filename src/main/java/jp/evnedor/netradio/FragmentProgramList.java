@@ -937,7 +937,7 @@ public class FragmentProgramList extends RadiruFragmentBase implements
 	}
 
 	public void saveScrollPosition(){
-		if( adapter == null || adapter.getCount() < 0 ){
+		if( adapter == null || adapter.getCount() <= 0 ){
 			return;
 		}
 		page_scroll = list.getFirstVisiblePosition();
