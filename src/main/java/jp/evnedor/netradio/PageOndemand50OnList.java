@@ -524,29 +524,31 @@ public class PageOndemand50OnList extends PagerAdapterOndemand.PageViewHolder im
                         return;
                     }
                     JSONObject bannerObject = jobject.optJSONObject("ondemand");
+                    if (bannerObject == null) return;
                     JSONArray bannerArrayObject = bannerObject.optJSONArray(("banner_list"));
                     if( bannerArrayObject != null && bannerArrayObject.length() > 0) {
                         for(int listidx = 0 ; listidx < 1 ; listidx++) // 最初の一つだけ
                         {
                             JSONObject onListObject = bannerArrayObject.optJSONObject(listidx);
                             if(onListObject != null){
-                                mBannerInfo = new BannerInfo();
-                                mBannerInfo.urlClick = onListObject.optString("url_click");
-                                mBannerInfo.urlImage = onListObject.optString("url_image");
-                                mBannerInfo.alt = onListObject.optString("alt");
+                                final BannerInfo bannerInfo = new BannerInfo();
+                                bannerInfo.urlClick = onListObject.optString("url_click");
+                                bannerInfo.urlImage = onListObject.optString("url_image");
+                                bannerInfo.alt = onListObject.optString("alt");
                                 // The image is downloaded and decoded on this thread; only the
                                 // view updates are posted. If the URL is empty or the download
                                 // fails, the banner's visibility is left as it was.
-                                if(!TextUtils.isEmpty(mBannerInfo.urlImage)){
-                                    File fileImage = httpClient.getFile(cacheDir, new String[]{mBannerInfo.urlImage});
+                                if(!TextUtils.isEmpty(bannerInfo.urlImage)){
+                                    File fileImage = httpClient.getFile(cacheDir, new String[]{bannerInfo.urlImage});
                                     if(fileImage != null){
-                                        mBannerInfo.bitmap = BitmapFactory.decodeFile(fileImage.getAbsolutePath());
-                                        if(mBannerInfo.bitmap != null){
+                                        bannerInfo.bitmap = BitmapFactory.decodeFile(fileImage.getAbsolutePath());
+                                        if(bannerInfo.bitmap != null){
                                             env.act.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    mBannerInfo = bannerInfo;
                                                     mIvBanner.setVisibility(View.VISIBLE);
-                                                    mIvBanner.setImageBitmap(mBannerInfo.bitmap);
+                                                    mIvBanner.setImageBitmap(bannerInfo.bitmap);
                                                     mIvBanner.setOnClickListener(PageOndemand50OnList.this);
                                                 }
                                             });
