@@ -411,6 +411,12 @@ public class PageOndemandBookmarkList extends PagerAdapterOndemand.PageViewHolde
 			}
 
 			String thumbnail_url = data.getThumbnailUrl();
+			// A pending request left by this recycled row is cancelled so an older URL's image
+			// cannot land here.
+			if( holder.request != null ){
+				holder.request.cancel();
+				holder.request = null;
+			}
 			if( thumbnail_url== null || thumbnail_url.equals("null") ){
 				holder.setBitmap(null);
 			}else {
@@ -418,13 +424,8 @@ public class PageOndemandBookmarkList extends PagerAdapterOndemand.PageViewHolde
 				if(bitmap != null){
 					holder.setBitmap( bitmap );
 				}else{
-					// The placeholder shows first. A pending request left by this recycled row is
-					// cancelled so an older URL's image cannot land here.
+					// The placeholder shows first.
 					holder.setBitmap(null);
-					if( holder.request != null ){
-						holder.request.cancel();
-						holder.request = null;
-					}
 					final ViewHolder holder2 = holder ;
 					holder.request = env.getUIBackend().program_image_loader.addRequest(thumbnail_url,new LoadCallback(){
 						@Override public void onError(int statusCode){
@@ -557,9 +558,9 @@ public class PageOndemandBookmarkList extends PagerAdapterOndemand.PageViewHolde
 					// Within 200px of the top or bottom edge the list auto-scrolls. Elsewhere a
 					// STOP is sent.
 					if(mTouchY < 200){
-						ScrollHandler.sendEmptyMessageDelayed(MSG_SCROLL_UP , 100);
+						if( !ScrollHandler.hasMessages(MSG_SCROLL_UP) ) ScrollHandler.sendEmptyMessageDelayed(MSG_SCROLL_UP , 100);
 					}else if(mListView.getHeight() - mTouchY < 200){
-						ScrollHandler.sendEmptyMessageDelayed(MSG_SCROLL_DOWN , 100);
+						if( !ScrollHandler.hasMessages(MSG_SCROLL_DOWN) ) ScrollHandler.sendEmptyMessageDelayed(MSG_SCROLL_DOWN , 100);
 					}else{
 						ScrollHandler.sendEmptyMessage(MSG_SCROLL_STOP);
 					}
@@ -705,6 +706,7 @@ public class PageOndemandBookmarkList extends PagerAdapterOndemand.PageViewHolde
 		
 		// The stored bookmarks become exactly the current list, in its current order.
 		dao.replaceAll((ArrayList<OndemandBookmark>) mDataList);
+		db.close();
 	}
 	
 	private void buildLayout()
