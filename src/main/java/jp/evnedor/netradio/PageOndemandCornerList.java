@@ -328,6 +328,7 @@ public class PageOndemandCornerList extends PagerAdapterOndemand.PageViewHolder 
 				tvProgramSchedule.setText( mCornerInfo.schedule );
 			}else{
 				tvProgramSchedule.setText("");
+				tvProgramSchedule.setContentDescription("");
 			}
 			if(mCornerInfo.siteDetail != null && !mCornerInfo.siteDetail.equals("null")){
 				tvProgramDetail.setText(mCornerInfo.siteDetail);
