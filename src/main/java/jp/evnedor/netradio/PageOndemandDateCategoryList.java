@@ -456,23 +456,24 @@ public class PageOndemandDateCategoryList extends PagerAdapterOndemand.PageViewH
 				if(ja != null && ja.length() > 0){
 					jo = ja.optJSONObject(0);//最初の情報だけパースする
 					if(jo != null){
-						mBannerInfo = new BannerInfo();
-						mBannerInfo.urlClick = jo.optString("url_click");
-						mBannerInfo.urlImage =jo.optString("url_image");
-						mBannerInfo.alt = jo.optString("alt");
+						final BannerInfo info = new BannerInfo();
+						info.urlClick = jo.optString("url_click");
+						info.urlImage =jo.optString("url_image");
+						info.alt = jo.optString("alt");
 
-						if(!TextUtils.isEmpty(mBannerInfo.urlImage) ){
-							final File fileImage = httpClient.getFile(cacheDir, new String[]{ mBannerInfo.urlImage });
+						if(!TextUtils.isEmpty(info.urlImage) ){
+							final File fileImage = httpClient.getFile(cacheDir, new String[]{ info.urlImage });
 							// If the image cannot be downloaded, the banner view is also left
 							// unchanged; only a failed decode hides it.
 							if(fileImage != null){//キャッシュを保存する
-								mBannerInfo.bitmap = BitmapFactory.decodeFile(fileImage.getAbsolutePath());
+								info.bitmap = BitmapFactory.decodeFile(fileImage.getAbsolutePath());
 
-								if( mBannerInfo.bitmap != null ){
+								if( info.bitmap != null ){
 									env.act.runOnUiThread(new Runnable(){
 										@Override public void run() {
+											mBannerInfo = info;
 											mIvBanner.setVisibility(View.VISIBLE);
-											mIvBanner.setImageBitmap(mBannerInfo.bitmap);
+											mIvBanner.setImageBitmap(info.bitmap);
 											mIvBanner.setOnClickListener(PageOndemandDateCategoryList.this);
 										}
 									});
