@@ -571,6 +571,12 @@ public class PageOndemandDateProgramList extends PagerAdapterOndemand.PageViewHo
 					holder.tvDate.setContentDescription(Utils.replaceDateDescription(info.onAirDateStr));
 				}
 
+				// A recycled row may still be waiting on an image for another URL, so its old
+				// request is cancelled before the row is bound again.
+				if (holder.request != null) {
+					holder.request.cancel();
+					holder.request = null;
+				}
 				if( info.thumbnailUrl == null || info.thumbnailUrl.equals("null") ) {
 					// 画像がない？
 					holder.setBitmap(null);
@@ -585,12 +591,6 @@ public class PageOndemandDateProgramList extends PagerAdapterOndemand.PageViewHo
 						// previous item's picture while the new one loads.
 						holder.setBitmap(null);
 
-						if (holder.request != null) {
-							holder.request.cancel();
-							holder.request = null;
-						}
-						// A recycled row may still be waiting on an image for another URL, so its
-						// old request is cancelled before the new one is bound to the holder.
 						holder.request
 								= env.getUIBackend()
 										.program_image_loader
