@@ -436,8 +436,8 @@ implements AdapterView.OnItemClickListener
 		};
 
 		/**
-		 * Runs off the UI thread. Only the first banner entry is used. mBannerInfo is written here
-		 * and read by onClick on the UI thread.
+		 * Runs off the UI thread. Only the first banner entry is used. mBannerInfo is set on the UI
+		 * thread together with the banner image and read by onClick there.
 		 */
 		private void loadBanner(){
 			new Thread(new Runnable() {
@@ -478,33 +478,35 @@ implements AdapterView.OnItemClickListener
 					}
 					
 					json = json.optJSONObject("ondemand");
+					if(json == null) return;
 					
 					JSONArray banner_list = json.optJSONArray("banner_list");
 					if(banner_list!=null && banner_list.length()>0){
 						JSONObject bj = banner_list.optJSONObject(0);
 						if(bj != null){
 
-							mBannerInfo = new BannerInfo();
-							mBannerInfo.urlClick =  bj.optString("url_click");
-							mBannerInfo.urlImage =  bj.optString("url_image");
-							mBannerInfo.alt =  bj.optString("alt");
+							final BannerInfo info = new BannerInfo();
+							info.urlClick =  bj.optString("url_click");
+							info.urlImage =  bj.optString("url_image");
+							info.alt =  bj.optString("alt");
 							
 							// With no image URL, the banner view keeps whatever visibility it
 							// already had.
-							if(TextUtils.isEmpty(mBannerInfo.urlImage)){
+							if(TextUtils.isEmpty(info.urlImage)){
 								
 								return;
 							}
-							File bitmap_file = http_client.getFile(c_dir,new String[]{ mBannerInfo.urlImage });
+							File bitmap_file = http_client.getFile(c_dir,new String[]{ info.urlImage });
 							if(bitmap_file != null){
-								mBannerInfo.bitmap = BitmapFactory.decodeFile(bitmap_file.getAbsolutePath());
+								info.bitmap = BitmapFactory.decodeFile(bitmap_file.getAbsolutePath());
 
-								if( mBannerInfo.bitmap != null) {
+								if( info.bitmap != null) {
 									env.act.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											mBannerInfo = info;
 											mIvBanner.setVisibility(View.VISIBLE);
-											mIvBanner.setImageBitmap(mBannerInfo.bitmap);
+											mIvBanner.setImageBitmap(info.bitmap);
 											mIvBanner.setOnClickListener(PageOndemandGenreCategoryList.this);
 										}
 									});
