@@ -113,7 +113,10 @@ public class PageOndemandGenreProgramList extends PagerAdapterOndemand.PageViewH
     public void reload() {
         // A second refresh while a download is still running is ignored; the flag is cleared only
         // in the success or failure callback.
-        if(mIsLoading) return;
+        if(mIsLoading) {
+            mSwipeRefreshLayout.setRefreshing(false);
+            return;
+        }
         mIsLoading=true;
 
         // Scroll position is recorded only when a row is on screen. Otherwise the values from the
@@ -551,6 +554,11 @@ public class PageOndemandGenreProgramList extends PagerAdapterOndemand.PageViewH
                         }
 
 
+                        // 既存のロードリクエストをキャンセル
+                        if (holder.request != null) {
+                            holder.request.cancel();
+                            holder.request = null;
+                        }
                         if (data_ondemand.thumbnailUrl == null || data_ondemand.thumbnailUrl.equals("null")) {
                             holder.setBitmap(null);
                         } else {
@@ -564,11 +572,6 @@ public class PageOndemandGenreProgramList extends PagerAdapterOndemand.PageViewH
                                 // keep displaying the previous program's image while loading.
                                 holder.setBitmap(null);
 
-                                // 既存のロードリクエストをキャンセル
-                                if (holder.request != null) {
-                                    holder.request.cancel();
-                                    holder.request = null;
-                                }
                                 // 新しいロードリクエストを追加する
                                 final DataViewHolder dataViewHolder = holder;
 
