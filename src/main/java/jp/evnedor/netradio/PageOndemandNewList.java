@@ -594,26 +594,27 @@ public class PageOndemandNewList extends PagerAdapterOndemand.PageViewHolder
 						if(bannerJson == null){
 							return;
 						}else{
-							mBannerInfo = new BannerInfo();
-							mBannerInfo.urlClick = bannerJson.optString("url_click");
-							mBannerInfo.urlImage = bannerJson.optString("url_image");
-							mBannerInfo.alt = bannerJson.optString("alt");
+							final BannerInfo banner = new BannerInfo();
+							banner.urlClick = bannerJson.optString("url_click");
+							banner.urlImage = bannerJson.optString("url_image");
+							banner.alt = bannerJson.optString("alt");
 
 							// An entry without an image URL shows no banner.
-							if( ! TextUtils.isEmpty(mBannerInfo.urlImage) ){
-								final File file_banner = http.getFile(cache_dir,new String[]{ mBannerInfo.urlImage });
+							if( ! TextUtils.isEmpty(banner.urlImage) ){
+								final File file_banner = http.getFile(cache_dir,new String[]{ banner.urlImage });
 								if( file_banner != null ){
-									mBannerInfo.bitmap = BitmapFactory.decodeFile(
+									banner.bitmap = BitmapFactory.decodeFile(
 										file_banner.getAbsolutePath()
 									);
-									if( mBannerInfo.bitmap != null ){
+									if( banner.bitmap != null ){
 										
 										if(env.act == null) return; // コールバックの発行時点ではすでに終了していた場合
 										
 										if( env.act != null ) env.act.runOnUiThread(new Runnable(){
 											@Override public void run(){
 												mIvBanner.setVisibility(View.VISIBLE);
-												mIvBanner.setImageBitmap(mBannerInfo.bitmap);
+												mBannerInfo = banner;
+												mIvBanner.setImageBitmap(banner.bitmap);
 												mIvBanner.setOnClickListener( PageOndemandNewList.this );
 											}
 										});
