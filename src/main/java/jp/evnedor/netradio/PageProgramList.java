@@ -192,7 +192,7 @@ implements AdapterView.OnItemClickListener
 	@Override
 	public void save() {
 		FragmentProgramList parent = getFragmentProgramList();
-		if( adapter.getCount() >= 0 ){
+		if( adapter.getCount() > 0 ){
 			// 現在のスクロール位置を取得
 			int page_scroll = list.getFirstVisiblePosition();
 			// スクロール位置を保存
