@@ -63,6 +63,7 @@ public abstract class RadiruFragmentBase extends Fragment {
         App1.ui_backend.env.handler.post(new Runnable() {
             @Override
             public void run() {
+                if (env.act == null) return;
                 env.act.openDialog(DlgExitApp.create(env.act,new DlgExitApp.Callback() {
                     @Override public void onExit() {
                         if (env.act != null) env.act.finish_app("exit dialog");
