@@ -105,6 +105,14 @@ public class CommonConnection {
 			istream.close();
 		}catch(Exception e){
 			Log.e("HTTP-CONNECT",e.toString());
+			// A 200 whose body was not fully copied is not a success.
+			if( mStatusCode == 200 ){
+				mStatusCode = 0;
+			}
+			try{
+				mOut.close();
+			}catch(Exception ce){
+			}
 		}
 		if( con != null ){
 			con.disconnect();
