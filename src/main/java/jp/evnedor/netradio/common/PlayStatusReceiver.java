@@ -120,6 +120,7 @@ public class PlayStatusReceiver {
 		SharedPreferences.Editor e = UIUtil.pref( env.context ).edit();
 		e.putInt(    "station_idx", stream.station.index );
 		e.putString( "area_id",   stream.area.id   );
+		e.putString( "area_name", stream.area.name );
 		e.putLong(   "spec_time", spec_time  );
 		e.commit();
 	}
