@@ -71,6 +71,6 @@ public class RadiruArea {
 
 	@Override
 	public int hashCode() {
-		return index;
+		return id == null ? 0 : id.hashCode();
 	}
 }
