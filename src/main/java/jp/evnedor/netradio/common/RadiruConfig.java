@@ -369,6 +369,7 @@ public class RadiruConfig {
 	public static String[] getURLList( Context context,String key,String ... params){
 		
 		String[] source_list = getConfigL(context,key);
+		if( source_list == null ) return null;
 		String[] dest_list = new String[source_list.length];
 		
 		int i=0;
@@ -483,7 +484,9 @@ public class RadiruConfig {
 		// 10 × 24 × 3600 × 1000 = 864,000,000 ms, which is 10 days.
 		long threshold = 10 * 24 * 3600 * 1000L;
 		int n =0;
-		for( String name : dir.list() ){
+		String[] names = dir.list();
+		if( names == null ) names = new String[0];
+		for( String name : names ){
 			File file = new File(dir,name);
 			// Only plain files older than the threshold by modification time are deleted;
 			// subdirectories are kept.
