@@ -47,10 +47,9 @@ public class RadiruNotification {
 					for( final NotificationChannel c  : nm.getNotificationChannels() ){
 						final Uri t_sound = c.getSound();
 						final long[] t_vibrationPattern = c.getVibrationPattern();
-						// Channels without a sound are skipped, so a request is only matched
-						// against channels that have a sound.
-						if( t_sound == null ) continue;
-						if( sound_uri == null || ! t_sound.toString().equalsIgnoreCase( sound_uri.toString())) continue;
+						// A channel without a sound only matches a request without a sound, and a
+						// channel with a sound only matches a request with the same sound.
+						if( t_sound == null ? sound_uri != null : ( sound_uri == null || ! t_sound.toString().equalsIgnoreCase( sound_uri.toString()))) continue;
 						// Only whether a vibration pattern is present is compared, not the pattern
 						// values. A channel with any pattern matches any requested pattern.
 						if( (t_vibrationPattern == null && vibrationPattern == null)
