@@ -114,6 +114,7 @@ public class OndemandBookmarkDao {
 			ondemand.setOnAirDate(cursor.getString(8));
 			list.add(ondemand);
 		}
+		cursor.close();
 		return list;
 	}
 	
@@ -141,8 +142,10 @@ public class OndemandBookmarkDao {
 			ondemand.setOpenTime(cursor.getInt(6));
 			ondemand.setCloseTime(cursor.getInt(7));
 			ondemand.setOnAirDate(cursor.getString(8));
+			cursor.close();
 			return(ondemand);
 		} else {
+			cursor.close();
 			return null;
 		}
 	}
@@ -172,8 +175,10 @@ public class OndemandBookmarkDao {
 			ondemand.setOpenTime(cursor.getInt(6));
 			ondemand.setCloseTime(cursor.getInt(7));
 			ondemand.setOnAirDate(cursor.getString(8));
+			cursor.close();
 			return(ondemand);
 		} else {
+			cursor.close();
 			return null;
 		}
 	}
