@@ -34,6 +34,7 @@ public class SideMenuBackground extends Drawable
 	
 	public void setGradationLeft(int top,int bottom){
 		this.isLeft = true;
+		this.grade = null;
 		this.grade_top = top;
 		this.grade_bottom = bottom;
 	}
@@ -42,6 +43,7 @@ public class SideMenuBackground extends Drawable
 		this.grade_top = top;
 		this.grade_bottom = bottom;
 		this.illust = illust;
+		this.grade = null;
 	}
 	
 	int grade_top;
