@@ -92,6 +92,7 @@ public class AreaExtraLoader {
         // loaderが既に動作中なら何もしない
         if (loader != null && !loader.isCancelled()) {
             log.d("update: loader already running.");
+            if (bForce) loader.notifyEx();
             return;
         }
 
