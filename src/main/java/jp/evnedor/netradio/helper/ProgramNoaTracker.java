@@ -105,9 +105,9 @@ public class ProgramNoaTracker{
 			return false;
 		}
 
-		// Until a load succeeds, the stored schedule is ignored and each check starts a load
+		// Until a first load has finished, the stored schedule is ignored and each check starts a load
 		// unless one is running.
-		if(data_state != LOAD_OK) next_load = 0;
+		if(data_state == NO_DATA) next_load = 0;
 
 		long now = System.currentTimeMillis();
 		long wait = next_load - now;
