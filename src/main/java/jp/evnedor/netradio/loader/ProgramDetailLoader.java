@@ -50,7 +50,9 @@ public class ProgramDetailLoader extends LoaderBase{
 			,"${id}",p.event_id
 		);
 		if( url_list==null || url_list.length == 0){
-			return null;
+			LoadResult result = new LoadResult(p);
+			result.error = "設定エラー";
+			return result;
 		}
 
 		{
