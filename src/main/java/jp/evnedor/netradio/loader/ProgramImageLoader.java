@@ -95,6 +95,8 @@ public class ProgramImageLoader extends LoaderBase{
 			}
 			
 			try{
+				result.error = null;
+				result.last_load = System.currentTimeMillis();
 				client.no_cache= false;
 				final File cache_dir = RadiruConfig.getCacheDir(env.context);
 				File file = client.getFile(cache_dir,url_list);
@@ -105,6 +107,7 @@ public class ProgramImageLoader extends LoaderBase{
 				}
 			}catch(Throwable e){
 				e.printStackTrace();
+				result.error = e.toString();
 			}finally{
 				cache_map.put(url_list[0], result);
 			}
