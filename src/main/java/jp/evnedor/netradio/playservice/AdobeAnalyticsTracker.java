@@ -214,6 +214,7 @@ public class AdobeAnalyticsTracker {
                 NetworkInfo ni = cm.getActiveNetworkInfo();
                 if (ni == null || !ni.isConnected()) {
                     log.d("network is not connected.");
+                    queue.add(item);
                     waitEx(5000);
                     continue;
                 }
