@@ -44,6 +44,7 @@ import com.google.android.exoplayer2.util.Util;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -80,7 +81,7 @@ public class RadiruService extends Service {
 
 	// Adobe Analytics Tracker objects
 	private static AATrackerThread aaTracker_thread;
-	Map<String, VideoTracker> mTrackerMap = new HashMap();
+	Map<String, VideoTracker> mTrackerMap = Collections.synchronizedMap(new HashMap<String, VideoTracker>());
 	private String lastSend_aa_vinfo4;
 
 	Handler service_handler;
@@ -577,6 +578,11 @@ public class RadiruService extends Service {
 		// Tracker
 		Tracker.stop();
 
+		if (mPlayer != null) {
+			mPlayer.release();
+			mPlayer = null;
+		}
+
 		// Callbacks are removed before the locks are released, so a queued wakelock_runnable
 		// cannot re-acquire them.
 		service_handler.removeCallbacks(wakelock_runnable);
@@ -692,7 +698,11 @@ public class RadiruService extends Service {
 			.build();
 		defaultTrackSelector = new DefaultTrackSelector(parameter, trackSelectionFactory);
 		defaultTrackSelector = new DefaultTrackSelector(this,trackSelectionFactory);
+		defaultTrackSelector.setParameters(parameter);
 		DefaultRenderersFactory defaultRenderersFactory = new DefaultRenderersFactory(this).setExtensionRendererMode(0);
+		if (mPlayer != null) {
+			mPlayer.release();
+		}
 		mPlayer = new SimpleExoPlayer.Builder(this, defaultRenderersFactory)
 			.setTrackSelector(defaultTrackSelector)
 			.build();
@@ -830,6 +840,18 @@ public class RadiruService extends Service {
 
 				PlaySpec spec = status.last_spec;
 				setPlayStatus(spec, true, R.string.PlayStop_Playing);
+
+				// request audio focus in UI-thread
+				service_handler.post(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							requestAudioFocus();
+						} catch (Throwable ex) {
+							ex.printStackTrace();
+						}
+					}
+				});
 
 				// Track reachReadtToPlay event
 				VideoTracker mVideoTracker = mTrackerMap.get(spec.stream_url[0]);
