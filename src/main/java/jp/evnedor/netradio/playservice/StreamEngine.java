@@ -463,7 +463,7 @@ public class StreamEngine
 			}catch(Throwable ex){
 				ex.printStackTrace();
 			}finally{
-				listener.onPlayStop( last_spec, bSilent, stop_reason.get() );
+				listener.onPlayStop( last_spec, !bSilent, stop_reason.get() );
 			}
 
 		}
@@ -689,7 +689,7 @@ data_loop:
 								int write_size = stream.write( data.data, pos, remain );
 								if( write_size == AudioTrack.ERROR_INVALID_OPERATION || write_size == AudioTrack.ERROR_BAD_VALUE ){
 									// 書き込みエラー
-									break data_loop;
+									break stream_loop;
 								}else if( write_size <= 0 ){
 									// 書き込み0バイトとか
 									waitEx( 500 );
