@@ -81,7 +81,7 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
     @Override
     public void setPlayInfo(OndemandPlayInfoCore info){
         mPlayInfo = info;
-        // Any previous player is stopped and a new one is built at once. mIsPrePared is false only
+        // Any previous player is released and a new one is built at once. mIsPrePared is false only
         // if building it threw.
         mIsPrePared = preparePlayOndemand();
     }
@@ -232,7 +232,7 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
                 VideoTracker tracker = (mTrackerMap != null) ? mTrackerMap.get(mPlayInfo.url) : null;
                 if (tracker != null) {
                     // The tracker takes its length in seconds; the player reports ms.
-                    tracker.setVideoLength((int) (mPlayer.getDuration() / 1000));
+                    tracker.setVideoLength(mPlayer.getDuration() == C.TIME_UNSET ? -1 : (int) (mPlayer.getDuration() / 1000));
                     tracker.trackVideoPlay();
                     tracker.trackVideoReadyToPlay();
                 }
@@ -298,14 +298,15 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
         public void onPlayerError(ExoPlaybackException e) {
             // Treat an error close to the end as reaching the end; otherwise retry
             if (mPlayer.getDuration() != C.TIME_UNSET && (mPlayer.getDuration() - mPlayer.getCurrentPosition()) < 10000) {
-                mPlayer.seekTo(0);
-                setPlayInfo(getCurrentPlayInfo());
-                setNewState(PlaybackStateCompat.STATE_STOPPED);
-
                 VideoTracker tracker = (mTrackerMap != null) ? mTrackerMap.get(mPlayInfo.url) : null;
                 if (tracker != null) {
                     tracker.trackVideoReachEnd();
+                    mTrackerMap.remove(mPlayInfo.url);
                 }
+
+                mPlayer.seekTo(0);
+                setPlayInfo(getCurrentPlayInfo());
+                setNewState(PlaybackStateCompat.STATE_STOPPED);
             } else {
                 showToast(false, mContext.getString(R.string.toast_playlist_retry));
                 mIsErrorRetry = true;
@@ -402,6 +403,7 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
             }
 
             releaseOndemand();
+            release();
             AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(mContext, adaptiveTrackSelectionFactory);
             DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(mContext).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
