@@ -103,7 +103,7 @@ public class SettingRowButton extends View{
 			// width minus 1.25 times the start x, for example width 300 and x 40 give 250. The
 			// smaller size stays on the paint for later draws.
 			int max_width = width - (int)( x*1.25 );
-			while( max_width  < caption_width  ){
+			while( max_width  < caption_width && paint.getTextSize() > 1f ){
 				paint.setTextSize(paint.getTextSize()-1f);
 				caption_width = paint.measureText(this.caption);
 			}
