@@ -100,6 +100,7 @@ public void onInitializeAccessibilityNodeInfo(@NonNull AccessibilityNodeInfo inf
 		// Text, size or padding may have changed, so the ellipsized centre text is rebuilt on the
 		// next draw.
 		text_center_cache = null;
+		invalidate();
 	}
 	
 	// for single view layout in scroll view
@@ -118,6 +119,7 @@ public void onInitializeAccessibilityNodeInfo(@NonNull AccessibilityNodeInfo inf
 	// mylist button
 	public void setIconVisible(boolean visible) {
 		this.iconVisible = visible;
+		invalidate();
 	}
 
 	@Override
