@@ -112,7 +112,7 @@ public class TopStationButton extends View {
 	@Override
 	public CharSequence getContentDescription(){
 		StringBuilder sb = new StringBuilder();
-		sb.append( super.getContentDescription() );
+		if( super.getContentDescription() != null ) sb.append( super.getContentDescription() );
 		if(is_playing) sb.append( "(再生中)" );
 		sb.append( "ボタン" );
 		for(NodeBase c : node_list ){
