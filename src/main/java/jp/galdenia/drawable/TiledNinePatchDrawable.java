@@ -129,7 +129,7 @@ public class TiledNinePatchDrawable extends Drawable {
 		
 		// Only the segment before the first divider and the segment after the last one are kept.
 		// With src_w 30 and xdiv {10,20}, div_l is 10 and div_r is 30-20=10.
-		if(xdiv.length>0) {
+		if(xdiv!=null && xdiv.length>0) {
 			for(int i=0,ie=xdiv.length;i<=ie;++i) {
 				final int xdiv_start;
 				final int xdiv_end;
@@ -151,7 +151,7 @@ public class TiledNinePatchDrawable extends Drawable {
 				}
 			}
 		}
-		if(ydiv.length>0) {
+		if(ydiv!=null && ydiv.length>0) {
 			for(int i=0,ie=ydiv.length;i<=ie;++i) {
 				final int ydiv_start;
 				final int ydiv_end;
