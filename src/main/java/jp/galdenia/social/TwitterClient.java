@@ -176,9 +176,11 @@ public class TwitterClient {
 			}catch(TwitterException ex){
 				ex.printStackTrace();
 				Throwable cause = twitter_error_cause(ex);
-				if(		cause instanceof SocketTimeoutException 
-					||  cause instanceof SocketException 
-					||  cause instanceof IOException 
+				Throwable io_cause = ex;
+				while( io_cause != null && !(io_cause instanceof IOException) ) io_cause = io_cause.getCause();
+				if(		io_cause instanceof SocketTimeoutException 
+					||  io_cause instanceof SocketException 
+					||  io_cause instanceof IOException 
 					) {
 					last_error = cause;
 					continue;
