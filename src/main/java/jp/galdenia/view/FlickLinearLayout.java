@@ -112,7 +112,7 @@ public class FlickLinearLayout extends LinearLayout {
                     if (callback != null) {
                         // 1000 gives velocity in pixels per second.
                         mVelocityTracker.computeCurrentVelocity(1000);
-                        int idx = MotionEventCompat.getActionIndex(ev);
+                        int idx = ev.getPointerId(MotionEventCompat.getActionIndex(ev));
                         float v_x = VelocityTrackerCompat.getXVelocity(mVelocityTracker, idx);
                         float v_y = VelocityTrackerCompat.getYVelocity(mVelocityTracker, idx);
                         callback.onFlingEnd(v_x, v_y);
