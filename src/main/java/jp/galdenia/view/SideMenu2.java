@@ -370,8 +370,8 @@ public class SideMenu2 extends FrameLayout {
 		public void onAnimationEnd(Animator animation) {
 			last_animation = null;
 			if( isOpened ) {
-				menuContent[0].clearAnimation();
-				menuContent[1].clearAnimation();
+				if( menuContent[0] != null ) menuContent[0].clearAnimation();
+				if( menuContent[1] != null ) menuContent[1].clearAnimation();
                 afterCloseEvent = -1;
                 menuContent[last_direction].requestLayout();
 			} else if( drag_mode == DRAG_NONE ) {
