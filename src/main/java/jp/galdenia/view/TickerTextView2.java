@@ -139,6 +139,7 @@ public class TickerTextView2 extends View {
             // Skipped while hidden, which also stops the frame loop until something else
             // invalidates.
             if (isShown()) invalidate();
+            else last_draw = 0L;
         }
     };
 
@@ -157,7 +158,7 @@ public class TickerTextView2 extends View {
         final boolean animation_enabled = isShown() && callback.allowAnimation();
 
         long now = System.currentTimeMillis();
-        if (animation_enabled) {
+        if (animation_enabled && last_draw != 0L) {
             // Elapsed time is clamped to 0..1000 ms, so a backward clock step or a long pause
             // can't jump the text. Example: 120 px/s over 25 ms moves 3 px.
             float delta = now - last_draw;
@@ -168,8 +169,8 @@ public class TickerTextView2 extends View {
             }
             scroll_x += (scroll_speed * delta) / 1000f;
         }
-        // Updated even when not animating, so idle time isn't counted when animation resumes.
-        last_draw = now;
+        // Cleared when not animating, so idle time isn't counted when animation resumes.
+        last_draw = animation_enabled ? now : 0L;
 
         float x = view_width - scroll_x;
 
