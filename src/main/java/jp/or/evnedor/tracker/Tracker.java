@@ -143,7 +143,7 @@ public class Tracker {
 
         try {
             // With no screen map path the default asset "screen-map.json" is used; if it cannot be
-            // opened, null is passed on as the screen map.
+            // opened or yields no map, false is returned.
             screenMapPath = TextUtils.isEmpty(screenMapPath) ? "screen-map.json" : screenMapPath;
 
             try {
@@ -159,6 +159,9 @@ public class Tracker {
                 screenMap = ScreenMap.createInstance(is);
             }
 
+            if (screenMap == null) {
+                return false;
+            }
             return loadConfig(context, trackerConfigPath, screenMap, adbConfigPath);
         } catch (IOException e) {
             Log.w(TAG, e);
@@ -528,8 +531,9 @@ public class Tracker {
     public static void trackAction(String action, Map<String, Object> data) {
 
         Log.v(TAG, "trackAction " + action);
-        bindActionCommonKeys(data);
-        Analytics.trackAction(action, data);
+        final Map<String, Object> contextData = (data == null ? new HashMap<String, Object>() : data);
+        bindActionCommonKeys(contextData);
+        Analytics.trackAction(action, contextData);
     }
 
     public static void trackCeFind(String keyword, Map<String, Object> data) {
