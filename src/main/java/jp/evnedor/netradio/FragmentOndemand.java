@@ -957,10 +957,11 @@ implements
 							return;
 						}
 						JSONObject sub = data.optJSONObject("ondemand");
+						if(sub == null) return;
 						JSONArray banners = sub.optJSONArray("banner_list");
-						// A missing or empty banner_list ends the thread. An unreadable file or
-						// bad JSON also returns early, in both cases leaving mBannerInfo
-						// unchanged.
+						// A missing or empty banner_list ends the thread. An unreadable file, bad
+						// JSON or no "ondemand" object also returns early, in all cases leaving
+						// mBannerInfo unchanged.
 						if(banners == null || banners.length() <= 0){
 							return;
 						}
