@@ -51,7 +51,9 @@ public class ProgramListLoader extends LoaderBase{
 			,"${date}",date
 		);
 		if( url_list==null || url_list.length == 0){
-			return null;
+			LoadResult result = new LoadResult(p);
+			result.error = "設定エラー";
+			return result;
 		}
 
 		{
