@@ -669,6 +669,12 @@ public class PageOndemand50OnList extends PagerAdapterOndemand.PageViewHolder im
                 }
 
 
+                // The holder's pending request from its previous row is cancelled. This keeps a
+                // late image for another URL from landing in this recycled row.
+                if(item.request != null){
+                    item.request.cancel();
+                    item.request = null;
+                }
                 // サムネイル画像
                 if(dataListInfo.thumbnailUrl != null && !dataListInfo.thumbnailUrl.equals("null")) {
                     // まず再利用できるVIEWがあるか調べる
@@ -680,13 +686,6 @@ public class PageOndemand50OnList extends PagerAdapterOndemand.PageViewHolder im
                     }else{
                         // 画像は新たに読み込む必要がある
                         item.setBitmap(null);
-                        // The placeholder is shown, and the holder's pending request from its
-                        // previous row is cancelled. This keeps a late image for another URL from
-                        // landing in this recycled row.
-                        if(item.request != null){
-                            item.request.cancel();
-                            item.request = null;
-                        }
 
                         final DataViewHolder item_holder = item;
                         item.request = env.getUIBackend().program_image_loader.addRequest(dataListInfo.thumbnailUrl, new LoadCallback() {

@@ -466,20 +466,21 @@ public class PageOndemandCornerList extends PagerAdapterOndemand.PageViewHolder 
 				dataViewHolder.tvDate.setContentDescription( "" );
 			}
 
+			// A recycled row cancels its earlier request. Otherwise a late image for the previous
+			// position could land on this row.
+			if( DEBUG_BITMAP_LOADING ) log.d("serviceIcon: cancel req=%s",dataViewHolder.request);
+			if(dataViewHolder.request != null ){
+				dataViewHolder.request.cancel();
+				dataViewHolder.request = null;
+			}
 			if(info.thumbnailUrl != null && !info.thumbnailUrl.equals("null")){
 				if( DEBUG_BITMAP_LOADING ) log.d( "serviceIcon=%s", info.thumbnailUrl);
 				Bitmap bitmap = mBitmapPool.findBitmapFromPool(info.thumbnailUrl);
 				if(bitmap != null){
 					dataViewHolder.setBitmap(bitmap);
 				}else{
-					// A recycled row first shows the placeholder and cancels its earlier request.
-					// Otherwise a late image for the previous position could land on this row.
+					// A recycled row first shows the placeholder.
 					dataViewHolder.setBitmap(null);
-					if( DEBUG_BITMAP_LOADING ) log.d("serviceIcon: cancel req=%s",dataViewHolder.request);
-					if(dataViewHolder.request != null ){
-						dataViewHolder.request.cancel();
-						dataViewHolder.request = null;
-					}
 					// The callback writes into this holder and clears its request when the load
 					// finishes or fails.
 					final DataViewHolder dataViewHolder_capture = dataViewHolder;

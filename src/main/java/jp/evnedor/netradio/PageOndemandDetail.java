@@ -680,6 +680,10 @@ public class PageOndemandDetail extends PagerAdapterOndemand.PageViewHolder
 	    				hvh.tvHeadlineDetail.setText(item.headlineDetail);
 	    			}
 	 			
+	    			if( hvh.request != null ){
+	    				hvh.request.cancel();
+	    				hvh.request = null;
+	    			}
 	    			if( item.headlineImageUrl == null || item.headlineImageUrl.equals("null")){
 	    				hvh.setBitmap(null);
 	    			}
@@ -690,10 +694,6 @@ public class PageOndemandDetail extends PagerAdapterOndemand.PageViewHolder
 	    				} else {
 	    					hvh.setBitmap(null);
 	    					// 画像の読み込みを要求し、届いたら表示してプールに保存する
-	    					if( hvh.request != null ){
-	    						hvh.request.cancel();
-	    						hvh.request = null;
-	    					}
 	    					if( item.headlineImageUrl != null && !item.headlineImageUrl.equals("") )
 	    					{
 	    						// A final copy is needed so the anonymous callback can capture the

@@ -473,6 +473,12 @@ public class PageOndemandNewList extends PagerAdapterOndemand.PageViewHolder
 			holder.tvDate.setText( info.onAirDateStr );
 			holder.tvDate.setContentDescription( Utils.replaceDateDescription( info.onAirDateStr ) );
 			
+			// A recycled row may still have a load pending for its previous item. That load is
+			// cancelled so its image cannot land in this row.
+			if(holder.request != null){
+				holder.request.cancel();
+				holder.request = null;
+			}
 			// Rows without a thumbnail URL show the placeholder image.
 			if( info.thumbnailUrl == null || info.thumbnailUrl.equals("null") ){
 				holder.setBitmap(null);
@@ -482,13 +488,6 @@ public class PageOndemandNewList extends PagerAdapterOndemand.PageViewHolder
 					holder.setBitmap(bitmap);
 				} else {
 					holder.setBitmap(null);
-
-					// A recycled row may still have a load pending for its previous item. That
-					// load is cancelled so its image cannot land in this row.
-					if(holder.request != null){
-						holder.request.cancel();
-						holder.request = null;
-					}
 					
 					holder.request = env.getUIBackend().program_image_loader
 						.addRequest(info.thumbnailUrl,new LoadCallback(){
