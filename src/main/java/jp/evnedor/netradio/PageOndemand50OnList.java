@@ -208,6 +208,7 @@ public class PageOndemand50OnList extends PagerAdapterOndemand.PageViewHolder im
     public void reload() {
         // A second refresh while a download is in flight is dropped rather than queued.
         if(mIsLoading){
+            mSwipeRefreshLayout.setRefreshing(false);
             return;
         }
         mIsLoading = true;

@@ -111,7 +111,10 @@ public class PageOndemandCornerList extends PagerAdapterOndemand.PageViewHolder 
 	@Override public void reload(){
 		// Guards against overlapping loads, such as a swipe during a fetch. The success and
 		// failure callbacks clear the flag.
-		if( mIsLoading ) return;
+		if( mIsLoading ){
+			mSwipeRefreshLayout.setRefreshing(false);
+			return;
+		}
 		mIsLoading = true;
 		onSizeChanged();
 		clearViews();

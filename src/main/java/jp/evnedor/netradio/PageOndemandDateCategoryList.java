@@ -146,6 +146,7 @@ public class PageOndemandDateCategoryList extends PagerAdapterOndemand.PageViewH
 		// Only one load runs at a time; both callbacks clear this flag, so a refresh during a load
 		// is ignored.
 		if(mIsLoading){
+			mSwipeRefreshLayout.setRefreshing(false);
 			return;
 		}
 		mIsLoading = true;

@@ -117,7 +117,10 @@ public class PageOndemandDateProgramList extends PagerAdapterOndemand.PageViewHo
 	@Override public void reload(){
 		// Pull-to-refresh and page creation both call this, and this flag stops a second download
 		// from starting while one is still running.
-		if ( this.mIsLoading ) return;
+		if ( this.mIsLoading ) {
+			mSwipeRefreshLayout.setRefreshing(false);
+			return;
+		}
 
 		// The position is saved only while a row is on screen; with no child there is no offset to
 		// read, so the values from the previous reload are kept.

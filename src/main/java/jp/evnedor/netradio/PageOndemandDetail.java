@@ -114,7 +114,10 @@ public class PageOndemandDetail extends PagerAdapterOndemand.PageViewHolder
 	 */
 	@Override
 	public void reload(){
-		if( mIsLoading ) return;
+		if( mIsLoading ){
+			mSwipeRefreshLayout.setRefreshing(false);
+			return;
+		}
 		mIsLoading = true;
 	
 		onSizeChanged();

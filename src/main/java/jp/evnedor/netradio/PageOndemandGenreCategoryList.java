@@ -124,7 +124,10 @@ implements AdapterView.OnItemClickListener
 	@Override public void reload() {
 		// Guards against overlapping loads; the flag is cleared only in the callback's onSuccess
 		// or onFailure.
-		if(mIsLoading) return;
+		if(mIsLoading) {
+			mSwipeRefreshLayout.setRefreshing(false);
+			return;
+		}
 		mIsLoading = true;
 
 		// The position is saved only when a row is on screen. showNewList restores it only if the

@@ -141,6 +141,7 @@ public class PageOndemandNewList extends PagerAdapterOndemand.PageViewHolder
 		// Only one fetch runs at a time. The flag is cleared only by mGetjsonDetailCallback, on
 		// success or on failure.
 		if( mIsLoading ){
+			mSwipeRefreshLayout.setRefreshing(false);
 			return;
 		} else {
 			mIsLoading = true;
