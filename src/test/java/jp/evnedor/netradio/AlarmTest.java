@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import jp.evnedor.netradio.common.PlayStatus;
+import jp.evnedor.netradio.common.RadiruNotification;
 
 /** Alarms: the list, the form and its checks, scheduling and firing. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,5 +146,16 @@ public class AlarmTest {
 
 		Host.tapNotification(alarms.get(0));
 		assertTrue(act.page_get() instanceof FragmentPlayer);
+	}
+
+	/** Alarms of no sound but vibration share one notification channel instead of adding one each. */
+	@Test public void vibrationOnlyAlarmsShareAChannel(){
+		ActRoot act = Host.toTop();
+		long[] vibrate = { 0, 200, 200, 200 };
+		RadiruNotification.builder(act, act.getString(R.string.app_name), "バイブだけ", null, vibrate);
+		RadiruNotification.builder(act, act.getString(R.string.app_name), "バイブだけ", null, vibrate);
+		int vibrating = 0;
+		for(NotificationChannel c : act.getSystemService(NotificationManager.class).getNotificationChannels()) if(c.getVibrationPattern() != null) ++vibrating;
+		assertEquals(1, vibrating);
 	}
 }

@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Locale;
+import java.util.Vector;
 
 /** On-demand listening: the tabs and their pages, playback with the mini and the full player, bookmarks. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +115,25 @@ public class OndemandTest {
 		Host.data("ondemand.txt", Host.data("ondemand.txt") + "P\tod303\tod303\tfm\t音楽\tさ\t夜の音楽室\t-\t静かな曲を。\nE\tod303\t-1\t+100\t60\t-\t第1回\n");
 		Host.tap("btnReload");
 		shows("夜の音楽室");
+	}
+
+	/** A banner file with no on-demand banners: the tabs load as before, and no banner thread dies. */
+	@Test public void tabsWithoutOndemandBanners() throws IOException{
+		List<Throwable> died = new Vector<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> died.add(ex));
+		try{
+			Host.data("banner.json", Host.data("banner.json").replace("\"ondemand\"", "\"none\""));
+			openOndemand();
+			Host.tap("btn_ondemand_50on");
+			shows("カルチャートーク");
+			Host.tap("btn_ondemand_genre");
+			shows("音楽");
+			Host.run(2000, null);
+			assertEquals("[]", died.toString());
+		}finally{
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 
 	/** J17: play, pause and resume, the full player's seek bar and -10/+10 s, its detail, back to live. */
