@@ -208,6 +208,7 @@ public class PageOndemand50OnList extends PagerAdapterOndemand.PageViewHolder im
     public void reload() {
         // A second refresh while a download is in flight is dropped rather than queued.
         if(mIsLoading){
+            mSwipeRefreshLayout.setRefreshing(false);
             return;
         }
         mIsLoading = true;
@@ -524,29 +525,31 @@ public class PageOndemand50OnList extends PagerAdapterOndemand.PageViewHolder im
                         return;
                     }
                     JSONObject bannerObject = jobject.optJSONObject("ondemand");
+                    if (bannerObject == null) return;
                     JSONArray bannerArrayObject = bannerObject.optJSONArray(("banner_list"));
                     if( bannerArrayObject != null && bannerArrayObject.length() > 0) {
                         for(int listidx = 0 ; listidx < 1 ; listidx++) // 最初の一つだけ
                         {
                             JSONObject onListObject = bannerArrayObject.optJSONObject(listidx);
                             if(onListObject != null){
-                                mBannerInfo = new BannerInfo();
-                                mBannerInfo.urlClick = onListObject.optString("url_click");
-                                mBannerInfo.urlImage = onListObject.optString("url_image");
-                                mBannerInfo.alt = onListObject.optString("alt");
+                                final BannerInfo bannerInfo = new BannerInfo();
+                                bannerInfo.urlClick = onListObject.optString("url_click");
+                                bannerInfo.urlImage = onListObject.optString("url_image");
+                                bannerInfo.alt = onListObject.optString("alt");
                                 // The image is downloaded and decoded on this thread; only the
                                 // view updates are posted. If the URL is empty or the download
                                 // fails, the banner's visibility is left as it was.
-                                if(!TextUtils.isEmpty(mBannerInfo.urlImage)){
-                                    File fileImage = httpClient.getFile(cacheDir, new String[]{mBannerInfo.urlImage});
+                                if(!TextUtils.isEmpty(bannerInfo.urlImage)){
+                                    File fileImage = httpClient.getFile(cacheDir, new String[]{bannerInfo.urlImage});
                                     if(fileImage != null){
-                                        mBannerInfo.bitmap = BitmapFactory.decodeFile(fileImage.getAbsolutePath());
-                                        if(mBannerInfo.bitmap != null){
+                                        bannerInfo.bitmap = BitmapFactory.decodeFile(fileImage.getAbsolutePath());
+                                        if(bannerInfo.bitmap != null){
                                             env.act.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    mBannerInfo = bannerInfo;
                                                     mIvBanner.setVisibility(View.VISIBLE);
-                                                    mIvBanner.setImageBitmap(mBannerInfo.bitmap);
+                                                    mIvBanner.setImageBitmap(bannerInfo.bitmap);
                                                     mIvBanner.setOnClickListener(PageOndemand50OnList.this);
                                                 }
                                             });
@@ -667,6 +670,12 @@ public class PageOndemand50OnList extends PagerAdapterOndemand.PageViewHolder im
                 }
 
 
+                // The holder's pending request from its previous row is cancelled. This keeps a
+                // late image for another URL from landing in this recycled row.
+                if(item.request != null){
+                    item.request.cancel();
+                    item.request = null;
+                }
                 // サムネイル画像
                 if(dataListInfo.thumbnailUrl != null && !dataListInfo.thumbnailUrl.equals("null")) {
                     // まず再利用できるVIEWがあるか調べる
@@ -678,13 +687,6 @@ public class PageOndemand50OnList extends PagerAdapterOndemand.PageViewHolder im
                     }else{
                         // 画像は新たに読み込む必要がある
                         item.setBitmap(null);
-                        // The placeholder is shown, and the holder's pending request from its
-                        // previous row is cancelled. This keeps a late image for another URL from
-                        // landing in this recycled row.
-                        if(item.request != null){
-                            item.request.cancel();
-                            item.request = null;
-                        }
 
                         final DataViewHolder item_holder = item;
                         item.request = env.getUIBackend().program_image_loader.addRequest(dataListInfo.thumbnailUrl, new LoadCallback() {

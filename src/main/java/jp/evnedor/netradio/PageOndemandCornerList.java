@@ -111,7 +111,10 @@ public class PageOndemandCornerList extends PagerAdapterOndemand.PageViewHolder 
 	@Override public void reload(){
 		// Guards against overlapping loads, such as a swipe during a fetch. The success and
 		// failure callbacks clear the flag.
-		if( mIsLoading ) return;
+		if( mIsLoading ){
+			mSwipeRefreshLayout.setRefreshing(false);
+			return;
+		}
 		mIsLoading = true;
 		onSizeChanged();
 		clearViews();
@@ -328,6 +331,7 @@ public class PageOndemandCornerList extends PagerAdapterOndemand.PageViewHolder 
 				tvProgramSchedule.setText( mCornerInfo.schedule );
 			}else{
 				tvProgramSchedule.setText("");
+				tvProgramSchedule.setContentDescription("");
 			}
 			if(mCornerInfo.siteDetail != null && !mCornerInfo.siteDetail.equals("null")){
 				tvProgramDetail.setText(mCornerInfo.siteDetail);
@@ -465,20 +469,21 @@ public class PageOndemandCornerList extends PagerAdapterOndemand.PageViewHolder 
 				dataViewHolder.tvDate.setContentDescription( "" );
 			}
 
+			// A recycled row cancels its earlier request. Otherwise a late image for the previous
+			// position could land on this row.
+			if( DEBUG_BITMAP_LOADING ) log.d("serviceIcon: cancel req=%s",dataViewHolder.request);
+			if(dataViewHolder.request != null ){
+				dataViewHolder.request.cancel();
+				dataViewHolder.request = null;
+			}
 			if(info.thumbnailUrl != null && !info.thumbnailUrl.equals("null")){
 				if( DEBUG_BITMAP_LOADING ) log.d( "serviceIcon=%s", info.thumbnailUrl);
 				Bitmap bitmap = mBitmapPool.findBitmapFromPool(info.thumbnailUrl);
 				if(bitmap != null){
 					dataViewHolder.setBitmap(bitmap);
 				}else{
-					// A recycled row first shows the placeholder and cancels its earlier request.
-					// Otherwise a late image for the previous position could land on this row.
+					// A recycled row first shows the placeholder.
 					dataViewHolder.setBitmap(null);
-					if( DEBUG_BITMAP_LOADING ) log.d("serviceIcon: cancel req=%s",dataViewHolder.request);
-					if(dataViewHolder.request != null ){
-						dataViewHolder.request.cancel();
-						dataViewHolder.request = null;
-					}
 					// The callback writes into this holder and clears its request when the load
 					// finishes or fails.
 					final DataViewHolder dataViewHolder_capture = dataViewHolder;

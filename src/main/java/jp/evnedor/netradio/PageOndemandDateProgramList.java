@@ -117,7 +117,10 @@ public class PageOndemandDateProgramList extends PagerAdapterOndemand.PageViewHo
 	@Override public void reload(){
 		// Pull-to-refresh and page creation both call this, and this flag stops a second download
 		// from starting while one is still running.
-		if ( this.mIsLoading ) return;
+		if ( this.mIsLoading ) {
+			mSwipeRefreshLayout.setRefreshing(false);
+			return;
+		}
 
 		// The position is saved only while a row is on screen; with no child there is no offset to
 		// read, so the values from the previous reload are kept.
@@ -571,6 +574,12 @@ public class PageOndemandDateProgramList extends PagerAdapterOndemand.PageViewHo
 					holder.tvDate.setContentDescription(Utils.replaceDateDescription(info.onAirDateStr));
 				}
 
+				// A recycled row may still be waiting on an image for another URL, so its old
+				// request is cancelled before the row is bound again.
+				if (holder.request != null) {
+					holder.request.cancel();
+					holder.request = null;
+				}
 				if( info.thumbnailUrl == null || info.thumbnailUrl.equals("null") ) {
 					// 画像がない？
 					holder.setBitmap(null);
@@ -585,12 +594,6 @@ public class PageOndemandDateProgramList extends PagerAdapterOndemand.PageViewHo
 						// previous item's picture while the new one loads.
 						holder.setBitmap(null);
 
-						if (holder.request != null) {
-							holder.request.cancel();
-							holder.request = null;
-						}
-						// A recycled row may still be waiting on an image for another URL, so its
-						// old request is cancelled before the new one is bound to the holder.
 						holder.request
 								= env.getUIBackend()
 										.program_image_loader

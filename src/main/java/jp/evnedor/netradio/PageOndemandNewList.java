@@ -141,6 +141,7 @@ public class PageOndemandNewList extends PagerAdapterOndemand.PageViewHolder
 		// Only one fetch runs at a time. The flag is cleared only by mGetjsonDetailCallback, on
 		// success or on failure.
 		if( mIsLoading ){
+			mSwipeRefreshLayout.setRefreshing(false);
 			return;
 		} else {
 			mIsLoading = true;
@@ -473,6 +474,12 @@ public class PageOndemandNewList extends PagerAdapterOndemand.PageViewHolder
 			holder.tvDate.setText( info.onAirDateStr );
 			holder.tvDate.setContentDescription( Utils.replaceDateDescription( info.onAirDateStr ) );
 			
+			// A recycled row may still have a load pending for its previous item. That load is
+			// cancelled so its image cannot land in this row.
+			if(holder.request != null){
+				holder.request.cancel();
+				holder.request = null;
+			}
 			// Rows without a thumbnail URL show the placeholder image.
 			if( info.thumbnailUrl == null || info.thumbnailUrl.equals("null") ){
 				holder.setBitmap(null);
@@ -482,13 +489,6 @@ public class PageOndemandNewList extends PagerAdapterOndemand.PageViewHolder
 					holder.setBitmap(bitmap);
 				} else {
 					holder.setBitmap(null);
-
-					// A recycled row may still have a load pending for its previous item. That
-					// load is cancelled so its image cannot land in this row.
-					if(holder.request != null){
-						holder.request.cancel();
-						holder.request = null;
-					}
 					
 					holder.request = env.getUIBackend().program_image_loader
 						.addRequest(info.thumbnailUrl,new LoadCallback(){
@@ -594,26 +594,27 @@ public class PageOndemandNewList extends PagerAdapterOndemand.PageViewHolder
 						if(bannerJson == null){
 							return;
 						}else{
-							mBannerInfo = new BannerInfo();
-							mBannerInfo.urlClick = bannerJson.optString("url_click");
-							mBannerInfo.urlImage = bannerJson.optString("url_image");
-							mBannerInfo.alt = bannerJson.optString("alt");
+							final BannerInfo banner = new BannerInfo();
+							banner.urlClick = bannerJson.optString("url_click");
+							banner.urlImage = bannerJson.optString("url_image");
+							banner.alt = bannerJson.optString("alt");
 
 							// An entry without an image URL shows no banner.
-							if( ! TextUtils.isEmpty(mBannerInfo.urlImage) ){
-								final File file_banner = http.getFile(cache_dir,new String[]{ mBannerInfo.urlImage });
+							if( ! TextUtils.isEmpty(banner.urlImage) ){
+								final File file_banner = http.getFile(cache_dir,new String[]{ banner.urlImage });
 								if( file_banner != null ){
-									mBannerInfo.bitmap = BitmapFactory.decodeFile(
+									banner.bitmap = BitmapFactory.decodeFile(
 										file_banner.getAbsolutePath()
 									);
-									if( mBannerInfo.bitmap != null ){
+									if( banner.bitmap != null ){
 										
 										if(env.act == null) return; // コールバックの発行時点ではすでに終了していた場合
 										
 										if( env.act != null ) env.act.runOnUiThread(new Runnable(){
 											@Override public void run(){
 												mIvBanner.setVisibility(View.VISIBLE);
-												mIvBanner.setImageBitmap(mBannerInfo.bitmap);
+												mBannerInfo = banner;
+												mIvBanner.setImageBitmap(banner.bitmap);
 												mIvBanner.setOnClickListener( PageOndemandNewList.this );
 											}
 										});
