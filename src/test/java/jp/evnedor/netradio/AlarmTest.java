@@ -54,7 +54,7 @@ public class AlarmTest {
 		return a;
 	}
 
-	/** J19: the list shows the saved alarms; a row opens its form to edit; a swiped row's delete item deletes it. */
+	/** The list shows the saved alarms; a row opens its form to edit; a swiped row's delete item deletes it. */
 	@Test public void listEditAndSwipeDelete(){
 		ActRoot act = Host.toTop();
 		alarm("予約A", 86400000L, "チャイム", 1).save(act, false);
@@ -76,7 +76,7 @@ public class AlarmTest {
 		assertTrue(Host.run(5000, () -> !shows("予約C") && shows("予約B")));
 	}
 
-	/** J20: the player's alarm button opens a new form; save lists it and sets the wake-up. */
+	/** The player's alarm button opens a new form; save lists it and sets the wake-up. */
 	@Test public void newAlarmFromThePlayerIsSavedListedAndScheduled(){
 		ActRoot act = Host.toTop();
 		Host.tap("btnFooterPlayer");
@@ -120,7 +120,7 @@ public class AlarmTest {
 	}
 
 	/**
-	 * J21: at its time the alarm notifies (with it one of no sound but vibration), its auto-play
+	 * At its time the alarm notifies (with it one of no sound but vibration), its auto-play
 	 * plays its station and area, and its notification opens the player.
 	 */
 	@Test public void alarmAtItsTimeNotifiesPlaysAndOpensThePlayer() throws Exception{

@@ -57,7 +57,7 @@ public class GuideTest {
 		try(InputStream in = new URL(url).openStream()){ return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
 	}
 
-	/** J22: the notices and web rows show the stub's pages with the app's bridge, the alarm and licence rows theirs, then the version. */
+	/** The notices and web rows show the stub's pages with the app's bridge, the alarm and licence rows theirs, then the version. */
 	@Test public void eachGuideRowOpensItsPage() throws Exception{
 		ActRoot act = Host.toTop();
 		String server = System.getProperty("netradio.server");
@@ -125,7 +125,7 @@ public class GuideTest {
 		assertTrue(Host.run(15000, () -> act.information_badge_shown.get()));
 	}
 
-	/** J23: opting out is stored and handed to the tracker, the playing service and the info pages; opting in undoes it. */
+	/** Opting out is stored and handed to the tracker, the playing service and the info pages; opting in undoes it. */
 	@Test public void optOutAndBackIn(){
 		ActRoot act = Host.toTop();
 		Host.tap("btnFooterPlayer");

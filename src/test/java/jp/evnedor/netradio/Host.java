@@ -262,7 +262,7 @@ public final class Host {
 		try(FileOutputStream out = new FileOutputStream(file)){ bmp.compress(Bitmap.CompressFormat.PNG, 100, out); }
 	}
 
-	// ---- issue 9: rows drawn without a TextView (the guide's setting rows) are found by what a
+	// ---- Rows drawn without a TextView (the guide's setting rows) are found by what a
 	// screen reader says for them
 
 	/** The shown clickable view whose content description starts with the text, newest window first; or null. */
@@ -276,7 +276,7 @@ public final class Host {
 		return null;
 	}
 
-	// ---- Alarms (issue 8): enqueued JobIntentService work, AlarmManager alarms, notification taps, swipes
+	// ---- Alarms: enqueued JobIntentService work, AlarmManager alarms, notification taps, swipes
 
 	private static Thread jobWorker;
 	private static Application jobApp;

@@ -87,7 +87,7 @@ public class OndemandTest {
 		shows("語学講座 英語");
 	}
 
-	/** J16: each tab lists the stub's data; genre, programme, corner, detail; back and reload. */
+	/** Each tab lists the stub's data; genre, programme, corner, detail; back and reload. */
 	@Test public void tabsListTheCatalogueAndAGenreLeadsToTheDetail() throws IOException{
 		openOndemand();
 		String news = page();
@@ -136,7 +136,7 @@ public class OndemandTest {
 		}
 	}
 
-	/** J17: play, pause and resume, the full player's seek bar and -10/+10 s, its detail, back to live. */
+	/** Play, pause and resume, the full player's seek bar and -10/+10 s, its detail, back to live. */
 	@Test public void playPauseSeekAndBackToLive(){
 		openOndemand();
 		row("朝のニュース解説");
@@ -190,7 +190,7 @@ public class OndemandTest {
 		assertTrue(Host.run(5000, () -> !act.isPlayingOndemand()));
 	}
 
-	/** J17: an episode that closes while its detail is on screen is refused with the code's message. */
+	/** An episode that closes while its detail is on screen is refused with the code's message. */
 	@Test public void anEpisodePastItsCloseTimeIsRefused() throws Exception{
 		long hour = 3600000, now = System.currentTimeMillis();
 		if(now % hour > hour - 60000) Thread.sleep(hour - now % hour);
@@ -226,7 +226,7 @@ public class OndemandTest {
 		Host.run(300, null);
 	}
 
-	/** J18: bookmark two programmes, see them, reorder, delete one, un-bookmark on the detail page. */
+	/** Bookmark two programmes, see them, reorder, delete one, un-bookmark on the detail page. */
 	@Test public void bookmarksAreListedReorderedAndDeleted(){
 		openOndemand();
 		for(String name : new String[]{ "朝のニュース解説", "語学講座 英語" }){

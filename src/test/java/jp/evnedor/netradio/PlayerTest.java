@@ -51,7 +51,7 @@ public class PlayerTest {
 		return ((TextView) Host.find("tvProgramTitle")).getText().toString();
 	}
 
-	/** J10: play R1, playing state and notification, stop; then R2 and FM play. */
+	/** Play R1, playing state and notification, stop; then R2 and FM play. */
 	@Test public void playStopAndTheOtherStations(){
 		player();
 		Host.tap("ibPlay");
@@ -71,7 +71,7 @@ public class PlayerTest {
 		}
 	}
 
-	/** J11: another station while playing plays it with its programme; the site link opens the browser. */
+	/** Another station while playing plays it with its programme; the site link opens the browser. */
 	@Test public void switchStationWhilePlayingAndOpenTheSite(){
 		ActRoot act = player();
 		Host.tap("ibPlay");
@@ -86,7 +86,7 @@ public class PlayerTest {
 		assertTrue(view.getDataString(), view.getDataString().matches("http://127.0.0.1:\\d+/page/program.html\\?id=s2\\d+"));
 	}
 
-	/** J12: the seek bar sets the music stream's volume; mute silences it and restores it. */
+	/** The seek bar sets the music stream's volume; mute silences it and restores it. */
 	@Test public void volumeAndMute(){
 		ActRoot act = player();
 		AudioManager am = (AudioManager) act.getSystemService(Context.AUDIO_SERVICE);
@@ -104,7 +104,7 @@ public class PlayerTest {
 		assertEquals(volume, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
-	/** J13: an off-timer chosen while playing stops the play when it runs out; play starts again. */
+	/** An off-timer chosen while playing stops the play when it runs out; play starts again. */
 	@Test public void offTimerChosenWhilePlayingStopsItAndPlayStartsAgain(){
 		player();
 		Host.tap("ibPlay");

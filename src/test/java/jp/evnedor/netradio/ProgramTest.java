@@ -54,7 +54,7 @@ public class ProgramTest {
 
 	private static String text(String id){ return String.valueOf(((TextView) Host.find(id)).getText()); }
 
-	/** J14: list of today with the programme on air marked, date paging, stations, a row opens its detail. */
+	/** List of today with the programme on air marked, date paging, stations, a row opens its detail. */
 	@Test public void listPagesDatesAndStationsAndOpensAProgramme(){
 		ActRoot act = Host.toTop();
 		FragmentProgramList page = openList(act);
@@ -83,7 +83,7 @@ public class ProgramTest {
 		assertEquals(1, detail.stream.station.index);
 	}
 
-	/** J15: the detail is fetched from the stub; alarm, share, close and play do what they say. */
+	/** The detail is fetched from the stub; alarm, share, close and play do what they say. */
 	@Test public void detailShowsTheStubsDataAndItsButtonsWork() throws IOException{
 		ActRoot act = Host.toTop();
 		FragmentProgramList page = openList(act);

@@ -26,7 +26,7 @@ public class ShareTest {
 		return app.getNextStartedActivity();
 	}
 
-	/** J24: the tweet page in the browser, the Facebook app (the toast while none is installed), mail through a chooser. */
+	/** The tweet page in the browser, the Facebook app (the toast while none is installed), mail through a chooser. */
 	@Test public void shareToEachTarget() throws Exception{
 		ActRoot act = Host.toTop();
 		ShadowApplication app = Shadows.shadowOf(act.getApplication());

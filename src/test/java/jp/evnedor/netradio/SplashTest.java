@@ -27,7 +27,7 @@ public class SplashTest {
 		return false;
 	}
 
-	/** J1: progress, the agreement, the top screen; the next start skips the accepted agreement. */
+	/** Progress, the agreement, the top screen; the next start skips the accepted agreement. */
 	@Test public void firstStartAsksForTheAgreementTheNextDoesNot(){
 		ActRoot act = Host.start(new Intent(Intent.ACTION_MAIN));
 		assertTrue(Host.run(5000, () -> ((TextView) Host.find("tvProgress")).getText().length() > 0));
@@ -43,7 +43,7 @@ public class SplashTest {
 		}));
 	}
 
-	/** J2: a stopped service shows its message; retry after it is back goes on to the agreement. */
+	/** A stopped service shows its message; retry after it is back goes on to the agreement. */
 	@Test public void serviceStatusErrorAndRetry() throws IOException{
 		Host.data("service.xml", Host.data("service.xml").replace("<ServiceStatus>0<", "<ServiceStatus>1<"));
 		ActRoot act = Host.start(new Intent(Intent.ACTION_MAIN));
@@ -83,7 +83,7 @@ public class SplashTest {
 		assertNotNull(Host.find("android:button1"));
 	}
 
-	/** J3: "about sending usage info" opens its page and returns to the agreement; back there exits. */
+	/** "about sending usage info" opens its page and returns to the agreement; back there exits. */
 	@Test public void usageInfoFromTheAgreementAndBack(){
 		ActRoot act = Host.start(new Intent(Intent.ACTION_MAIN));
 		assertTrue(Host.run(30000, () -> Host.find("btn_yes") != null));
@@ -95,7 +95,7 @@ public class SplashTest {
 		assertTrue(act.isFinishing());
 	}
 
-	/** J4: back on the top screen asks; cancel stays, background moves the task back, exit ends. */
+	/** Back on the top screen asks; cancel stays, background moves the task back, exit ends. */
 	@Test public void exitDialogOnTheTopScreen(){
 		ActRoot act = Host.toTop();
 		Host.back();

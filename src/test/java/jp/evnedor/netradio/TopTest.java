@@ -32,7 +32,7 @@ public class TopTest {
 		return i.getDataString();
 	}
 
-	/** J5: each footer button opens its screen; the player button reopens on-demand when that was last. */
+	/** Each footer button opens its screen; the player button reopens on-demand when that was last. */
 	@Test public void footerButtonsOpenTheirScreens(){
 		ActRoot act = Host.toTop();
 		Host.tap("btnFooterProgram");
@@ -51,7 +51,7 @@ public class TopTest {
 		assertTrue(act.page_get() instanceof FragmentOndemand);
 	}
 
-	/** J7: a station tile opens the player and plays that station; the on-demand tile and the area button open theirs. */
+	/** A station tile opens the player and plays that station; the on-demand tile and the area button open theirs. */
 	@Test public void stationTilesOpenThePlayerAndPlay(){
 		ActRoot act = Host.toTop();
 		Host.tap("btnFM");
@@ -66,7 +66,7 @@ public class TopTest {
 		assertTrue(act.page_get() instanceof FragmentAreaSelect);
 	}
 
-	/** J7: the banner arrows move to another banner, a tap opens its link; the PR box opens its link. */
+	/** The banner arrows move to another banner, a tap opens its link; the PR box opens its link. */
 	@Test public void bannerAndPrBoxOpenTheirLinks(){
 		ActRoot act = Host.toTop();
 		assertTrue(Host.run(10000, () -> Host.find("btnBanner").getContentDescription() != null));
@@ -81,7 +81,7 @@ public class TopTest {
 		assertTrue(nextBrowserUrl(act).endsWith("/page/radiru.html"));
 	}
 
-	/** J8: the first-run dialog sets the area once; the area page opens the player playing the area chosen. */
+	/** The first-run dialog sets the area once; the area page opens the player playing the area chosen. */
 	@Test public void areaDialogAndAreaPage(){
 		ActRoot act = Host.start(new Intent(Intent.ACTION_MAIN));
 		assertTrue(Host.run(30000, () -> Host.find("btn_yes") != null));
@@ -103,7 +103,7 @@ public class TopTest {
 		assertNull(Host.find("list"));
 	}
 
-	/** J6: a link with the custom prefix, given at the start, opens the player on its station and area. */
+	/** A link with the custom prefix, given at the start, opens the player on its station and area. */
 	@Test public void deepLinkOpensThePlayer(){
 		ActRoot act = Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("netradio://play?ch=fm&area=osaka")));
 		assertTrue(Host.run(30000, () -> Host.find("btn_yes") != null));
@@ -114,7 +114,7 @@ public class TopTest {
 		assertEquals("osaka", status().last_spec.area_id);
 	}
 
-	/** J9: the popup shows on the top screen; its "more info" opens the area page it links. */
+	/** The popup shows on the top screen; its "more info" opens the area page it links. */
 	@Test public void recommendationPopupMoreInfo(){
 		ActRoot act = Host.toTop();
 		assertTrue(Host.run(15000, () -> Host.find("btnLink") != null));
@@ -133,9 +133,9 @@ public class TopTest {
 		assertFalse(Host.run(10000, () -> Host.find("btnNotShowAgain") != null));
 	}
 
-	/** J9 on the player: an item for R1 while playing pops up once R1 plays there; "more info" opens its link. */
+	/** The popup on the player: an item for R1 while playing pops up once R1 plays there; "more info" opens its link. */
 	@Test public void recommendationPopupOnPlayStart() throws Exception{
-		Host.data("osusume.xml", "<osusume><item id=\"j9_r1\" channel=\"r1\" area=\"all\" playing=\"true\""
+		Host.data("osusume.xml", "<osusume><item id=\"popup_r1\" channel=\"r1\" area=\"all\" playing=\"true\""
 			+ " date_start=\"${ymd:-1}\" date_end=\"${ymd:+1}\" wday=\"日月火水木金土\" time_start=\"${hhmm:-60}\""
 			+ " time_end=\"${hhmm:+120}\" wait=\"2\" expire=\"3600\" title=\"R1\" text1=\"a\" text2=\"b\""
 			+ " link=\"${base}/page/about.html\" illust_at=\"\" header_at=\"\" browser=\"external\"/></osusume>");
