@@ -481,7 +481,7 @@ public class ActRoot extends FragmentActivity implements View.OnClickListener {
 	// アクティビティ破棄後
 	private void onDestroyAfterSuper(){
 		// キャプチャ画像を破棄
-		destryoCapturedImage();
+		destroyCapturedImage();
 		
 		// フッターバーを破棄
 		destroyFooterBar();
@@ -537,7 +537,7 @@ public class ActRoot extends FragmentActivity implements View.OnClickListener {
 	// アクティビティ再開後
 	void onResumeAfterSuper(){
 		// コールバックを設定
-		getUIBackend().attatchActivity( new UIBackend.UIBackendCallback(){
+		getUIBackend().attachActivity( new UIBackend.UIBackendCallback(){
 			@Override public void onPlayStatusChanged( final PlayStatus status, final boolean is_finished ){
 				// When live playback starts while on-demand audio plays, the on-demand audio is
 				// paused without the stop-tracking action. The footer player button then leads to
@@ -639,7 +639,7 @@ public class ActRoot extends FragmentActivity implements View.OnClickListener {
 			.commit();
 		
 		// UIバックエンドのコールバックを解除
-		App1.ui_backend.detatchActivity();
+		App1.ui_backend.detachActivity();
 		
 		// アクティビティのダイアログを破棄
 		dismissAllDialog();
@@ -1125,7 +1125,7 @@ public class ActRoot extends FragmentActivity implements View.OnClickListener {
 	}
 	
 	
-	void destryoCapturedImage(){
+	void destroyCapturedImage(){
 		if( capture_bitmap != null ){
 			capture_bitmap.recycle();
 			capture_bitmap = null;
@@ -1140,7 +1140,7 @@ public class ActRoot extends FragmentActivity implements View.OnClickListener {
 	boolean captureScreen(){
 		Bitmap bitmap = null;
 		try{
-			destryoCapturedImage();
+			destroyCapturedImage();
 			
 			if(viewRoot == null) return false;
 			

@@ -388,9 +388,9 @@ public class AlarmData {
     public RadiruStreamSpec getStream(Context context, RadiruArea area) {
 		RadiruStation station = RadiruStation.findFromAlarmID(station_id);
 		if (!station.isR2()) {
-			RadiruArea seted_area = RadiruConfig.findArea2(context, area_id);
-			if (seted_area != null) {
-                return new RadiruStreamSpec(seted_area, station);
+			RadiruArea alarm_area = RadiruConfig.findArea2(context, area_id);
+			if (alarm_area != null) {
+                return new RadiruStreamSpec(alarm_area, station);
             }
 		}
 		return new RadiruStreamSpec(area,station);

@@ -326,7 +326,7 @@ implements
 					ondemand_pager_adapter.removePage(CORNER_PAGE.title, CORNER_PAGE.layoutId, CORNER_PAGE.holderClass, 0);
 					pages.remove(CORNER_PAGE);
 					ondemand_pager.setAdapter(ondemand_pager_adapter);
-					env.getUIBackend().setCurrentOndemandDetalUrl(url);
+					env.getUIBackend().setCurrentOndemandDetailUrl(url);
 				}
 
 			} else if (nextPageInfo.type == PAGE_TYPE_DETAIL) {
@@ -344,7 +344,7 @@ implements
 					ondemand_pager.setAdapter(ondemand_pager_adapter);
 					env.getUIBackend().setCurrentOndemandCornerUrl(url);
 				} else {
-					env.getUIBackend().setCurrentOndemandDetalUrl(url);
+					env.getUIBackend().setCurrentOndemandDetailUrl(url);
 				}
 
 			}
@@ -367,7 +367,7 @@ implements
 		currentItem = lastIndex;
 		ondemand_pager.setCurrentItem(lastIndex);
 
-		env.getUIBackend().setCurrentOndemandDetalUrl(env.act.getOndemandPlayInfo().detailJsonUrl);
+		env.getUIBackend().setCurrentOndemandDetailUrl(env.act.getOndemandPlayInfo().detailJsonUrl);
 	}
 
 	public void openBrowser(String url){

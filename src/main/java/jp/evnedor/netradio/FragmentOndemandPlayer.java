@@ -44,7 +44,7 @@ public class FragmentOndemandPlayer extends RadiruFragmentBase implements View.O
 	private BitmapPool mBitmapPool;
 	private int mEndTime;
 	private int mBookmarkId;
-	private boolean mIsBbookmarkProcess = false;
+	private boolean mIsBookmarkProcess = false;
 	private ImageButton ibMute;
     private ImageButton ibShare;
 	private SeekBar timeSeekBar;
@@ -52,7 +52,7 @@ public class FragmentOndemandPlayer extends RadiruFragmentBase implements View.O
 	private TextView tvTimeSeekPastTime;
 	private TextView tvTimeSeekRemainTime;
 	private TextView tvProgramName;
-	private TextView tvCprnerName;
+	private TextView tvCornerName;
 	private TextView tvFileName;
 	private TextView tvOnAir;
 	private ImageButton ibPlay;
@@ -95,7 +95,7 @@ public class FragmentOndemandPlayer extends RadiruFragmentBase implements View.O
 		tvTimeSeekPastTime = (TextView) view.findViewById(R.id.tvTimeSeekPastTime);
 		tvTimeSeekRemainTime = (TextView) view.findViewById(R.id.tvTimeSeekRemainTime);
 		tvProgramName = (TextView) view.findViewById(R.id.tvProgramName);
-		tvCprnerName = (TextView) view.findViewById(R.id.tvCornerName);
+		tvCornerName = (TextView) view.findViewById(R.id.tvCornerName);
 		tvFileName = (TextView) view.findViewById(R.id.tvFileName);
 		tvOnAir = (TextView) view.findViewById(R.id.tvOnAir);
 		ivImage = (ImageView) view.findViewById(R.id.ivHeadlineImage);
@@ -207,12 +207,12 @@ public class FragmentOndemandPlayer extends RadiruFragmentBase implements View.O
 			tvProgramName.setVisibility(View.GONE);
 		}
 		if(info.cornerName != null && !info.cornerName.equals("null")){
-			tvCprnerName.setText(info.cornerName);
-			tvCprnerName.setContentDescription(Utils.replaceDateDescription(info.cornerName));
-			tvCprnerName.setSelected(true);
-			tvCprnerName.setVisibility(View.VISIBLE);
+			tvCornerName.setText(info.cornerName);
+			tvCornerName.setContentDescription(Utils.replaceDateDescription(info.cornerName));
+			tvCornerName.setSelected(true);
+			tvCornerName.setVisibility(View.VISIBLE);
 		}else{
-			tvCprnerName.setVisibility(View.GONE);
+			tvCornerName.setVisibility(View.GONE);
 		}
 		String play_title = info.fileTitle;
 		if(info.headline != null && !info.headline.equals("null")){ play_title += " - " + info.headline; }

@@ -944,7 +944,7 @@ public class FragmentSplash extends RadiruFragmentBase implements RadiruFragment
 		return getOldData2( context,5);
 	}
 
-	public static File getRightMenuBackgroundFileLandscale(Context context){
+	public static File getRightMenuBackgroundFileLandscape(Context context){
 		return getOldData2( context,6);
 	}
 	

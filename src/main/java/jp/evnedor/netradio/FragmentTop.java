@@ -486,9 +486,9 @@ public class FragmentTop extends RadiruFragmentBase implements View.OnClickListe
 				break;
 
 			case R.id.ivWebMagazine:
-				PrArea currnetArea = PrArea.getPrAreaData(getContext());
-				if (currnetArea != null && currnetArea.link != null) {
-					env.act.open_browser(currnetArea.link);
+				PrArea pr_area = PrArea.getPrAreaData(getContext());
+				if (pr_area != null && pr_area.link != null) {
+					env.act.open_browser(pr_area.link);
 				}
 				break;
 		}
@@ -926,9 +926,9 @@ public class FragmentTop extends RadiruFragmentBase implements View.OnClickListe
 		if(program_info == null) return;
 
 		SharedPreferences pref = env.context.getSharedPreferences("AA_TEMP", Context.MODE_PRIVATE);
-		SharedPreferences.Editor exfale = pref.edit();
-		exfale.putString("aa_vinfo1", program_info.aa_title);
-		exfale.putString("aa_vinfo2", station.alarm_id + "," + RadiruStation.getStationCode(showing_area.id));
+		SharedPreferences.Editor editor = pref.edit();
+		editor.putString("aa_vinfo1", program_info.aa_title);
+		editor.putString("aa_vinfo2", station.alarm_id + "," + RadiruStation.getStationCode(showing_area.id));
 
 		// VideoInfo用
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"), Locale.JAPAN);
@@ -955,15 +955,15 @@ public class FragmentTop extends RadiruFragmentBase implements View.OnClickListe
 		String end_date_fm = String.format("%4d-%02d-%02dT%02d:%02d:%02d+09:00",
 				year_ed, month_ed, date_ed, hour_ed, minute_ed, second_ed);
 
-		exfale.putString("aa_vinfo4", run_date_fm + "_" + end_date_fm);
+		editor.putString("aa_vinfo4", run_date_fm + "_" + end_date_fm);
 
 		// vinfo3がnullもしくはからの場合置き換えを行う
 		if(program_info.id != null && !program_info.id.equals(""))
-			exfale.putString("aa_vinfo3", program_info.id);
+			editor.putString("aa_vinfo3", program_info.id);
 		else
-			exfale.putString("aa_vinfo3", String.format("%4d%02d%02d99999"
+			editor.putString("aa_vinfo3", String.format("%4d%02d%02d99999"
 					, cal.get(Calendar.YEAR), (cal.get(Calendar.MONTH) + 1), cal.get(Calendar.DATE)));
 		// commit writes synchronously, so the values are stored before openPlayer runs.
-		exfale.commit();
+		editor.commit();
 	}
 }

@@ -333,7 +333,7 @@ public class PageOndemand50OnList extends PagerAdapterOndemand.PageViewHolder im
     /**
      * 50音リストのJSONの読み込み
      */
-    private void get50OnDatalistJson(final Callback callbak) {
+    private void get50OnDatalistJson(final Callback callback) {
         showInfo("読み込み中…");
 
         // The download runs off the UI thread, and the result is posted back with runOnUiThread.
@@ -363,16 +363,16 @@ public class PageOndemand50OnList extends PagerAdapterOndemand.PageViewHolder im
                                     jsontext = TextUtil.decodeUTF8(TextUtil.loadStream(true, new FileInputStream(fileOndemand50On)));
                                     JSONObject jobject = new JSONObject(jsontext);
 
-                                    callbak.onSuccess(jobject);
+                                    callback.onSuccess(jobject);
 
                                 } catch (Throwable e) {
                                     // ファイルから文字列への変換に失敗
 
-                                    callbak.onFailure();
+                                    callback.onFailure();
                                 }
                             } else {
                                 // HTTP失敗
-                                callbak.onFailure();
+                                callback.onFailure();
                             }
                         }
 

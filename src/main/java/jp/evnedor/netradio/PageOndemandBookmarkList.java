@@ -138,12 +138,12 @@ public class PageOndemandBookmarkList extends PagerAdapterOndemand.PageViewHolde
 		// ドラッグイメージ、およびドラッグ中のレイアウト位置の設定
 
 		// リストの画面上の位置を取得する
-		int[] mListViewCaptrue = new int[2];
-		mListView.getLocationOnScreen(mListViewCaptrue);
+		int[] list_location = new int[2];
+		mListView.getLocationOnScreen(list_location);
 		
 		// Raw screen Y minus the list's screen Y gives a list-relative Y, the same frame as
 		// ev.getY() in the list's touch listener.
-		mTouchY = ev.getRawY() - mListViewCaptrue[1];
+		mTouchY = ev.getRawY() - list_location[1];
 		
 		view.setDrawingCacheEnabled(true);
 		// The drag bitmap must outlive the drawing cache, which is turned off on the next line.
@@ -672,7 +672,7 @@ public class PageOndemandBookmarkList extends PagerAdapterOndemand.PageViewHolde
 	{
 	}
 	
-	private void getBookmarklist(final Callback callbak)
+	private void getBookmarklist(final Callback callback)
 	{
 		new Thread( new Runnable(){
 			public void run()
@@ -690,7 +690,7 @@ public class PageOndemandBookmarkList extends PagerAdapterOndemand.PageViewHolde
 					public void run()
 					{
 						mDataList = list;
-						callbak.onSuccess();
+						callback.onSuccess();
 					}
 				});
 			}

@@ -263,7 +263,7 @@ public class PageOndemandDateCategoryList extends PagerAdapterOndemand.PageViewH
 	 * Downloads on a worker thread, then parses and calls back on the UI thread; a missing file or
 	 * any parse error reaches onFailure.
 	 */
-	private void getDateCategorylistJson(final Callback callbak) {
+	private void getDateCategorylistJson(final Callback callback) {
 		showInfo("読み込み中…");
 		new Thread(new Runnable() {
 			@Override public void run() {
@@ -278,12 +278,12 @@ public class PageOndemandDateCategoryList extends PagerAdapterOndemand.PageViewH
 							try{
 								String s = TextUtil.decodeUTF8(TextUtil.loadStream(true, new FileInputStream(fileOndemandDate)));
 								JSONObject result = new JSONObject(s);
-								callbak.onSuccess(result);
+								callback.onSuccess(result);
 							} catch (Throwable e){
-								callbak.onFailure();
+								callback.onFailure();
 							}
 						}else{
-							callbak.onFailure();
+							callback.onFailure();
 						}
 					}
 				});

@@ -265,7 +265,7 @@ public class PageOndemandDateProgramList extends PagerAdapterOndemand.PageViewHo
 		void onSuccess(JSONObject json);
 		void onFailure();
 	}
-	private void getDateDatalistJson(final Callback callbak) {
+	private void getDateDatalistJson(final Callback callback) {
 		showInfo("読み込み中…");
 												
 		new Thread(new Runnable() {
@@ -292,12 +292,12 @@ public class PageOndemandDateProgramList extends PagerAdapterOndemand.PageViewHo
                             try {
                                 JSONObject jsonObject =
                                         new JSONObject( TextUtil.decodeUTF8(TextUtil.loadStream(true,new FileInputStream(fileOndemandDate))) );
-                                callbak.onSuccess(jsonObject);
+                                callback.onSuccess(jsonObject);
                             } catch (Throwable ex) {
-                                callbak.onFailure();
+                                callback.onFailure();
                             }
                         } else {
-                            callbak.onFailure();
+                            callback.onFailure();
                         }
                     }
                 });
@@ -336,13 +336,13 @@ public class PageOndemandDateProgramList extends PagerAdapterOndemand.PageViewHo
 							temp = list2.optJSONObject(j);
 							dataList.programName = RadiruProgram.convert_space_hankaku( temp.optString("program_name") );
 							dataList.cornerName = RadiruProgram.convert_space_hankaku( temp.optString("corner_name") );
-							String thumNail = temp.optString("thumbnail_c");
+							String thumbnail = temp.optString("thumbnail_c");
 							// The corner thumbnail is used only when both a corner name and that
 							// thumbnail exist; otherwise the programme thumbnail is used.
-							if ( dataList.cornerName == null || dataList.cornerName.equals("null") || thumNail == null || thumNail.equals("null") ) {
+							if ( dataList.cornerName == null || dataList.cornerName.equals("null") || thumbnail == null || thumbnail.equals("null") ) {
 								dataList.thumbnailUrl = temp.optString("thumbnail_p");
 							} else {
-								dataList.thumbnailUrl = thumNail;
+								dataList.thumbnailUrl = thumbnail;
 							}
 							dataList.detailJsonUrl = temp.optString("detail_json");
 							dataList.onAirDateStr = temp.optString("onair_date");

@@ -171,9 +171,9 @@ public class PageOndemandDetail extends PagerAdapterOndemand.PageViewHolder
 		if( id == R.id.ibBookmark ){
 			// Ignores repeated taps while the database update for the previous tap is still
 			// running.
-			if( mIsBbookmarkProcess )
+			if( mIsBookmarkProcess )
 				return;
-			mIsBbookmarkProcess = true;
+			mIsBookmarkProcess = true;
 			OndemandBookmarkDBHelper helper = new OndemandBookmarkDBHelper(env.act);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			OndemandBookmarkDao dao = new OndemandBookmarkDao(db);
@@ -219,7 +219,7 @@ public class PageOndemandDetail extends PagerAdapterOndemand.PageViewHolder
 			// Re-reads the database so the icon and mBookmarkId match what was just written or
 			// deleted.
 			setBookmarkButtonState();
-			mIsBbookmarkProcess = false;
+			mIsBookmarkProcess = false;
 		}else if( id == R.id.ibShare ){
 			env.getUIBackend().setShareProgram(makeShareParam(mCornerInfo.shareUrl,mCornerInfo.onAirDateStr));
 			env.getUIBackend().setShareStation(mCornerInfo.getRadiruStation());
@@ -232,7 +232,7 @@ public class PageOndemandDetail extends PagerAdapterOndemand.PageViewHolder
 	 * The download runs on a worker thread, and the callback is always delivered on the UI thread.
 	 * When env.act is null, no callback runs at all.
 	 */
-	private void getDetailJson(Callback callbak) {
+	private void getDetailJson(Callback callback) {
 		showInfo("読み込み中…");
 		new Thread(new Runnable(){
 			@Override
@@ -257,12 +257,12 @@ public class PageOndemandDetail extends PagerAdapterOndemand.PageViewHolder
 									// parsing or building the layout (a missing "main" object, a
 									// bad date) is reported through onFailure instead of escaping
 									// the UI thread.
-									callbak.onSuccess(joOndemandDetailsJson);
+									callback.onSuccess(joOndemandDetailsJson);
 								}catch(Throwable ex){
-									callbak.onFailure();
+									callback.onFailure();
 								}
 							}else{
-								callbak.onFailure();
+								callback.onFailure();
 							}
 						}
 					});
@@ -306,7 +306,7 @@ public class PageOndemandDetail extends PagerAdapterOndemand.PageViewHolder
 		mCornerInfo.cornerName = RadiruProgram.convert_space_hankaku(joMain.optString("corner_name"));
 		mCornerInfo.mediaCode = joMain.optString("media_code");
 		mCornerInfo.siteId = joMain.optString("site_id");
-		mCornerInfo.officalUrl = joMain.optString("official_url");
+		mCornerInfo.officialUrl = joMain.optString("official_url");
 		mCornerInfo.cornerDetail = RadiruProgram.convert_space_hankaku(joMain.optString("corner_detail"));
 		mCornerInfo.mediaName = joMain.optString("media_name");
 		mCornerInfo.programSchedule = RadiruProgram.convert_space_hankaku(joMain.optString("schedule"));
@@ -319,9 +319,9 @@ public class PageOndemandDetail extends PagerAdapterOndemand.PageViewHolder
 	    mDetailDataList = new ArrayList<Object>();
 		JSONArray joaDetailList = joMain.optJSONArray("detail_list");
 		//見出し・ファイル取得状況の確認（配信終了 と 配信中があるかのチェック
-		boolean isExistProgramToBeReleaced = checkHasValidFiles(joaDetailList);
+		boolean hasValidFiles = checkHasValidFiles(joaDetailList);
 		Date deviceTime = new Date(System.currentTimeMillis());		
-		if(isExistProgramToBeReleaced){
+		if(hasValidFiles){
 			//有効なファイルがある
 			if( joaDetailList != null && joaDetailList.length() > 0){
 				boolean isPreviousNull = false;
@@ -578,13 +578,13 @@ public class PageOndemandDetail extends PagerAdapterOndemand.PageViewHolder
             }else{
             	tvProgramCast.setVisibility(View.GONE);
             }
-			if( mCornerInfo.officalUrl==null || mCornerInfo.officalUrl.equals("null")){
+			if( mCornerInfo.officialUrl==null || mCornerInfo.officialUrl.equals("null")){
 				tvProgramSite.setVisibility(View.GONE);
 			}else{
 				tvProgramSite.setVisibility(View.VISIBLE);
 				tvProgramSite.setOnClickListener( new View.OnClickListener() {
 		            @Override public void onClick(View v) {
-		            	env.act.open_browser(mCornerInfo.officalUrl);
+		            	env.act.open_browser(mCornerInfo.officialUrl);
 		            }
 		        });
 			}
@@ -1070,7 +1070,7 @@ public class PageOndemandDetail extends PagerAdapterOndemand.PageViewHolder
     	public String shareUrl;
     	public Date openTime;
     	public Date closeTime;
-    	public String officalUrl;
+    	public String officialUrl;
     	/**
     	 * Media codes "05", "06" and "07" map to the first three entries of STATION_LIST. Any
     	 * other code, or null, gives null.
@@ -1096,7 +1096,7 @@ public class PageOndemandDetail extends PagerAdapterOndemand.PageViewHolder
     	TextView tvMessage;
     }
     
-	private boolean mIsBbookmarkProcess = false;
+	private boolean mIsBookmarkProcess = false;
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     	

@@ -228,7 +228,7 @@ implements AdapterView.OnItemClickListener
 	 * Downloads on a worker thread, then reads and parses on the UI thread. A missing file or any
 	 * read or parse error ends in onFailure. If env.act is null, neither callback runs.
 	 */
-	private void getGenreCategorylistJson(final Callback callbak){
+	private void getGenreCategorylistJson(final Callback callback){
 		showInfo("読み込み中…");
 		new Thread(new Runnable() {
 			
@@ -249,12 +249,12 @@ implements AdapterView.OnItemClickListener
 								try {
 									String str = TextUtil.decodeUTF8(TextUtil.loadStream(true,new FileInputStream(fileOndemandGenre)));
 									JSONObject json = new JSONObject(str);
-									callbak.onSuccess(json);
+									callback.onSuccess(json);
 								} catch (Throwable e) {
-									callbak.onFailure();
+									callback.onFailure();
 								}
 							}else{
-								callbak.onFailure();
+								callback.onFailure();
 							}
 							
 						}

@@ -283,7 +283,7 @@ public class PageOndemandGenreProgramList extends PagerAdapterOndemand.PageViewH
         }
     };
   //json 取得
-    private void getGenreDatalistJson(final Callback callbak) {
+    private void getGenreDatalistJson(final Callback callback) {
         showInfo("読み込み中…");
         
         // The download runs off the UI thread, and both callbacks are posted back to it. The HTTP
@@ -309,12 +309,12 @@ public class PageOndemandGenreProgramList extends PagerAdapterOndemand.PageViewH
                                     try {
                                         String json = TextUtil.decodeUTF8(TextUtil.loadStream(true, new FileInputStream(fileOndemandGenre)));
                                         JSONObject jsonObject = new JSONObject(json);
-                                        callbak.onSuccess(jsonObject);
+                                        callback.onSuccess(jsonObject);
                                     } catch (Throwable ex) {
-                                        callbak.onFailure();
+                                        callback.onFailure();
                                     }
                                 } else {
-                                    callbak.onFailure();
+                                    callback.onFailure();
                                 }
                             }
                         }

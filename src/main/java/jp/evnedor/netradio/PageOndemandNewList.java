@@ -255,7 +255,7 @@ public class PageOndemandNewList extends PagerAdapterOndemand.PageViewHolder
 
 	
 	// 新着プログラムリストを取得する
-	private void getNewDatalistJson( final Callback callbak ){
+	private void getNewDatalistJson( final Callback callback ){
 		showInfo("読み込み中…");
 		
 		// The download runs off the UI thread. The callback is always invoked on the UI thread.
@@ -286,12 +286,12 @@ public class PageOndemandNewList extends PagerAdapterOndemand.PageViewHolder
 
 								JSONObject obj = new JSONObject(data);
 
-								callbak.onSuccess(obj);
+								callback.onSuccess(obj);
 							}catch ( Throwable ex ){
-								callbak.onFailure();
+								callback.onFailure();
 							}
 						} else {
-							callbak.onFailure();
+							callback.onFailure();
 						}
 					}
 				});

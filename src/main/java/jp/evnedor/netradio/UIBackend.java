@@ -342,7 +342,7 @@ public class UIBackend{
 		ondemand_category = category;
 	}
 	
-	public void setCurrentOndemandDetalUrl(String detail_url){
+	public void setCurrentOndemandDetailUrl(String detail_url){
 		ondemand_detail_url = detail_url;
 	}
 
@@ -474,7 +474,7 @@ public class UIBackend{
 		}
 	}
 
-	public void attatchActivity(UIBackendCallback callback) {
+	public void attachActivity(UIBackendCallback callback) {
 		this.callback = callback;
 		
 		// アプリの表示状態を更新する
@@ -482,7 +482,7 @@ public class UIBackend{
 		proc_check_activate.run();
 		
 	}
-	public void detatchActivity() {
+	public void detachActivity() {
 		// Cleared before the check, so once the one-second grace period has passed, the recheck
 		// reports inactive.
 		this.callback = null;

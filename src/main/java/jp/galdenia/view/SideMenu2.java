@@ -428,20 +428,20 @@ public class SideMenu2 extends FrameLayout {
 	}
 
 	private void buildScaleUpAnimation(AnimatorSet set, View target,
-	                                   float targetScaleX, float targtetScaleY) {
+	                                   float targetScaleX, float targetScaleY) {
 		set.playTogether(
                 ObjectAnimator.ofFloat(target, "scaleX", new float[]{ViewHelper.getScaleX(target), targetScaleX}),
-                ObjectAnimator.ofFloat(target, "scaleY", new float[]{ViewHelper.getScaleY(target), targtetScaleY}),
+                ObjectAnimator.ofFloat(target, "scaleY", new float[]{ViewHelper.getScaleY(target), targetScaleY}),
                 ObjectAnimator.ofFloat(target, "translationX", new float[]{ViewHelper.getTranslationX(target), 0}));
         if( Build.VERSION.SDK_INT > 10 ) {
             set.playTogether(ObjectAnimator.ofFloat(target, "rotationY", new float[]{ViewHelper.getRotationY(target),0}));
         }
     }
 
-	void setScaleUp(View target,float targetScaleX,float targtetScaleY) {
+	void setScaleUp(View target,float targetScaleX,float targetScaleY) {
 		target.clearAnimation();
 		ViewHelper.setScaleX(target,targetScaleX);
-		ViewHelper.setScaleY(target,targtetScaleY);
+		ViewHelper.setScaleY(target,targetScaleY);
 		ViewHelper.setTranslationX(target,0);
         if( Build.VERSION.SDK_INT > 10 ) {
             ViewHelper.setRotationY(target,0);

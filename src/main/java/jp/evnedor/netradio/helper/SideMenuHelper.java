@@ -273,7 +273,7 @@ public class SideMenuHelper implements View.OnClickListener {
 		// case.
 		try{
 			if( App1.isLandscape() ){
-				File file = FragmentSplash.getRightMenuBackgroundFileLandscale(env.context);
+				File file = FragmentSplash.getRightMenuBackgroundFileLandscape(env.context);
 				log.d("initSideMenuBackground %s",file);
 				
 				BitmapFactory.Options options = new BitmapFactory.Options();

@@ -68,7 +68,7 @@ public class AdobeAnalyticsTracker {
                     , String.format("%s&ts=%s&events=event1%%2Cevent2&v2=%s&v3=%s&c1=radio_playing"
                         , url_prefix
                         , now / 1000
-                        , getEncodedClipedTimeHM(now, interval_minutes)
+                        , getEncodedClippedTimeHM(now, interval_minutes)
                         , getEncodedTimeHM(now)
                     )
                 );
@@ -117,7 +117,7 @@ public class AdobeAnalyticsTracker {
      * Rounds the minutes down to a multiple of interval, which must be greater than zero. For
      * example, 21:34 with interval 15 gives "21%3A30".
      */
-    static Object getEncodedClipedTimeHM(long now,int interval) {
+    static Object getEncodedClippedTimeHM(long now,int interval) {
         long minutes = now / 60000L;
         int mi = (int)(minutes % 60);
         int hd = (int)((9 + (minutes / 60)) % 24);
@@ -144,7 +144,7 @@ public class AdobeAnalyticsTracker {
                         , url_prefix
                         , now / 1000
                         , interval_minutes
-                        , getEncodedClipedTimeHM(now, interval_minutes)
+                        , getEncodedClippedTimeHM(now, interval_minutes)
                     )
                 );
                 next_report +=  interval_minutes * 60000L;

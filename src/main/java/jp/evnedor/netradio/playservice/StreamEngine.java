@@ -956,9 +956,9 @@ data_loop:
 						if( bCancelled.get() ) break;
 					}
 					
-					int bufferd_task = audio_thread.queue.size() + decode_thread.queue.size();
+					int buffered_tasks = audio_thread.queue.size() + decode_thread.queue.size();
 					
-					pipeline_length.set(remain+bufferd_task);
+					pipeline_length.set(remain+buffered_tasks);
 					
 					if( src == null ){
 						// About 5034 ms, or until parse_playlist or cancel notifies.
@@ -968,7 +968,7 @@ data_loop:
 						
 						// More retries are allowed when more work sits ahead of this block or in
 						// the decode and play queues.
-						client.max_try = 1 + ahead + bufferd_task;
+						client.max_try = 1 + ahead + buffered_tasks;
 						dl_target = src;
 						
 						byte[] data = client.getHTTP(src.url, receiver );

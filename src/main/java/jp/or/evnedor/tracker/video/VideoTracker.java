@@ -250,11 +250,11 @@ public class VideoTracker {
 
     Boolean isConfiDataSupported() {
         String version = Tracker.getVersion();
-        String[] fromatedVersions = version.split("\\.");
+        String[] versionParts = version.split("\\.");
 
-        int major = Integer.parseInt(fromatedVersions[0]);
-        int minor = Integer.parseInt(fromatedVersions[1]);
-        int rev = Integer.parseInt(fromatedVersions[2]);
+        int major = Integer.parseInt(versionParts[0]);
+        int minor = Integer.parseInt(versionParts[1]);
+        int rev = Integer.parseInt(versionParts[2]);
 
         // Passes when any single part exceeds its threshold, so "1.0.6" passes on the revision (6
         // > 5) and "1.0.5" fails; a version with fewer than three dot-separated parts throws
@@ -268,11 +268,11 @@ public class VideoTracker {
 
     Boolean isScreenMapSupported() {
         String version = Tracker.getVersion();
-        String[] fromatedVersions = version.split("\\.");
+        String[] versionParts = version.split("\\.");
 
         // Only the first dot-separated part is parsed: "2.0.0" gives 2 and passes, "1.9.9" gives 1
         // and fails.
-        int major = Integer.parseInt(fromatedVersions[0]);
+        int major = Integer.parseInt(versionParts[0]);
 
         if (major >= 2) {
             return (true);

@@ -52,7 +52,7 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
     private SimpleExoPlayer mPlayer;
     private int mState;
     private long mStartTime;
-    private boolean mIsPrePared;
+    private boolean mIsPrepared;
     private boolean mIsOndemandError;
     private PlaybackInfoListener mPlaybackInfoListener;
     /**
@@ -81,9 +81,9 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
     @Override
     public void setPlayInfo(OndemandPlayInfoCore info){
         mPlayInfo = info;
-        // Any previous player is released and a new one is built at once. mIsPrePared is false only
+        // Any previous player is released and a new one is built at once. mIsPrepared is false only
         // if building it threw.
-        mIsPrePared = preparePlayOndemand();
+        mIsPrepared = preparePlayOndemand();
     }
 
     @Override
@@ -97,7 +97,7 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
      * and a position of 12800 both give 12, so nothing is published; 13100 gives 13, so it is
      * published.
      */
-    Runnable mStateCheacker = new Runnable() {
+    Runnable mStateChecker = new Runnable() {
         @Override
         public void run() {
             if(mPlayer != null) {
@@ -112,8 +112,8 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
                 // The position is always stored, in ms, so a rebuilt player can resume from it.
                 mPlayInfo.seek = seconds; //キープ
                 // Removing before posting keeps a single pending instance of the poller.
-                mHandler.removeCallbacks(mStateCheacker);
-                mHandler.postDelayed(mStateCheacker, 500);
+                mHandler.removeCallbacks(mStateChecker);
+                mHandler.postDelayed(mStateChecker, 500);
             }
         }
     };
@@ -142,15 +142,15 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
     protected void onPlay() {
         // After an error retry, onPause released the player. It is rebuilt here and moved back to
         // the stored position.
-        if (!mIsPrePared){
-            mIsPrePared = preparePlayOndemand();
+        if (!mIsPrepared){
+            mIsPrepared = preparePlayOndemand();
             mPlayer.seekTo(mPlayInfo.seek);
         }
-        if ( mIsPrePared && playOndemand()) {
+        if ( mIsPrepared && playOndemand()) {
             setNewState(PlaybackStateCompat.STATE_PLAYING);
-            mHandler.removeCallbacks(mStateCheacker);
+            mHandler.removeCallbacks(mStateChecker);
             // The first poll comes after 1 s; the poller then repeats every 500 ms.
-            mHandler.postDelayed(mStateCheacker, 1000);
+            mHandler.postDelayed(mStateChecker, 1000);
         } else {
             setNewState(PlaybackStateCompat.STATE_STOPPED);
         }
@@ -164,15 +164,15 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
 
             // エラーでリトライした場合は都度リソース開放
             if (mIsErrorRetry){
-                // The position is saved before release. Clearing mIsPrePared makes the next onPlay
+                // The position is saved before release. Clearing mIsPrepared makes the next onPlay
                 // rebuild the player.
                 mPlayInfo.seek = (int) mPlayer.getCurrentPosition();
                 release();
                 mIsErrorRetry=false;
-                mIsPrePared=false;
+                mIsPrepared=false;
             }
         }
-        mHandler.removeCallbacks(mStateCheacker);
+        mHandler.removeCallbacks(mStateChecker);
     }
 
     /**
@@ -431,7 +431,7 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
 
     /**
      * Acts only when a player exists, is not playing and play info is set. It always returns true,
-     * so in onPlay only mIsPrePared decides between PLAYING and STOPPED.
+     * so in onPlay only mIsPrepared decides between PLAYING and STOPPED.
      */
     public boolean playOndemand(){
         try {
