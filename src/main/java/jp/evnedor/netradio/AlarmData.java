@@ -382,13 +382,13 @@ public class AlarmData {
 	}
 
     /**
-     * For a station other than R2, the stored area_id is used when findArea2 finds it. Otherwise,
+     * For a station other than R2, the stored area_id is used when findAreaExact finds it. Otherwise,
      * and always for R2, the passed area is used.
      */
     public RadiruStreamSpec getStream(Context context, RadiruArea area) {
 		RadiruStation station = RadiruStation.findFromAlarmID(station_id);
 		if (!station.isR2()) {
-			RadiruArea alarm_area = RadiruConfig.findArea2(context, area_id);
+			RadiruArea alarm_area = RadiruConfig.findAreaExact(context, area_id);
 			if (alarm_area != null) {
                 return new RadiruStreamSpec(alarm_area, station);
             }

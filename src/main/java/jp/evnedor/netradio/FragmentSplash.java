@@ -922,30 +922,30 @@ public class FragmentSplash extends RadiruFragmentBase implements RadiruFragment
 	// ダウンロードされたデータの保存
 
 	private File getOldData(int i){
-		return getOldData2( env.context, i );
+		return getOldData( env.context, i );
 	}
 	
 	/**
 	 * Cached copies are files named by slot number under the app's "old_config" directory. null
 	 * means no such regular file.
 	 */
-	private static File getOldData2(Context context,int i){
+	private static File getOldData(Context context,int i){
 		File dir = context.getFileStreamPath("old_config");
 		File top  = new File( dir, Integer.toString( i ) );
 		return top.isFile() ? top : null;
 	}
 
 	public static File getTopHeaderIllust(Context context){
-		return getOldData2( context,7);
+		return getOldData( context,7);
 	}
 
 	// Slots 5 and 6 are not downloaded any more, so these give null.
 	public static File getRightMenuBackgroundFile(Context context){
-		return getOldData2( context,5);
+		return getOldData( context,5);
 	}
 
 	public static File getRightMenuBackgroundFileLandscape(Context context){
-		return getOldData2( context,6);
+		return getOldData( context,6);
 	}
 	
 	private void saveOldData(int i,File data){
@@ -960,8 +960,8 @@ public class FragmentSplash extends RadiruFragmentBase implements RadiruFragment
 			try{
 				// The slot file is overwritten in place. Any I/O failure is ignored, and the
 				// splash carries on.
-				File tmp = new File( dir, Integer.toString(i) );
-				FileOutputStream out = new FileOutputStream(tmp);
+				File slot_file = new File( dir, Integer.toString(i) );
+				FileOutputStream out = new FileOutputStream(slot_file);
 				try{
 					byte[] buf = new byte[4096];
 					for(;;){
@@ -989,8 +989,8 @@ public class FragmentSplash extends RadiruFragmentBase implements RadiruFragment
 			try{
 				// The name must match the one getAreaImage1 reads: "url_v5_image1_" plus the area
 				// id.
-				File tmp = new File( dir, name+"_"+area.id );
-				FileOutputStream out = new FileOutputStream(tmp);
+				File area_file = new File( dir, name+"_"+area.id );
+				FileOutputStream out = new FileOutputStream(area_file);
 				try{
 					byte[] buf = new byte[4096];
 					for(;;){

@@ -18,7 +18,7 @@ public class RadiruDataProvider extends ContentProvider {
 	public static final String DBNAME = "radiru.db";
 	public static final String AUTHORITY = "jp.evnedor.netradio.Data";
 	static final String TAG = "RRData";
-	DBHelper1 helper;
+	DBHelper helper;
 	UriMatcher uri_matcher;
 	SparseArray<MatchResult> match_map;
 
@@ -26,8 +26,8 @@ public class RadiruDataProvider extends ContentProvider {
 	 * Schema version 2. Creation and migration are left to AlarmData, and raising the version
 	 * number makes onUpgrade run on existing installs.
 	 */
-	static final class DBHelper1 extends SQLiteOpenHelper {
-		DBHelper1(Context context) {
+	static final class DBHelper extends SQLiteOpenHelper {
+		DBHelper(Context context) {
 			super(context, RadiruDataProvider.DBNAME, null, 2);
 		}
 		@Override public void onCreate(SQLiteDatabase db) {
@@ -44,7 +44,7 @@ public class RadiruDataProvider extends ContentProvider {
 	// ContentProvider のイベント
 
 	@Override public boolean onCreate() {
-		this.helper = new DBHelper1(getContext());
+		this.helper = new DBHelper(getContext());
 		this.uri_matcher = new UriMatcher(UriMatcher.NO_MATCH);
 		this.match_map = new SparseArray<RadiruDataProvider.MatchResult>();
 		// Codes start at 1 and each table takes two codes, for its directory and its item. An

@@ -439,7 +439,7 @@ public class RadiruConfig {
 	/**
 	 * 該当するものがなければnull
 	 */
-	public static RadiruArea findArea2(Context context, String area_id ){
+	public static RadiruArea findAreaExact(Context context, String area_id ){
 		RadiruArea[] arealist = RadiruConfig.getAreaList( context );
 		if( arealist != null ){
 			for( RadiruArea area : arealist ){

@@ -217,14 +217,14 @@ public class SideMenuHelper implements View.OnClickListener {
 		updateCurrentProgramSelection(true);
 		updateAreaExtra();
 
-		setSideMenuAllowed2();
+		updateSwipeDirections();
 	}
 
 	/**
 	 * The left menu cannot be swiped open while on-demand playback is selected. The right menu is
 	 * always swipeable.
 	 */
-	public void setSideMenuAllowed2() {
+	public void updateSwipeDirections() {
 		boolean ondemand = ((FragmentPlayer)env.fragment).isOndemandSelected();
 		sidemenu.setSwipeDirectionDisable(0, ondemand);
 		sidemenu.setSwipeDirectionDisable(1, false);

@@ -52,7 +52,7 @@ abstract public class LoaderBase{
 		this.env = env;
 	}
 
-	Loader1 worker;
+	LoadWorker worker;
 	
 	protected LoadRequest addRequest(Object params,LoadCallback callback){
 		LoadRequest request = new LoadRequest(this,params,callback);
@@ -92,7 +92,7 @@ abstract public class LoaderBase{
 			return;
 		}
 		LoadRequest request = request_queue.removeFirst();
-		worker = new Loader1(request);
+		worker = new LoadWorker(request);
 		worker.start();
 	}
 	
@@ -108,8 +108,8 @@ abstract public class LoaderBase{
 		}
 		openWorker();
 	}
-	class Loader1 extends WorkerBase{
-		public Loader1(LoadRequest request){
+	class LoadWorker extends WorkerBase{
+		public LoadWorker(LoadRequest request){
 			this.request = request;
 		}
 		@Override

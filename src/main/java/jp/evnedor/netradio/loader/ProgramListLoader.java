@@ -41,7 +41,7 @@ public class ProgramListLoader extends LoaderBase{
 		final String area = p.area.sche_id;
 		final String service = RadiruStation.convertServiceIdRadiru2Nhk(p.station.prog_id);
 		// The hyphenated date form is what the day template receives.
-		final String date = formatDateParam2(p.date);
+		final String date = formatDateParamDashed(p.date);
 
 		// level 2 selects the daily schedule template.
 		final String[] url_list = RadiruConfig.getURLList(env.context,RadiruConfig.KEY_URL_AREA_SCHE_DAY
@@ -121,7 +121,7 @@ public class ProgramListLoader extends LoaderBase{
 	/**
 	 * Same day rule as formatDateParam, formatted as yyyy-MM-dd.
 	 */
-	public static String formatDateParam2(long time_in_ms){
+	public static String formatDateParamDashed(long time_in_ms){
 		Calendar cal = Calendar.getInstance(App1.timezone);
 		cal.setTimeInMillis(time_in_ms);
 		if( cal.get(Calendar.HOUR_OF_DAY) < 5){

@@ -103,14 +103,14 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
             if(mPlayer != null) {
                 PlaybackStateCompat.Builder playbackstate = new PlaybackStateCompat.Builder();
                 playbackstate.setActions(getAvailableActions());
-                int seconds = (int) mPlayer.getCurrentPosition();
-                if(mPlayInfo.seek / 1000 != seconds / 1000) {
+                int position_ms = (int) mPlayer.getCurrentPosition();
+                if(mPlayInfo.seek / 1000 != position_ms / 1000) {
                     playbackstate.setState(mState, mPlayer.getCurrentPosition(), 1.0f, SystemClock.elapsedRealtime());
                     playbackstate.setExtras(mBundle);
                     mPlaybackInfoListener.onPlaybackStateChange(playbackstate.build());
                 }
                 // The position is always stored, in ms, so a rebuilt player can resume from it.
-                mPlayInfo.seek = seconds; //キープ
+                mPlayInfo.seek = position_ms; //キープ
                 // Removing before posting keeps a single pending instance of the poller.
                 mHandler.removeCallbacks(mStateChecker);
                 mHandler.postDelayed(mStateChecker, 500);
