@@ -39,7 +39,6 @@ public class FragmentAboutSendUsageInfo extends RadiruFragmentBase implements Vi
 		// The stored setting is re-read on every resume, so the boxes always show the saved
 		// choice.
 		Tracker.trackState(getClass(),null,null);
-		RadiruFragmentEnv env = this.env;
 		env.act.hideFooter();
 		initCheckBox();
 		super.onResume();

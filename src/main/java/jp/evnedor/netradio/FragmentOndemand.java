@@ -519,12 +519,10 @@ implements
 	public void onViewStateRestored(Bundle savedInstanceState){
 		super.onViewStateRestored(savedInstanceState);
 
-		Bundle b = savedInstanceState;
-		if(b != null){
+		if(savedInstanceState != null){
 			// Restores the mini player from the saved play info when one was playing.
-			Object tmp = b.getSerializable("playinfo");
-			if(tmp != null){
-				OndemandPlayInfo info = (OndemandPlayInfo) tmp;
+			OndemandPlayInfo info = (OndemandPlayInfo) savedInstanceState.getSerializable("playinfo");
+			if(info != null){
 				showMiniPlayer(info);
 			}
 		}

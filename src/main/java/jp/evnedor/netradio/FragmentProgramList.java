@@ -159,10 +159,10 @@ public class FragmentProgramList extends RadiruFragmentBase implements
 		this.btnDatePrev = (CompoundCenteredTextView)view.findViewById(R.id.btnDatePrev);
 		this.btnDateToday = (CompoundCenteredTextView)view.findViewById(R.id.btnDateToday);
 		this.btnDateNext = (CompoundCenteredTextView)view.findViewById(R.id.btnDateNext);
-		this.btnReload = (View)view.findViewById(R.id.btnReload);
+		this.btnReload = view.findViewById(R.id.btnReload);
 		this.list = (ListView)(view.findViewById(R.id.list));
 		this.tvError = (TextView)(view.findViewById(R.id.tvError));
-		this.llListenBar = (View)view.findViewById(R.id.llListenBar);
+		this.llListenBar = view.findViewById(R.id.llListenBar);
 		this.btnListen = (ProgramListListenButton)(view.findViewById(R.id.btnListen));
 		
 		viewRoot = (LinearLayoutEx)llStationBar.getParent();

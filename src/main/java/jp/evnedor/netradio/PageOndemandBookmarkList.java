@@ -159,7 +159,7 @@ public class PageOndemandBookmarkList extends PagerAdapterOndemand.PageViewHolde
 		mDragY = mTouchY - view.getTop() + (mDragImageWrapper.getTop() - mListView.getTop()) - DRAG_OFFSET;
 		
 		// ドラッグイメージのサイズを設定する。
-		ViewGroup.LayoutParams pp = (ViewGroup.LayoutParams)mDragImageView.getLayoutParams();
+		ViewGroup.LayoutParams pp = mDragImageView.getLayoutParams();
 		pp.width = view.getWidth();
 		pp.height = view.getHeight();
 		mDragImageView.setLayoutParams(pp);

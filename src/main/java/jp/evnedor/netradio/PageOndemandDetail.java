@@ -497,8 +497,6 @@ public class PageOndemandDetail extends PagerAdapterOndemand.PageViewHolder
         
         final ImageButton imageButton = (ImageButton)mHeaderLayout.findViewById(R.id.ibShare);
         imageButton.setOnClickListener(this);
-        ImageView imageView = (ImageView)mHeaderLayout.findViewById(R.id.ibShare);
-        imageView.setOnClickListener(this);
         final ImageButton imageBookmark = (ImageButton)mHeaderLayout.findViewById(R.id.ibBookmark);
         imageBookmark.setOnClickListener(this);
         // Needs mHeaderLayout, which is assigned just above; setBookmarkButtonState looks the
@@ -640,8 +638,7 @@ public class PageOndemandDetail extends PagerAdapterOndemand.PageViewHolder
 	    public int getItemViewType(int position) {
 	    	Object obj = mDetailDataList.get(position);
 	    	if( obj instanceof IOndemandDetailItem){
-	    		IOndemandDetailItem ioi = (IOndemandDetailItem)obj;
-	    		return ioi.getItemType();
+	    		return ((IOndemandDetailItem)obj).getItemType();
 	    	}
 	    	return ITEM_TYPE_HEADLINE;
 	    }
@@ -745,7 +742,7 @@ public class PageOndemandDetail extends PagerAdapterOndemand.PageViewHolder
     	        	fvh.tvFileOnAir = (TextView)view.findViewById(R.id.tvFileOnAir);
     	        	fvh.tvFileEndDate= (TextView)view.findViewById(R.id.tvFileEndDate);
     	        	fvh.ibFilePlay = (ImageButton)view.findViewById(R.id.ibFilePlay);
-    	        	fvh.divider = (View)view.findViewById(R.id.divider);
+    	        	fvh.divider = view.findViewById(R.id.divider);
     			    view.setTag(fvh);
     			}
     	        FileItem oif = (FileItem)getItem(position);

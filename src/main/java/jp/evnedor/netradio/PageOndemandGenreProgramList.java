@@ -401,11 +401,10 @@ public class PageOndemandGenreProgramList extends PagerAdapterOndemand.PageViewH
      * list while a message is shown.
      */
     private void showInfo(String msg){
-        final String frg_msg = msg;
         env.act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mTvInfo.setText(frg_msg);
+                mTvInfo.setText(msg);
                 mTvInfo.setVisibility(View.VISIBLE);
                 mListView.setVisibility(View.GONE);
             }

@@ -260,7 +260,7 @@ implements AdapterView.OnItemClickListener
 				view.setTag(holder);
 				holder.tvTitle = (TextView)view.findViewById(R.id.tvTitle);
 				holder.time_view = (ProgramListTimeView)view.findViewById(R.id.time_view);
-				holder.tvRebroad = (View)view.findViewById(R.id.tvRebroad);
+				holder.tvRebroad = view.findViewById(R.id.tvRebroad);
 			}
 			
 			RadiruProgram item = (position < 0 || position >= list.size() ? null : list.get(position));

@@ -184,7 +184,6 @@ public class RadiruDataProvider extends ContentProvider {
 
 	private MatchResult matchUri(Uri uri) {
 		int code = uri_matcher.match(uri);
-		MatchResult mr = match_map.get(code);
-		return mr;
+		return match_map.get(code);
 	}
 }

@@ -119,7 +119,7 @@ public class PlaySpec{
 			int seconds = pref.getInt("offtimer_seconds",Integer.MAX_VALUE );
 			spec.offtimer_epoch = seconds == Integer.MAX_VALUE
 				? Long.MAX_VALUE
-				: System.currentTimeMillis() + (long)(seconds*1000L)
+				: System.currentTimeMillis() + seconds*1000L
 			;
 		}
 		

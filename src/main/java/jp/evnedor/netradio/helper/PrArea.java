@@ -49,8 +49,7 @@ public class PrArea {
     public static PrArea getPrAreaData(Context context) {
         try {
             SharedPreferences pref = context.getSharedPreferences(PREF_KEY, 0);
-            PrArea prArea = new PrArea(pref.getString(KEY_BANNER, ""), pref.getString(KEY_BGCOLOR, "#FFFFFF"), pref.getString(KEY_LINK, ""), pref.getString(KEY_ALT, ""));
-            return prArea;
+            return new PrArea(pref.getString(KEY_BANNER, ""), pref.getString(KEY_BGCOLOR, "#FFFFFF"), pref.getString(KEY_LINK, ""), pref.getString(KEY_ALT, ""));
         } catch (Throwable ex) {
             return null;
         }

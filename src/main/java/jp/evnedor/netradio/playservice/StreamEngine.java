@@ -699,7 +699,7 @@ data_loop:
 									// The sleep is the duration written minus 100 ms, so the track
 									// does not run dry. 24000 shorts gives 1000×24000/96000 = 250
 									// ms, so the thread sleeps 150 ms.
-									int wait = (int)( 1000 * write_size / ( sample_rate * 2 ) ); 
+									int wait = 1000 * write_size / ( sample_rate * 2 ); 
 									if( wait > 100 ){
 										waitEx(wait-100);
 									}

@@ -123,10 +123,9 @@ public class AreaSelectItemView extends View {
             final int color = circle_color;
             // A circle_color of 0 means no circle is drawn.
             if (color != 0) {
-                final Paint p2 = p;
 
-                p2.setColor(color);
-                canvas.drawCircle((float)pad_lr + (circle_x * scale), view_h / 2.0f, circle_r * scale, p2);
+                p.setColor(color);
+                canvas.drawCircle((float)pad_lr + (circle_x * scale), view_h / 2.0f, circle_r * scale, p);
             }
 
             final Matrix matrix = image_matrix;
@@ -154,30 +153,27 @@ public class AreaSelectItemView extends View {
         }
 
         {
-            final Paint p3 = p;
             final String name_s = name;
 
             if (name_s != null) {
                 final Rect bound = name_bound;
 
-                p3.setColor(text_color);
+                p.setColor(text_color);
                 // Uses the bounds measured in setData, so the ink box is centred on both axes.
-                canvas.drawText(name_s, view_w / 2.0f - bound.centerX(), view_h / 2.0f - bound.centerY(), p3);
+                canvas.drawText(name_s, view_w / 2.0f - bound.centerX(), view_h / 2.0f - bound.centerY(), p);
             }
         }
         if (!isSelected) {
             // The border is 0.5dp, rounded. Density 1 gives 1px and density 3 gives 2px.
             final int border_px = (int)(getResources().getDisplayMetrics().density * 0.5f + 0.5f);
 
-            final Paint p4 = p;
-            final Paint p_border = p4;
 
-            p_border.setColor(color_border_normal);
+            p.setColor(color_border_normal);
             // Draws the top, left, bottom and right strips, all inside the inset.
-            canvas.drawRect((float)pad_lr, 0.0f, view_w - pad_lr, (float)border_px, p_border);
-            canvas.drawRect((float)pad_lr, 0.0f, (float)pad_lr + border_px, view_h, p_border);
-            canvas.drawRect((float)pad_lr, view_h - (float)border_px, view_w - pad_lr, view_h, p_border);
-            canvas.drawRect(view_w - pad_lr - (float)border_px, 0.0f, view_w - pad_lr, view_h, p_border);
+            canvas.drawRect((float)pad_lr, 0.0f, view_w - pad_lr, (float)border_px, p);
+            canvas.drawRect((float)pad_lr, 0.0f, (float)pad_lr + border_px, view_h, p);
+            canvas.drawRect((float)pad_lr, view_h - (float)border_px, view_w - pad_lr, view_h, p);
+            canvas.drawRect(view_w - pad_lr - (float)border_px, 0.0f, view_w - pad_lr, view_h, p);
         }
 
         canvas.restore();

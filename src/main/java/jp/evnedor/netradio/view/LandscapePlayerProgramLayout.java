@@ -72,11 +72,11 @@ public class LandscapePlayerProgramLayout extends ViewGroup{
             // An area wider than 16:9 is limited by its height. For example, 1920x900 (aspect
             // about 2.13) gives a 1600x900 image.
             if(area_aspect >= image_aspect) {
-                image_width = (int)(0.5f + (float)(image_aspect * image_area_height));
+                image_width = (int)(0.5f + image_aspect * image_area_height);
                 image_height = image_area_height;
             } else {
                 image_width = image_area_width;
-                image_height = (int)(0.5f + (float)(image_area_width / image_aspect));
+                image_height = (int)(0.5f + image_area_width / image_aspect);
             }
         }
 

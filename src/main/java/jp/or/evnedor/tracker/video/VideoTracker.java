@@ -298,7 +298,7 @@ public class VideoTracker {
             String mts;
             key = "videoLogVersion";
             if (config.has(key)){
-                mts = (String)config.getString(key);
+                mts = config.getString(key);
             } else {
                 mts = "N/A";
             }
