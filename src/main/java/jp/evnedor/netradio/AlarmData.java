@@ -271,8 +271,8 @@ public class AlarmData {
 		} else {
 			// repeat alarm
             
-            int targetWeekAre = week & 0x7f;
-            if (targetWeekAre == 0) {
+            int weekday_bits = week & 0x7f;
+            if (weekday_bits == 0) {
                 log.d("繰り返しアラだが曜日がカラ");
                 return Long.MAX_VALUE;
             }

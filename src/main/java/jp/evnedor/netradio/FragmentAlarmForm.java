@@ -287,7 +287,7 @@ public class FragmentAlarmForm extends RadiruFragmentBase
 	 * Returns the first value that is neither null nor empty. If every value is null or empty, the
 	 * result is null.
 	 */
-	String dnl_or(String...v_list){
+	String firstNonEmpty(String...v_list){
 		for(String v : v_list ){
 			if(TextUtils.isEmpty(v) ) continue;
 			return v;
@@ -337,7 +337,7 @@ public class FragmentAlarmForm extends RadiruFragmentBase
 	void initializeFromParameter(Bundle bundle){
 
 		// タイトルと放送局
-		state_title = dnl_or( bundle.getString(ARG2_TITLE ) , "" );
+		state_title = firstNonEmpty( bundle.getString(ARG2_TITLE ) , "" );
 		int station_index = bundle.getInt(ARG2_STATION_INDEX,0);
 		String area_id = bundle.getString(ARG2_AREA_ID);
 		state_stream_index = findStreamIndex( makeStreamList(), station_index,area_id);
@@ -382,7 +382,7 @@ public class FragmentAlarmForm extends RadiruFragmentBase
 		}
 
 		// title
-		state_title = dnl_or( row.title, "" );
+		state_title = firstNonEmpty( row.title, "" );
 
 		// 放送局
 		state_stream_index = 0;

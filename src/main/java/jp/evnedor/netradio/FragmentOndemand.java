@@ -840,7 +840,7 @@ implements
         }
 
         @Override
-        public void onEvent(int rcode){
+        public void onEvent(int event){
         }
     };
 

@@ -295,14 +295,14 @@ public class VideoTracker {
         }
 
         try {
-            String mts;
+            String log_version;
             key = "videoLogVersion";
             if (config.has(key)){
-                mts = config.getString(key);
+                log_version = config.getString(key);
             } else {
-                mts = "N/A";
+                log_version = "N/A";
             }
-            mVideoLogVersion = mts;
+            mVideoLogVersion = log_version;
         } catch (JSONException err){
             err.printStackTrace();
         }
@@ -477,18 +477,18 @@ public class VideoTracker {
         return mVideoType;
     }
     public String getVideoContentsId() {
-        String vcn;
+        String screen_state;
         if (!isScreenMapSupported()) {
             throw new VideoTrackerException("NHKTracker version error. NHKTracker 2.0.0 is required.");
         }
         // Example: state "top", type Clip and parts a, b, c, d give "[top]clip;a;b;c;d"; with no
         // parts set it is "[top]clip;;;;".
-        vcn = Tracker.getScreenMap().rootScreen.state;
+        screen_state = Tracker.getScreenMap().rootScreen.state;
         if (mVideoContentsId != null) {
-            return (String.format("[%s]%s;%s", vcn, mVideoType.name, mVideoContentsId));
+            return (String.format("[%s]%s;%s", screen_state, mVideoType.name, mVideoContentsId));
         }
         else {
-            return (String.format("[%s]%s;;;;", vcn, mVideoType.name));
+            return (String.format("[%s]%s;;;;", screen_state, mVideoType.name));
         }
     }
     public String getVideoLogVersion() {
@@ -664,12 +664,12 @@ public class VideoTracker {
             parameters.put("ev_vod_contents_id", getVideoContentsId());
         }
         if (parameters.containsKey("pr_video_log_ver") == false) {
-            String vcn;
-            vcn = mVideoLogVersion;
-            if (vcn == null) {
-                vcn = "N/A";
+            String log_version;
+            log_version = mVideoLogVersion;
+            if (log_version == null) {
+                log_version = "N/A";
             }
-            parameters.put("pr_video_log_ver", vcn);
+            parameters.put("pr_video_log_ver", log_version);
         }
     }
 
