@@ -425,11 +425,11 @@ public class FragmentAlarmForm extends RadiruFragmentBase
 		// The sound is stored as "name" or "name/vibe", as save writes it. Any second segment
 		// turns vibration on, and an unknown name falls back to sound index 0.
 		if(row.sound != null ){
-			String[] tmp = row.sound.split("/");
-			if( tmp.length >= 1 ){
-				state_sound_index = getSoundIndex(tmp[0],0);
+			String[] sound_parts = row.sound.split("/");
+			if( sound_parts.length >= 1 ){
+				state_sound_index = getSoundIndex(sound_parts[0],0);
 			}
-			state_vibration = ( tmp.length >= 2 );
+			state_vibration = ( sound_parts.length >= 2 );
 		}
 		
 		// 事前通知タイミング

@@ -362,26 +362,26 @@ public class FragmentTop extends RadiruFragmentBase implements View.OnClickListe
 
 			// The cached banner is looked up by the name derived from its URL. If it is missing,
 			// it is downloaded once on a plain thread that is never cancelled.
-			File temp = new File(RadiruConfig.getCacheDir(env.act), TextUtil.url2name(pr_area.banner));
-			if(temp.exists()) {
-				ivWebMagazine.setImageBitmap(BitmapFactory.decodeFile(temp.getAbsolutePath()));
+			File cached_file = new File(RadiruConfig.getCacheDir(env.act), TextUtil.url2name(pr_area.banner));
+			if(cached_file.exists()) {
+				ivWebMagazine.setImageBitmap(BitmapFactory.decodeFile(cached_file.getAbsolutePath()));
 			} else {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						File images = new HTTPClient(30000, 10, "web-magazine", new CancelChecker() {
+						File banner_file = new HTTPClient(30000, 10, "web-magazine", new CancelChecker() {
 							@Override
 							public boolean get() {
 								return false;
 							}
 						}).getFile(RadiruConfig.getCacheDir(env.act), new String[]{ pr_area.banner });
-						if(images != null) {
+						if(banner_file != null) {
 							// The bitmap is set through the view's post so it happens on the UI
 							// thread.
 							ivWebMagazine.post(new Runnable() {
 								@Override
 								public void run() {
-									ivWebMagazine.setImageBitmap(BitmapFactory.decodeFile(images.getAbsolutePath()));
+									ivWebMagazine.setImageBitmap(BitmapFactory.decodeFile(banner_file.getAbsolutePath()));
 								}
 							});
 						}

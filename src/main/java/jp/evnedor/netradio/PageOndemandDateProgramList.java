@@ -320,33 +320,33 @@ public class PageOndemandDateProgramList extends PagerAdapterOndemand.PageViewHo
 		JSONArray list = root.optJSONArray("onair_date_list");
 		if ( list != null && list.length() > 0 ) {
 			for ( int i = 0; i < list.length(); i++ ) {
-				JSONObject temp = list.optJSONObject(i);
+				JSONObject day = list.optJSONObject(i);
 				String onairDate = env.getUIBackend().getCurrentOndemandCategory();
-				String onairDate2 = temp.optString("onair_date");
+				String onairDate2 = day.optString("onair_date");
 				// Only the entry whose broadcast date equals the current on-demand category is
 				// used. It adds one header row followed by its programmes, all in one flat list.
 				if ( onairDate.equals( onairDate2 ) ) {
 					category = new CategoryInfo();
 					category.title = onairDate2;
 					mDataList.add(category);
-					JSONArray list2 = temp.optJSONArray("data_list");
+					JSONArray list2 = day.optJSONArray("data_list");
 					if( list2 != null && list2.length() > 0 ) {
 						for( int j = 0; j < list2.length(); j++ ) {
 							dataList = new DataListInfo();
-							temp = list2.optJSONObject(j);
-							dataList.programName = RadiruProgram.convert_space_hankaku( temp.optString("program_name") );
-							dataList.cornerName = RadiruProgram.convert_space_hankaku( temp.optString("corner_name") );
-							String thumbnail = temp.optString("thumbnail_c");
+							JSONObject item = list2.optJSONObject(j);
+							dataList.programName = RadiruProgram.convert_space_hankaku( item.optString("program_name") );
+							dataList.cornerName = RadiruProgram.convert_space_hankaku( item.optString("corner_name") );
+							String thumbnail = item.optString("thumbnail_c");
 							// The corner thumbnail is used only when both a corner name and that
 							// thumbnail exist; otherwise the programme thumbnail is used.
 							if ( dataList.cornerName == null || dataList.cornerName.equals("null") || thumbnail == null || thumbnail.equals("null") ) {
-								dataList.thumbnailUrl = temp.optString("thumbnail_p");
+								dataList.thumbnailUrl = item.optString("thumbnail_p");
 							} else {
 								dataList.thumbnailUrl = thumbnail;
 							}
-							dataList.detailJsonUrl = temp.optString("detail_json");
-							dataList.onAirDateStr = temp.optString("onair_date");
-							dataList.linkUrl = temp.optString("link_url");
+							dataList.detailJsonUrl = item.optString("detail_json");
+							dataList.onAirDateStr = item.optString("onair_date");
+							dataList.linkUrl = item.optString("link_url");
 							mDataList.add(dataList);
 						}
 					}
