@@ -1064,7 +1064,7 @@ public class ActRoot extends FragmentActivity implements View.OnClickListener {
 				// Live playback is stopped, and paused on-demand audio resumed, before the detail
 				// page is pushed.
 				resumeOndemandPlayFromLive();
-				page_push( FragmentOndemand.create(2,2) );
+				page_push( FragmentOndemand.create(FragmentOndemand.VIEWPAGER_PAGE_GENRE,2) );
 				return;
 			}
 			// バックスタックを一つ戻す

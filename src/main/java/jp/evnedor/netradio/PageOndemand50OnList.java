@@ -131,19 +131,19 @@ public class PageOndemand50OnList extends PagerAdapterOndemand.PageViewHolder im
 
             // These page indexes follow the order of BUTTON_LIST.
             case R.id.btn_ondemand_new:
-                getFragment().changeViewPagerPage(0, true);
+                getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_NEW, true);
                 break;
             case R.id.btn_ondemand_date:
-                getFragment().changeViewPagerPage(1, true);
+                getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_DATE, true);
                 break;
             case R.id.btn_ondemand_genre:
-                getFragment().changeViewPagerPage(2, true);
+                getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_GENRE, true);
                 break;
             case R.id.btn_ondemand_50on:
-                getFragment().changeViewPagerPage(3, true);
+                getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_50ON, true);
                 break;
             case R.id.btn_ondemand_bookmark:
-                getFragment().changeViewPagerPage(4, true);
+                getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_BOOKMARK, true);
                 break;
             case R.id.ivBanner:
                 // The banner's click listener is set only after its bitmap is shown, so

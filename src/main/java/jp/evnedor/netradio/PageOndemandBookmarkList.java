@@ -477,11 +477,11 @@ public class PageOndemandBookmarkList extends PagerAdapterOndemand.PageViewHolde
 		switch( v.getId() )
 		{
 		// The page indexes 0 to 4 follow the order of BUTTON_LIST.
-		case R.id.btn_ondemand_new: getFragment().changeViewPagerPage(0,true);break;
-		case R.id.btn_ondemand_date: getFragment().changeViewPagerPage(1,true);break;
-		case R.id.btn_ondemand_genre: getFragment().changeViewPagerPage(2,true);break;
-		case R.id.btn_ondemand_50on: getFragment().changeViewPagerPage(3,true);break;
-		case R.id.btn_ondemand_bookmark: getFragment().changeViewPagerPage(4,true);break;
+		case R.id.btn_ondemand_new: getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_NEW,true);break;
+		case R.id.btn_ondemand_date: getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_DATE,true);break;
+		case R.id.btn_ondemand_genre: getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_GENRE,true);break;
+		case R.id.btn_ondemand_50on: getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_50ON,true);break;
+		case R.id.btn_ondemand_bookmark: getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_BOOKMARK,true);break;
 		}
 	}
 	

@@ -330,19 +330,19 @@ public class PageOndemandDateCategoryList extends PagerAdapterOndemand.PageViewH
 		switch(v.getId()){
 			case R.id.btn_ondemand_new:
 			// Page indices 0 to 4 follow the order of BUTTON_LIST.
-			getFragment().changeViewPagerPage(0,true);
+			getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_NEW,true);
 			break;
 			case R.id.btn_ondemand_date:
-			getFragment().changeViewPagerPage(1,true);
+			getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_DATE,true);
 			break;
 			case R.id.btn_ondemand_genre:
-			getFragment().changeViewPagerPage(2,true);
+			getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_GENRE,true);
 			break;
 			case R.id.btn_ondemand_50on:
-			getFragment().changeViewPagerPage(3,true);
+			getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_50ON,true);
 			break;
 			case R.id.btn_ondemand_bookmark:
-			getFragment().changeViewPagerPage(4,true);
+			getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_BOOKMARK,true);
 			break;
 			case R.id.ivBanner:
 			// The banner only gets this listener after its info and bitmap are set, so mBannerInfo

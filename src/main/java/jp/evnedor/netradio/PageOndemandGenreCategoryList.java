@@ -83,19 +83,19 @@ implements AdapterView.OnItemClickListener
 		// Page indices: 0 new, 1 date, 2 genre, 3 50on, 4 bookmark.
 		switch(v.getId()){
 		case R.id.btn_ondemand_50on:
-			getFragment().changeViewPagerPage(3, true);
+			getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_50ON, true);
 			break;
 		case R.id.btn_ondemand_bookmark:
-			getFragment().changeViewPagerPage(4, true);
+			getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_BOOKMARK, true);
 			break;
 		case R.id.btn_ondemand_date:
-			getFragment().changeViewPagerPage(1, true);
+			getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_DATE, true);
 			break;
 		case R.id.btn_ondemand_genre:
-			getFragment().changeViewPagerPage(2, true);
+			getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_GENRE, true);
 			break;
 		case R.id.btn_ondemand_new:
-			getFragment().changeViewPagerPage(0, true);
+			getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_NEW, true);
 			break;
 		// The banner listener is attached only after its bitmap decodes, so mBannerInfo is set by
 		// the time this runs.

@@ -104,19 +104,19 @@ public class PageOndemandNewList extends PagerAdapterOndemand.PageViewHolder
 		// Buttons map to pager pages in fixed order: new 0, date 1, genre 2, 50on 3, bookmark 4.
 		switch( view.getId() ){
 		case R.id.btn_ondemand_new:
-			getFragment().changeViewPagerPage(0,true);
+			getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_NEW,true);
 			break;
 		case R.id.btn_ondemand_date:
-			getFragment().changeViewPagerPage(1,true);
+			getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_DATE,true);
 			break;
 		case R.id.btn_ondemand_genre:
-			getFragment().changeViewPagerPage(2,true);
+			getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_GENRE,true);
 			break;
 		case R.id.btn_ondemand_50on:
-			getFragment().changeViewPagerPage(3,true);
+			getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_50ON,true);
 			break;
 		case R.id.btn_ondemand_bookmark:
-			getFragment().changeViewPagerPage(4,true);
+			getFragment().changeViewPagerPage(FragmentOndemand.VIEWPAGER_PAGE_BOOKMARK,true);
 			break;
 		case R.id.ivBanner:
 			// ivBanner gets this listener only in loadBanner, after mBannerInfo has been filled,
