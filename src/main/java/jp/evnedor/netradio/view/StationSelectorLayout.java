@@ -662,7 +662,7 @@ public class StationSelectorLayout extends StationSelectorBase implements View.O
 						paint.setColor( 0xFFFFFFFF );
 						break;
 
-					case 1: // 静止画のグラフィックイコライザー
+					case PLAYING_SILENT: // 静止画のグラフィックイコライザー
 						x = info.graequ_silent;
 						matrix.reset();
 						// Anchored at bottom-centre so it sits graequ_large_bottom above the
@@ -674,7 +674,7 @@ public class StationSelectorLayout extends StationSelectorBase implements View.O
 						canvas.drawBitmap( x, matrix, paint );
 						break;
 
-					case 2:
+					case PLAYING_ANIME:
 						// アニメーションのグラフィックイコライザー
 						final int graequ_frame_count = button_list[ current_selection ].graequ_anime.getNumberOfFrames();
 						if( graequ_frame_count >= 1 ){
@@ -733,7 +733,7 @@ public class StationSelectorLayout extends StationSelectorBase implements View.O
 						}
 						break;
 
-					case 0: // 読み込み中のテキスト
+					case PLAYING_BUFFERING: // 読み込み中のテキスト
 						paint.setTextAlign( Paint.Align.CENTER );
 						paint.setTextSize( scaling_dp2px( 32f / 4f ) );
 						paint.setColor( info.text_color );
@@ -741,7 +741,7 @@ public class StationSelectorLayout extends StationSelectorBase implements View.O
 						paint.setColor( 0xFFFFFFFF );
 						break;
 
-					case 1: // 静止画のグラフィックイコライザー
+					case PLAYING_SILENT: // 静止画のグラフィックイコライザー
 						final Bitmap x2 = info.graequ_silent;
 						matrix.reset();
 						// Unlike the large one, this bitmap is anchored bottom-left at

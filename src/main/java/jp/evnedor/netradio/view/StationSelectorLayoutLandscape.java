@@ -435,7 +435,7 @@ public class StationSelectorLayoutLandscape extends StationSelectorBase implemen
 							// paint is reused for bitmaps.
 							paint.setColor(0xffFFFFFF);
 							break;
-						case 1:
+						case PLAYING_SILENT:
 							{
 								bitmap = info.graequ_silent;
 								matrix.reset();
@@ -449,7 +449,7 @@ public class StationSelectorLayoutLandscape extends StationSelectorBase implemen
 							}
 							break;
 							
-						case 2:
+						case PLAYING_ANIME:
 							{
 								int graequ_frame_count = info.graequ_anime.getNumberOfFrames();
 								if(graequ_frame_count >= 1){
@@ -486,8 +486,8 @@ public class StationSelectorLayoutLandscape extends StationSelectorBase implemen
 						// When the playing button is not selected, modes 0 and 1 both show the
 						// still image, and every other mode shows the animation.
 						switch(playing_mode){
-						case 0:
-						case 1:
+						case PLAYING_BUFFERING:
+						case PLAYING_SILENT:
 							{
 								bitmap = info.graequ_silent;
 								matrix.reset();
