@@ -49,7 +49,7 @@ public class StationSelectorLayout extends StationSelectorBase implements View.O
 	int current_playing = -1;
 	int playing_mode;
 
-	private final ButtonInfo[] button_list = new ButtonInfo[4];
+	private final ButtonInfo[] button_list = new ButtonInfo[BUTTON_COUNT];
 
 	private int large_icon_size;
 	private int small_icon_size;
@@ -234,7 +234,7 @@ public class StationSelectorLayout extends StationSelectorBase implements View.O
 	public void setSelection( final int idx, final boolean fromUser ){
 		// The range matches the four buttons. Reselecting the current index does nothing and fires
 		// no callback.
-		if( idx < 0 || idx >= 4 || idx == current_selection ) return;
+		if( idx < 0 || idx >= BUTTON_COUNT || idx == current_selection ) return;
 		previous_selection = current_selection;
 		current_selection = idx;
 		log.d( "setSelection %s", idx );
@@ -296,7 +296,7 @@ public class StationSelectorLayout extends StationSelectorBase implements View.O
 	 * Clearing the slots makes setSelection skip updateLayout while detached.
 	 */
 	void releaseResources(){
-		for( int i = 0; i < 4; ++i ){
+		for( int i = 0; i < BUTTON_COUNT; ++i ){
 			button_list[ i ].release();
 			button_list[ i ] = null;
 		}
@@ -368,7 +368,7 @@ public class StationSelectorLayout extends StationSelectorBase implements View.O
 
 		// 間隔を空けるための透明なViewとボタンを順に追加する
 
-		for( int i = 0 ; i < 4 ; ++i ){
+		for( int i = 0 ; i < BUTTON_COUNT ; ++i ){
 			final ButtonInfo info = button_list[ i ];
 			info.idx = i;
 
@@ -500,7 +500,7 @@ public class StationSelectorLayout extends StationSelectorBase implements View.O
 	}
 
 	void updateLayout(){
-		for( int i = 0; i < 4; ++i ){
+		for( int i = 0; i < BUTTON_COUNT; ++i ){
 			final ButtonInfo info = button_list[ i ];
 			final ImageButton b = info.button;
 			// The selected button is disabled, so a tap on it raises no click.
@@ -604,7 +604,7 @@ public class StationSelectorLayout extends StationSelectorBase implements View.O
 		canvas.drawBitmap( bg, matrix, paint );
 
 		// 背景の上に丸画像を描画
-		for( int i = 0 ; i < 4 ; ++i ){
+		for( int i = 0 ; i < BUTTON_COUNT ; ++i ){
 			final ButtonInfo info = button_list[ i ];
 
 			//アニメが必要かどうかチェック

@@ -66,7 +66,7 @@ public class StationSelectorLayoutLandscape extends StationSelectorBase implemen
 	long animation_start;
 	long animation_end;
 	
-	private final ButtonInfo[] button_list = new ButtonInfo[ 4 ];
+	private final ButtonInfo[] button_list = new ButtonInfo[ BUTTON_COUNT ];
 	
 	public StationSelectorLayoutLandscape(Context context) {
 		super(context);
@@ -170,7 +170,7 @@ public class StationSelectorLayoutLandscape extends StationSelectorBase implemen
 	public void setSelection( int idx, boolean from_user) {
 		// Ignores out-of-range indices and reselection of the current button, so the callback
 		// fires only on a real change.
-		if(idx >= 0 && idx < 4 &&  idx != current_selection){
+		if(idx >= 0 && idx < BUTTON_COUNT &&  idx != current_selection){
 			previous_selection = current_selection;
 			current_selection = idx;
 			log.d("setSelection %s",idx);
@@ -195,7 +195,7 @@ public class StationSelectorLayoutLandscape extends StationSelectorBase implemen
 	}
 
 	void releaseResources(){
-		for(int i=0;i<4;++i){
+		for(int i=0;i<BUTTON_COUNT;++i){
 			button_list[i].release();
 			button_list[i] = null;
 		}
@@ -218,7 +218,7 @@ public class StationSelectorLayoutLandscape extends StationSelectorBase implemen
 			info.idx = i;
 		}
 		
-		for(int i=0;i<4;++i){
+		for(int i=0;i<BUTTON_COUNT;++i){
 			// 子ビューは idx 3,0,1,2 の順に並ぶ
 			ButtonInfo info = button_list[(i + 4 - 1) % 4 ];
 			ImageButton btn = info.button = new ImageButton(getContext());
@@ -293,7 +293,7 @@ public class StationSelectorLayoutLandscape extends StationSelectorBase implemen
 		
 		int last_y_end = 0;
 
-		for(int i=0;i<4;++i){
+		for(int i=0;i<BUTTON_COUNT;++i){
 			// 子ビューは idx 3,0,1,2 の順に並ぶ
 			ButtonInfo info = button_list[(i + 4 - 1) % 4];
 			if(info == null) continue;
@@ -341,7 +341,7 @@ public class StationSelectorLayoutLandscape extends StationSelectorBase implemen
 	protected void onDraw(Canvas canvas) {
 		if(callback == null) return;
 		
-		if(current_selection < 0 || current_selection >= 4) {
+		if(current_selection < 0 || current_selection >= BUTTON_COUNT) {
 			log.d("onDraw: current_selection is not in range");
 		}
 		
@@ -363,7 +363,7 @@ public class StationSelectorLayoutLandscape extends StationSelectorBase implemen
 			graequ_last_anime = now;
 		}
 		
-		for(int i=0;i<4;++i){
+		for(int i=0;i<BUTTON_COUNT;++i){
 			ButtonInfo info = button_list[i];
 			if(current_selection == info.idx ) {
 				info.anime_end_x = large_icon_x;
