@@ -198,10 +198,10 @@ public class FragmentAlarmForm extends RadiruFragmentBase
 	 */
 	@Override public void onEvent(int event) {
 		switch(event){
-		case 2:
+		case RadiruFragmentEnv.EVENT_FRAGMENT_PAUSE:
 			mp.reset();
 			break;
-		case 1:
+		case RadiruFragmentEnv.EVENT_FRAGMENT_RESUME:
 			last_resume_time = System.currentTimeMillis();
 			if( bWillShowDescription ) show_description();
 			break;

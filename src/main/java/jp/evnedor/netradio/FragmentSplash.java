@@ -74,13 +74,13 @@ public class FragmentSplash extends RadiruFragmentBase implements RadiruFragment
 	
 	@Override public void onEvent(int ev){
 		switch( ev ){
-		case 1:
+		case RadiruFragmentEnv.EVENT_FRAGMENT_RESUME:
 			env.act.hideFooter();
 			anime_proc.run();	
 			if( ! env.isActivityFinishing() ) check();
 			break;
 			
-		case 2:
+		case RadiruFragmentEnv.EVENT_FRAGMENT_PAUSE:
 			// The worker is cancelled only when the activity is finishing. Otherwise it keeps
 			// running, and its result is stored in last_state for the next event 1.
 			env.handler.removeCallbacks(anime_proc);

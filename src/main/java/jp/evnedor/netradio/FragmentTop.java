@@ -257,7 +257,7 @@ public class FragmentTop extends RadiruFragmentBase implements View.OnClickListe
 			
 	RadiruFragmentEnv.Callback play_listener = new RadiruFragmentEnv.Callback(){
 		@Override public void onEvent(int event){
-			if( event == 10 ){
+			if( event == RadiruFragmentEnv.EVENT_AREA_EXTRA_LOAD_COMPLETE ){
 				log.d("onAreaExtraLoadComplete");
 			}
 		}
