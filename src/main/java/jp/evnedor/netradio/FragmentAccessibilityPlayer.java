@@ -88,7 +88,7 @@ public class FragmentAccessibilityPlayer extends RadiruFragmentBase implements V
 		}
 		tts = new TextToSpeech(getActivity(), tts_listener );
 		program_list = new CurrentProgramInfo.List();
-		data_state = 0;
+		data_state = ProgramNoaTracker.NO_DATA;
 	}
 	
 	@Override
@@ -295,10 +295,10 @@ public class FragmentAccessibilityPlayer extends RadiruFragmentBase implements V
 		if( program == null ){
 			if(! bShort ){
 				switch( data_state ){
-				case 0:
+				case ProgramNoaTracker.NO_DATA:
 					sb.append("番組情報は取得中です");
 					break;
-				case 1:
+				case ProgramNoaTracker.LOAD_ERROR:
 					sb.append("番組情報はロードエラー");
 					break;
 				default:

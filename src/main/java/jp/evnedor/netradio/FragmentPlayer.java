@@ -301,7 +301,7 @@ public class FragmentPlayer extends RadiruFragmentBase
 		}
 
 		program_list = new CurrentProgramInfo.List();
-		data_state = 0;
+		data_state = ProgramNoaTracker.NO_DATA;
 		osusume_helper = new OsusumePopupHelper( env, osusume_popup_callback );
 
 		seekbar.setOnSeekBarChangeListener(this);

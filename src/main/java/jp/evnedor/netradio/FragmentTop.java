@@ -339,7 +339,7 @@ public class FragmentTop extends RadiruFragmentBase implements View.OnClickListe
 		}		
 		env.addEventListener(play_listener);
 		program_list = new CurrentProgramInfo.List();
-		data_state = 0;
+		data_state = ProgramNoaTracker.NO_DATA;
 		osusume_helper = new OsusumePopupHelper(env, osusume_popup_callback);
 		File file = FragmentSplash.getTopHeaderIllust(env.context);
 		if( file != null ){

@@ -650,7 +650,7 @@ public class SideMenuHelper implements View.OnClickListener {
 		@Override
 		public void showProgramNoa( CurrentProgramInfo.List program_list , int data_state){
 			// Only data_state 2 rebuilds the rows. Any other state leaves the rows already shown.
-			if( data_state == 2 ){
+			if( data_state == ProgramNoaTracker.LOAD_OK ){
 				if( App1.isLandscape() ){
 					updateProgramNoaLandscape( program_list );
 				}else{
