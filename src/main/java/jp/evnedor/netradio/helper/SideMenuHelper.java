@@ -146,13 +146,13 @@ public class SideMenuHelper implements View.OnClickListener {
 		sidemenu_right.findViewById(R.id.btnMenuPolicy).setOnClickListener(this);
 		sidemenu_right.findViewById(R.id.btnMenuOSSLicence).setOnClickListener(this);
 
-		sidemenu.setMenuContent(0,sidemenu_left);
-		sidemenu.setMenuContent(1,sidemenu_right);
+		sidemenu.setMenuContent(SideMenu2.DIRECTION_LEFT,sidemenu_left);
+		sidemenu.setMenuContent(SideMenu2.DIRECTION_RIGHT,sidemenu_right);
 
 		sidemenu_background_left = new SideMenuBackground();
 		sidemenu_background_right = new SideMenuBackground();
-		sidemenu.setBackground(0, sidemenu_background_left );
-		sidemenu.setBackground(1, sidemenu_background_right );
+		sidemenu.setBackground(SideMenu2.DIRECTION_LEFT, sidemenu_background_left );
+		sidemenu.setBackground(SideMenu2.DIRECTION_RIGHT, sidemenu_background_right );
 
 		// API 10 and below get a flat thumbnail with no rotation and a visible shadow. Newer
 		// versions rotate it 15 degrees, and the translation shrinks in landscape.
@@ -226,8 +226,8 @@ public class SideMenuHelper implements View.OnClickListener {
 	 */
 	public void setSideMenuAllowed2() {
 		boolean ondemand = ((FragmentPlayer)env.fragment).isOndemandSelected();
-		sidemenu.setSwipeDirectionDisable(0, ondemand);
-		sidemenu.setSwipeDirectionDisable(1, false);
+		sidemenu.setSwipeDirectionDisable(SideMenu2.DIRECTION_LEFT, ondemand);
+		sidemenu.setSwipeDirectionDisable(SideMenu2.DIRECTION_RIGHT, false);
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////////
@@ -370,7 +370,7 @@ public class SideMenuHelper implements View.OnClickListener {
 		llBannerParent.setVisibility(View.GONE);
 		if( llCurrentProgramPortrait != null ) llCurrentProgramPortrait.setVisibility(View.VISIBLE);
 		if( llCurrentProgramLandscape != null ) llCurrentProgramLandscape.setVisibility(View.VISIBLE);
-		sidemenu.openMenu(0);
+		sidemenu.openMenu(SideMenu2.DIRECTION_LEFT);
 	}
 	public void openAreaMenu(){
 		btnMenuSwitchLeft.setText("各地の放送中");
@@ -378,7 +378,7 @@ public class SideMenuHelper implements View.OnClickListener {
 		llBannerParent.setVisibility(View.VISIBLE);
 		if( llCurrentProgramPortrait != null ) llCurrentProgramPortrait.setVisibility(View.GONE);
 		if( llCurrentProgramLandscape != null ) llCurrentProgramLandscape.setVisibility(View.GONE);
-		sidemenu.openMenu(0);
+		sidemenu.openMenu(SideMenu2.DIRECTION_LEFT);
 	}
 
 	
