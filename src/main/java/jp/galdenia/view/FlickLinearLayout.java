@@ -38,7 +38,7 @@ public class FlickLinearLayout extends LinearLayout {
      * DRAG_NONE, DRAG_START (finger down, undecided) or DRAG_MOVE (fling accepted, collecting
      * velocity).
      */
-    int drag_mode = 0;
+    int drag_mode = DRAG_NONE;
     float initial_x;
     float initial_y;
 
