@@ -456,7 +456,7 @@ implements SwipeMenuCreator,SwipeMenuListView.OnMenuItemClickListener, AdapterVi
 			if( ! isResumed() ) return;
 			if(adapter!=null){
 				adapter.updateRemain();
-				env.handler.postDelayed(proc_remain,60000L);
+				env.handler.postDelayed(proc_remain,duration_minute);
 			}
 		}
 	};
