@@ -2236,11 +2236,11 @@ public class ActRoot extends FragmentActivity implements View.OnClickListener {
 	public static int getProgramFallbackImageId( int station_index, int width ){
 		// Station indexes 0, 1 and 2 have their own images. Other stations pick by width: over
 		// 640, over 320, else the smallest.
-		if( station_index == 0 ){
+		if( station_index == RadiruStation.INDEX_R1 ){
 			return R.drawable.v5_prog_na_r1;
-		}else if( station_index == 1 ){
+		}else if( station_index == RadiruStation.INDEX_R2 ){
 			return R.drawable.v5_prog_na_r2;
-		}else if( station_index == 2 ){
+		}else if( station_index == RadiruStation.INDEX_FM ){
 			return R.drawable.v5_prog_na_fm;
 		}else if( width > 640 ){
 			return R.drawable.program_image_fallback_ondemand;

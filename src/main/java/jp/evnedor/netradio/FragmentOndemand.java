@@ -474,9 +474,9 @@ implements
 		// Balanced by removeEventListener in onDestroyView.
 		env.addEventListener(play_listener);
 
-		setStationDescription(btnR1, RadiruStation.get(0));
-		setStationDescription(btnR2, RadiruStation.get(1));
-		setStationDescription(btnFM, RadiruStation.get(2));
+		setStationDescription(btnR1, RadiruStation.get(RadiruStation.INDEX_R1));
+		setStationDescription(btnR2, RadiruStation.get(RadiruStation.INDEX_R2));
+		setStationDescription(btnFM, RadiruStation.get(RadiruStation.INDEX_FM));
 		setStationDescription(btnOndemand, null);
 
 		timeSeekBar.setColor(V5Style.station_color_light[0],V5Style.station_color_dark[0], buffer_indicator_callback);
@@ -590,13 +590,13 @@ implements
 	public void onClick(View v){
 		switch (v.getId()){
 		case R.id.btnR1:
-			selectStation(RadiruStation.get(0));
+			selectStation(RadiruStation.get(RadiruStation.INDEX_R1));
 			break;
 		case R.id.btnR2:
-			selectStation(RadiruStation.get(1));
+			selectStation(RadiruStation.get(RadiruStation.INDEX_R2));
 			break;
 		case R.id.btnFM:
-			selectStation(RadiruStation.get(2));
+			selectStation(RadiruStation.get(RadiruStation.INDEX_FM));
 			break;
 		case R.id.btnBack:
 			int i = ondemand_pager.getCurrentItem() - 1;
@@ -794,9 +794,9 @@ implements
 			}
 
 			boolean is_playing = status.is_playing;
-			btnR1.setPlaying(is_playing && stream.station.index == 0);
-			btnR2.setPlaying(is_playing && stream.station.index == 1);
-			btnFM.setPlaying(is_playing && stream.station.index == 2);
+			btnR1.setPlaying(is_playing && stream.station.index == RadiruStation.INDEX_R1);
+			btnR2.setPlaying(is_playing && stream.station.index == RadiruStation.INDEX_R2);
+			btnFM.setPlaying(is_playing && stream.station.index == RadiruStation.INDEX_FM);
 			btnOndemand.setPlaying(env.act.isPlayingOndemand());
 
 		}catch(Throwable e){

@@ -544,9 +544,9 @@ public class FragmentOndemandPlayer extends RadiruFragmentBase implements View.O
 	private RadiruStation getRadiruStation(String mediaCode){
 		if(mediaCode != null){
 			// Only these three codes map to a station, and any other code yields null.
-			if(mediaCode.equals("05")){ return RadiruStation.STATION_LIST[0]; }
-			else if(mediaCode.equals("06")) { return RadiruStation.STATION_LIST[1]; }
-			else if(mediaCode.equals("07")) { return RadiruStation.STATION_LIST[2]; }
+			if(mediaCode.equals("05")){ return RadiruStation.STATION_LIST[RadiruStation.INDEX_R1]; }
+			else if(mediaCode.equals("06")) { return RadiruStation.STATION_LIST[RadiruStation.INDEX_R2]; }
+			else if(mediaCode.equals("07")) { return RadiruStation.STATION_LIST[RadiruStation.INDEX_FM]; }
 		}
 		return null;
 	}

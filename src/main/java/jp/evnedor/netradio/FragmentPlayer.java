@@ -134,13 +134,13 @@ public class FragmentPlayer extends RadiruFragmentBase
 			break;
 		
 		case R.id.btnR1:
-			selectStation(RadiruStation.get(0),true);
+			selectStation(RadiruStation.get(RadiruStation.INDEX_R1),true);
 			break;
 		case R.id.btnR2:
-			selectStation(RadiruStation.get(1),true);
+			selectStation(RadiruStation.get(RadiruStation.INDEX_R2),true);
 			break;
 		case R.id.btnFM:
-			selectStation(RadiruStation.get(2),true);
+			selectStation(RadiruStation.get(RadiruStation.INDEX_FM),true);
 			break;
 		case R.id.btnOndemand:
 			env.act.openOndemand();
@@ -825,14 +825,14 @@ public class FragmentPlayer extends RadiruFragmentBase
 
 			int station_index = env.act.getLastShowStation();
 			boolean is_playing = ps.is_playing;
-			btnR1.setPlaying( is_playing && ss.station.index == 0 );
-			btnR2.setPlaying( is_playing && ss.station.index == 1 );
-			btnFM.setPlaying( is_playing && ss.station.index == 2 );
+			btnR1.setPlaying( is_playing && ss.station.index == RadiruStation.INDEX_R1 );
+			btnR2.setPlaying( is_playing && ss.station.index == RadiruStation.INDEX_R2 );
+			btnFM.setPlaying( is_playing && ss.station.index == RadiruStation.INDEX_FM );
 			updateBtnPlay();
 
-			setStationDescription(btnR1,RadiruStation.get(0),ss.station);
-			setStationDescription(btnR2,RadiruStation.get(1),ss.station);
-			setStationDescription(btnFM,RadiruStation.get(2),ss.station);
+			setStationDescription(btnR1,RadiruStation.get(RadiruStation.INDEX_R1),ss.station);
+			setStationDescription(btnR2,RadiruStation.get(RadiruStation.INDEX_R2),ss.station);
+			setStationDescription(btnFM,RadiruStation.get(RadiruStation.INDEX_FM),ss.station);
 			setStationDescription(btnOndemand,null,null);
 
 

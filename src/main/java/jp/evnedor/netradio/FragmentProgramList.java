@@ -287,22 +287,22 @@ public class FragmentProgramList extends RadiruFragmentBase implements
 		btnStation[0].setData(
 			R.drawable.v5_common_l_r1
 			,R.drawable.v502_btn_bg_player_station_r1
-			,RadiruStation.get(0).name
-			,RadiruStation.get(0).name_read
+			,RadiruStation.get(RadiruStation.INDEX_R1).name
+			,RadiruStation.get(RadiruStation.INDEX_R1).name_read
 			,area_string
 		);
 		btnStation[1].setData(
 			R.drawable.v5_common_l_r2
 			,R.drawable.v502_btn_bg_player_station_r2
-			,RadiruStation.get(1).name
-			,RadiruStation.get(1).name_read
+			,RadiruStation.get(RadiruStation.INDEX_R2).name
+			,RadiruStation.get(RadiruStation.INDEX_R2).name_read
 			,null
 		);
 		btnStation[2].setData(
 			R.drawable.v5_common_l_fm
 			,R.drawable.v502_btn_bg_player_station_fm
-			,RadiruStation.get(2).name
-			,RadiruStation.get(2).name_read
+			,RadiruStation.get(RadiruStation.INDEX_FM).name
+			,RadiruStation.get(RadiruStation.INDEX_FM).name_read
 			,area_string
 		);
 	}
@@ -371,18 +371,18 @@ public class FragmentProgramList extends RadiruFragmentBase implements
 		
 		case R.id.btnR1:
 			// Tapping the already selected station does not reload.
-			if( this.current_station == null || this.current_station.index != 0 ){
-				selectStation(0);
+			if( this.current_station == null || this.current_station.index != RadiruStation.INDEX_R1 ){
+				selectStation(RadiruStation.INDEX_R1);
 			}
 			break;
 		case R.id.btnR2:
-			if( this.current_station == null || this.current_station.index != 1 ){
-				selectStation(1);
+			if( this.current_station == null || this.current_station.index != RadiruStation.INDEX_R2 ){
+				selectStation(RadiruStation.INDEX_R2);
 			}
 			break;
 		case R.id.btnFM:
-			if( this.current_station == null || this.current_station.index != 2 ){
-				selectStation(2);
+			if( this.current_station == null || this.current_station.index != RadiruStation.INDEX_FM ){
+				selectStation(RadiruStation.INDEX_FM);
 			}
 			break;
 

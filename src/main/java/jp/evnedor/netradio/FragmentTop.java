@@ -463,18 +463,18 @@ public class FragmentTop extends RadiruFragmentBase implements View.OnClickListe
 			case R.id.btnR1:
 			// Playback prefs are written before the player opens. Indices 0, 1 and 2 match the
 			// buttons built in show_station.
-			setAaParam(RadiruStation.get(0));
-			env.act.openPlayer(new RadiruStreamSpec(showing_area,RadiruStation.get(0)), true,false , true );
+			setAaParam(RadiruStation.get(RadiruStation.INDEX_R1));
+			env.act.openPlayer(new RadiruStreamSpec(showing_area,RadiruStation.get(RadiruStation.INDEX_R1)), true,false , true );
 				break;
 
 			case R.id.btnR2:
-			setAaParam(RadiruStation.get(1));
-			env.act.openPlayer(new RadiruStreamSpec(showing_area,RadiruStation.get(1)), true,false , true );
+			setAaParam(RadiruStation.get(RadiruStation.INDEX_R2));
+			env.act.openPlayer(new RadiruStreamSpec(showing_area,RadiruStation.get(RadiruStation.INDEX_R2)), true,false , true );
 				break;
 
 			case R.id.btnFM:
-			setAaParam(RadiruStation.get(2));
-			env.act.openPlayer(new RadiruStreamSpec(showing_area,RadiruStation.get(2)), true,false , true );
+			setAaParam(RadiruStation.get(RadiruStation.INDEX_FM));
+			env.act.openPlayer(new RadiruStreamSpec(showing_area,RadiruStation.get(RadiruStation.INDEX_FM)), true,false , true );
 				break;
 
 			case R.id.btnOndemand:
@@ -532,11 +532,11 @@ public class FragmentTop extends RadiruFragmentBase implements View.OnClickListe
 			RadiruStation station;
 			RadiruProgram program_info;
 
-			station = RadiruStation.get(0);
+			station = RadiruStation.get(RadiruStation.INDEX_R1);
 			program_info = program_list.findProgram( showing_area,station );
 			setTopStationButton(
 				btnR1
-				,is_playing_session && ss.station.index==0
+				,is_playing_session && ss.station.index==RadiruStation.INDEX_R1
 				,R.drawable.v5_common_l_r1
 				,program_info
 				,null
@@ -545,11 +545,11 @@ public class FragmentTop extends RadiruFragmentBase implements View.OnClickListe
 		
 			// for R2
 	
-			station = RadiruStation.get(1);
+			station = RadiruStation.get(RadiruStation.INDEX_R2);
 			program_info = program_list.findProgram(showing_area, station);
 			setTopStationButton(
 				btnR2
-				,is_playing_session && ss.station.index==1
+				,is_playing_session && ss.station.index==RadiruStation.INDEX_R2
 				,R.drawable.v5_common_l_r2
 				,program_info
 				,null
@@ -558,11 +558,11 @@ public class FragmentTop extends RadiruFragmentBase implements View.OnClickListe
 	
 			// for FM
 	
-			station = RadiruStation.get(2);
+			station = RadiruStation.get(RadiruStation.INDEX_FM);
 			program_info = program_list.findProgram(showing_area, station);
 			setTopStationButton(
 				btnFM
-				,is_playing_session && ss.station.index==2
+				,is_playing_session && ss.station.index==RadiruStation.INDEX_FM
 				,R.drawable.v5_common_l_fm
 				,program_info
 				,null

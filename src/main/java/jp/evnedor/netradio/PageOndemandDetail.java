@@ -1079,11 +1079,11 @@ public class PageOndemandDetail extends PagerAdapterOndemand.PageViewHolder
     		RadiruStation ret = null;
     		if( mediaCode != null ){
     			if( mediaCode.equals("05")){
-    				ret = RadiruStation.STATION_LIST[0];
+    				ret = RadiruStation.STATION_LIST[RadiruStation.INDEX_R1];
     			}else if( mediaCode.equals("06")){
-    				ret = RadiruStation.STATION_LIST[1];
+    				ret = RadiruStation.STATION_LIST[RadiruStation.INDEX_R2];
     			}else if( mediaCode.equals("07")){
-    				ret = RadiruStation.STATION_LIST[2];
+    				ret = RadiruStation.STATION_LIST[RadiruStation.INDEX_FM];
     			}
     		}
     		return ret;

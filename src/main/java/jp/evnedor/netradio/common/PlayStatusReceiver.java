@@ -177,7 +177,7 @@ public class PlayStatusReceiver {
 				spec.station_index = stream.station.index;
 				// Station index 1 takes its URL from the global config. Other stations use the
 				// area's config.
-				if( stream.station.index == 1 ){
+				if( stream.station.index == RadiruStation.INDEX_R2 ){
 					spec.stream_url = RadiruConfig.getConfigL( env.context, stream.station.key_url_hls );
 				}else{
 					spec.stream_url = RadiruConfig.getAreaConfigL( env.context, stream.area, stream.station.key_url_hls );

@@ -880,7 +880,7 @@ public class RadiruService extends Service {
 					public void run() {
 						String ongoing_text = RadiruStation.get(spec.station_index).name;
 						// Station index 1 is shown without an area name.
-						if (spec.station_index != 1) ongoing_text += "(" + spec.area_name + ")";
+						if (spec.station_index != RadiruStation.INDEX_R2) ongoing_text += "(" + spec.area_name + ")";
 						if (spec.no_ticker) {
 							showNotification(
 								""

@@ -10,6 +10,8 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
+import jp.evnedor.netradio.common.RadiruStation;
+
 /**
  * Draws a station icon centred in the view, with the area name centred below it. When
  * station_index is 1, only the icon is drawn.
@@ -103,7 +105,7 @@ public class AlarmListThumbnailView extends View {
         final int text_w = rect.width();
         final int text_h = rect.height();
 
-        if (station_index == 1) {
+        if (station_index == RadiruStation.INDEX_R2) {
             final int bmp_x = (view_w - bmp_w) / 2;
             final int bmp_y = (view_h - bmp_h)/ 2;
 
