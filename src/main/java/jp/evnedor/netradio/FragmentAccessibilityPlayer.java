@@ -308,7 +308,7 @@ public class FragmentAccessibilityPlayer extends RadiruFragmentBase implements V
 			}
 		}else{
 			if(! bShort ){
-				RadiruProgram.TimeRangeStrings trs = RadiruProgram.formatTimeRange(program.time_start,program.time_end,21);
+				RadiruProgram.TimeRangeStrings trs = RadiruProgram.formatTimeRange(program.time_start,program.time_end,RadiruProgram.FORMAT_STYLE_FORMAL|RadiruProgram.FORMAT_OMIT_END_AMPM|RadiruProgram.FORMAT_WITH_WEEKDAY);
 				sb.append( trs.date );
 				sb.append( separator );
 				sb.append( trs.join2("", "から", "まで") );

@@ -279,7 +279,7 @@ implements SwipeMenuCreator,SwipeMenuListView.OnMenuItemClickListener, AdapterVi
 
 	static String formatNextAlarm(long nextAlarm ) {
 		// The same start and end are passed, and only the date and start time are used.
-		final RadiruProgram.TimeRangeStrings tmp = RadiruProgram.formatTimeRange(nextAlarm, nextAlarm, 16);
+		final RadiruProgram.TimeRangeStrings tmp = RadiruProgram.formatTimeRange(nextAlarm, nextAlarm, RadiruProgram.FORMAT_WITH_WEEKDAY);
 		return tmp.date + " " + tmp.timeStart;
 	}
 

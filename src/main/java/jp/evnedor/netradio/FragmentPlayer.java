@@ -1105,7 +1105,7 @@ public class FragmentPlayer extends RadiruFragmentBase
 
 		// Duration is truncated to whole minutes by long division, so 3,059,000 ms gives 50.
 		tvProgramTime.setText(
-			RadiruProgram.formatTimeRange( current_program.time_start ,current_program.time_end , 4 )
+			RadiruProgram.formatTimeRange( current_program.time_start ,current_program.time_end , RadiruProgram.FORMAT_OMIT_END_AMPM )
 				.join2("", " - "
 					, "（"+ Math.round( (current_program.time_end -  current_program.time_start)/ 60L/1000L ) )
 				+"分）");

@@ -660,7 +660,7 @@ public class FragmentProgramDetail extends RadiruFragmentBase implements View.On
 			llDetail2.setVisibility(View.VISIBLE);
 		}
 
-		RadiruProgram.TimeRangeStrings tr = RadiruProgram.formatTimeRange(program.time_start, program.time_end, 20);
+		RadiruProgram.TimeRangeStrings tr = RadiruProgram.formatTimeRange(program.time_start, program.time_end, RadiruProgram.FORMAT_OMIT_END_AMPM | RadiruProgram.FORMAT_WITH_WEEKDAY);
 		if(from_player)
 		{
 			// Duration in minutes is the millisecond difference divided down with whole-number

@@ -624,7 +624,7 @@ public class FragmentTop extends RadiruFragmentBase implements View.OnClickListe
 		text = "";
 		if( program != null){
 			try{
-				text = RadiruProgram.formatTimeRange(program.time_start, program.time_end,4).join2("", " \uff5e ", "");
+				text = RadiruProgram.formatTimeRange(program.time_start, program.time_end,RadiruProgram.FORMAT_OMIT_END_AMPM).join2("", " \uff5e ", "");
 			}catch(Throwable ex){
 			}
 		}

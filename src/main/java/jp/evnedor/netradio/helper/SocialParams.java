@@ -126,7 +126,7 @@ public class SocialParams implements Serializable {
 					append_with_space(sbTwitter," ",title);
 				}
 				if( bShowDate ){
-					RadiruProgram.TimeRangeStrings s = RadiruProgram.formatTimeRange( program.time_start , program.time_end , 5 );
+					RadiruProgram.TimeRangeStrings s = RadiruProgram.formatTimeRange( program.time_start , program.time_end , RadiruProgram.FORMAT_STYLE_FORMAL | RadiruProgram.FORMAT_OMIT_END_AMPM );
 					String time_string = s.date + " "+s.timeStart;
 					append_with_space(sbTwitter," ",time_string);
 					append_with_space(sbMailTitle," ",time_string);
