@@ -19,7 +19,7 @@ public class UIUtil {
 		Context app_context = context.getApplicationContext();
 		// Uses the same file name and private mode (0) that
 		// PreferenceManager.getDefaultSharedPreferences uses.
-		return app_context.getSharedPreferences( app_context.getPackageName() + "_preferences",0);
+		return app_context.getSharedPreferences( app_context.getPackageName() + "_preferences",Context.MODE_PRIVATE);
 	}
 
 	static public Toast showIconToast(Context context,String msg,boolean long_toast,int layout_id){

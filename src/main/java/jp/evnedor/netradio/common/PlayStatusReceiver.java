@@ -203,7 +203,7 @@ public class PlayStatusReceiver {
 				Intent intent = new Intent();
 
 				// Absent AA_TEMP values are sent as empty strings.
-				SharedPreferences prefs = env.context.getSharedPreferences( "AA_TEMP", 0 );
+				SharedPreferences prefs = env.context.getSharedPreferences( "AA_TEMP", Context.MODE_PRIVATE );
 				intent.putExtra( "aa_vinfo1", prefs.getString( "aa_vinfo1", "" ) );
 				intent.putExtra( "aa_vinfo2", prefs.getString( "aa_vinfo2", "" ) );
 				intent.putExtra( "aa_vinfo3", prefs.getString( "aa_vinfo3", "" ) );

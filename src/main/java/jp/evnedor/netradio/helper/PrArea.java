@@ -48,7 +48,7 @@ public class PrArea {
      */
     public static PrArea getPrAreaData(Context context) {
         try {
-            SharedPreferences pref = context.getSharedPreferences(PREF_KEY, 0);
+            SharedPreferences pref = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
             PrArea prArea = new PrArea(pref.getString(KEY_BANNER, ""), pref.getString(KEY_BGCOLOR, "#FFFFFF"), pref.getString(KEY_LINK, ""), pref.getString(KEY_ALT, ""));
             return prArea;
         } catch (Throwable ex) {
@@ -81,7 +81,7 @@ public class PrArea {
                         return;
                     }
                     // プリファレンスに保存
-                    SharedPreferences.Editor editor = context.getSharedPreferences(PREF_KEY, 0).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE).edit();
                     // clear() and the puts take effect together on apply(). A field missing from
                     // the new XML then reads back as its default rather than the old value.
                     editor.clear();
