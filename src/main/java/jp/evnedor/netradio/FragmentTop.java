@@ -257,7 +257,7 @@ public class FragmentTop extends RadiruFragmentBase implements View.OnClickListe
 			
 	RadiruFragmentEnv.Callback play_listener = new RadiruFragmentEnv.Callback(){
 		@Override public void onEvent(int event){
-			if( event == 10 ){
+			if( event == RadiruFragmentEnv.EVENT_AREA_EXTRA_LOAD_COMPLETE ){
 				log.d("onAreaExtraLoadComplete");
 			}
 		}
@@ -339,7 +339,7 @@ public class FragmentTop extends RadiruFragmentBase implements View.OnClickListe
 		}		
 		env.addEventListener(play_listener);
 		program_list = new CurrentProgramInfo.List();
-		data_state = 0;
+		data_state = ProgramNoaTracker.NO_DATA;
 		osusume_helper = new OsusumePopupHelper(env, osusume_popup_callback);
 		File file = FragmentSplash.getTopHeaderIllust(env.context);
 		if( file != null ){
@@ -463,18 +463,18 @@ public class FragmentTop extends RadiruFragmentBase implements View.OnClickListe
 			case R.id.btnR1:
 			// Playback prefs are written before the player opens. Indices 0, 1 and 2 match the
 			// buttons built in show_station.
-			setAaParam(RadiruStation.get(0));
-			env.act.openPlayer(new RadiruStreamSpec(showing_area,RadiruStation.get(0)), true,false , true );
+			setAaParam(RadiruStation.get(RadiruStation.INDEX_R1));
+			env.act.openPlayer(new RadiruStreamSpec(showing_area,RadiruStation.get(RadiruStation.INDEX_R1)), true,false , true );
 				break;
 
 			case R.id.btnR2:
-			setAaParam(RadiruStation.get(1));
-			env.act.openPlayer(new RadiruStreamSpec(showing_area,RadiruStation.get(1)), true,false , true );
+			setAaParam(RadiruStation.get(RadiruStation.INDEX_R2));
+			env.act.openPlayer(new RadiruStreamSpec(showing_area,RadiruStation.get(RadiruStation.INDEX_R2)), true,false , true );
 				break;
 
 			case R.id.btnFM:
-			setAaParam(RadiruStation.get(2));
-			env.act.openPlayer(new RadiruStreamSpec(showing_area,RadiruStation.get(2)), true,false , true );
+			setAaParam(RadiruStation.get(RadiruStation.INDEX_FM));
+			env.act.openPlayer(new RadiruStreamSpec(showing_area,RadiruStation.get(RadiruStation.INDEX_FM)), true,false , true );
 				break;
 
 			case R.id.btnOndemand:
@@ -532,11 +532,11 @@ public class FragmentTop extends RadiruFragmentBase implements View.OnClickListe
 			RadiruStation station;
 			RadiruProgram program_info;
 
-			station = RadiruStation.get(0);
+			station = RadiruStation.get(RadiruStation.INDEX_R1);
 			program_info = program_list.findProgram( showing_area,station );
 			setTopStationButton(
 				btnR1
-				,is_playing_session && ss.station.index==0
+				,is_playing_session && ss.station.index==RadiruStation.INDEX_R1
 				,R.drawable.v5_common_l_r1
 				,program_info
 				,null
@@ -545,11 +545,11 @@ public class FragmentTop extends RadiruFragmentBase implements View.OnClickListe
 		
 			// for R2
 	
-			station = RadiruStation.get(1);
+			station = RadiruStation.get(RadiruStation.INDEX_R2);
 			program_info = program_list.findProgram(showing_area, station);
 			setTopStationButton(
 				btnR2
-				,is_playing_session && ss.station.index==1
+				,is_playing_session && ss.station.index==RadiruStation.INDEX_R2
 				,R.drawable.v5_common_l_r2
 				,program_info
 				,null
@@ -558,11 +558,11 @@ public class FragmentTop extends RadiruFragmentBase implements View.OnClickListe
 	
 			// for FM
 	
-			station = RadiruStation.get(2);
+			station = RadiruStation.get(RadiruStation.INDEX_FM);
 			program_info = program_list.findProgram(showing_area, station);
 			setTopStationButton(
 				btnFM
-				,is_playing_session && ss.station.index==2
+				,is_playing_session && ss.station.index==RadiruStation.INDEX_FM
 				,R.drawable.v5_common_l_fm
 				,program_info
 				,null
@@ -624,7 +624,7 @@ public class FragmentTop extends RadiruFragmentBase implements View.OnClickListe
 		text = "";
 		if( program != null){
 			try{
-				text = RadiruProgram.formatTimeRange(program.time_start, program.time_end,4).join2("", " \uff5e ", "");
+				text = RadiruProgram.formatTimeRange(program.time_start, program.time_end,RadiruProgram.FORMAT_OMIT_END_AMPM).join2("", " \uff5e ", "");
 			}catch(Throwable ex){
 			}
 		}

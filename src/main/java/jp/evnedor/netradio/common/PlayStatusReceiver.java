@@ -177,7 +177,7 @@ public class PlayStatusReceiver {
 				spec.station_index = stream.station.index;
 				// Station index 1 takes its URL from the global config. Other stations use the
 				// area's config.
-				if( stream.station.index == 1 ){
+				if( stream.station.index == RadiruStation.INDEX_R2 ){
 					spec.stream_url = RadiruConfig.getConfigL( env.context, stream.station.key_url_hls );
 				}else{
 					spec.stream_url = RadiruConfig.getAreaConfigL( env.context, stream.area, stream.station.key_url_hls );
@@ -203,7 +203,7 @@ public class PlayStatusReceiver {
 				Intent intent = new Intent();
 
 				// Absent AA_TEMP values are sent as empty strings.
-				SharedPreferences prefs = env.context.getSharedPreferences( "AA_TEMP", 0 );
+				SharedPreferences prefs = env.context.getSharedPreferences( "AA_TEMP", Context.MODE_PRIVATE );
 				intent.putExtra( "aa_vinfo1", prefs.getString( "aa_vinfo1", "" ) );
 				intent.putExtra( "aa_vinfo2", prefs.getString( "aa_vinfo2", "" ) );
 				intent.putExtra( "aa_vinfo3", prefs.getString( "aa_vinfo3", "" ) );
