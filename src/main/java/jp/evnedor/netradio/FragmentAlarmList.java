@@ -279,8 +279,8 @@ implements SwipeMenuCreator,SwipeMenuListView.OnMenuItemClickListener, AdapterVi
 
 	static String formatNextAlarm(long nextAlarm ) {
 		// The same start and end are passed, and only the date and start time are used.
-		final RadiruProgram.TimeRangeStrings tmp = RadiruProgram.formatTimeRange(nextAlarm, nextAlarm, RadiruProgram.FORMAT_WITH_WEEKDAY);
-		return tmp.date + " " + tmp.timeStart;
+		final RadiruProgram.TimeRangeStrings range = RadiruProgram.formatTimeRange(nextAlarm, nextAlarm, RadiruProgram.FORMAT_WITH_WEEKDAY);
+		return range.date + " " + range.timeStart;
 	}
 
 

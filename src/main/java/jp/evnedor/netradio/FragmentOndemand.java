@@ -104,7 +104,7 @@ implements
 	 * These are static, so they are shared by every instance and outlive the fragment. A later
 	 * create() with no arguments reopens the last tab shown.
 	 */
-	private static int selectedPage = -1;
+	private static int selectedPage = FragmentOndemand.VIEWPAGER_PAGE_NO_PAGE;
 	private static int currentItem = 0;
 	boolean isEditMode;
 	boolean isPageTrackingSend;
