@@ -206,9 +206,12 @@ public class PageOndemand50OnList extends PagerAdapterOndemand.PageViewHolder im
 
     @Override
     public void reload() {
+        // The spinner is stopped at once, without waiting for the download. Progress is shown
+        // instead through tvInfo's "読み込み中…" text.
+        // Before the guard, so a refresh during a load does not leave it spinning.
+        mSwipeRefreshLayout.setRefreshing(false);
         // A second refresh while a download is in flight is dropped rather than queued.
         if(mIsLoading){
-            mSwipeRefreshLayout.setRefreshing(false);
             return;
         }
         mIsLoading = true;
@@ -233,9 +236,6 @@ public class PageOndemand50OnList extends PagerAdapterOndemand.PageViewHolder im
         clearViews();
         loadBanner();
         get50OnDatalistJson(mGetjsonDetailCallback);
-        // The spinner is stopped at once, without waiting for the download. Progress is shown
-        // instead through tvInfo's "読み込み中…" text.
-        mSwipeRefreshLayout.setRefreshing(false);
     }
 
     @Override

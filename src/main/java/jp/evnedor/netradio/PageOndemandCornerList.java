@@ -109,12 +109,13 @@ public class PageOndemandCornerList extends PagerAdapterOndemand.PageViewHolder 
 	
 	// 再読み込みの処理
 	@Override public void reload(){
+		// The swipe spinner stops at once, and the "読み込み中…" text set in getCornerJson shows
+		// progress instead.
+		// Before the guard, so a refresh during a load does not leave it spinning.
+		mSwipeRefreshLayout.setRefreshing(false);
 		// Guards against overlapping loads, such as a swipe during a fetch. The success and
 		// failure callbacks clear the flag.
-		if( mIsLoading ){
-			mSwipeRefreshLayout.setRefreshing(false);
-			return;
-		}
+		if( mIsLoading ) return;
 		mIsLoading = true;
 		onSizeChanged();
 		clearViews();
@@ -125,9 +126,6 @@ public class PageOndemandCornerList extends PagerAdapterOndemand.PageViewHolder 
 		}else{
 			getCornerJson( mGetjsonCornerCallback );
 		}
-		// The swipe spinner stops at once, and the "読み込み中…" text set in getCornerJson shows
-		// progress instead.
-		mSwipeRefreshLayout.setRefreshing(false);
 	}
 	
 	// Createの処理

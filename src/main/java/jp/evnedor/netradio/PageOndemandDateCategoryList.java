@@ -143,10 +143,13 @@ public class PageOndemandDateCategoryList extends PagerAdapterOndemand.PageViewH
 	};
 	
 	@Override public void reload(){
+		// The pull-to-refresh spinner is hidden at once; progress is shown by the info text
+		// instead.
+		// Before the guard, so a refresh during a load does not leave it spinning.
+		mSwipeRefreshLayout.setRefreshing(false);
 		// Only one load runs at a time; both callbacks clear this flag, so a refresh during a load
 		// is ignored.
 		if(mIsLoading){
-			mSwipeRefreshLayout.setRefreshing(false);
 			return;
 		}
 		mIsLoading = true;
@@ -168,9 +171,6 @@ public class PageOndemandDateCategoryList extends PagerAdapterOndemand.PageViewH
 		
 		loadBanner();
 		getDateCategorylistJson(mGetjsonDetailCallback);
-		// The pull-to-refresh spinner is hidden at once; progress is shown by the info text
-		// instead.
-		mSwipeRefreshLayout.setRefreshing(false);
 	}
 	
 	//////////////////////

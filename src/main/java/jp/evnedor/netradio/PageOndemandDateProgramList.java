@@ -115,12 +115,13 @@ public class PageOndemandDateProgramList extends PagerAdapterOndemand.PageViewHo
     
 	//################################################################################
 	@Override public void reload(){
+		// The swipe spinner stops at once; progress is shown by the "loading" info text, and the
+		// list comes back when the callback runs.
+		// Before the guard, so a refresh during a load does not leave it spinning.
+		mSwipeRefreshLayout.setRefreshing(false);
 		// Pull-to-refresh and page creation both call this, and this flag stops a second download
 		// from starting while one is still running.
-		if ( this.mIsLoading ) {
-			mSwipeRefreshLayout.setRefreshing(false);
-			return;
-		}
+		if ( this.mIsLoading ) return;
 
 		// The position is saved only while a row is on screen; with no child there is no offset to
 		// read, so the values from the previous reload are kept.
@@ -137,9 +138,6 @@ public class PageOndemandDateProgramList extends PagerAdapterOndemand.PageViewHo
 		onSizeChanged();
 		clearViews();
 		getDateDatalistJson(mGetjsonDetailCallback);
-        // The swipe spinner stops at once; progress is shown by the "loading" info text, and the
-        // list comes back when the callback runs.
-        mSwipeRefreshLayout.setRefreshing(false);
 	}
 
 	//################################################################################

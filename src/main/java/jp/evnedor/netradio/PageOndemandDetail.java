@@ -114,10 +114,10 @@ public class PageOndemandDetail extends PagerAdapterOndemand.PageViewHolder
 	 */
 	@Override
 	public void reload(){
-		if( mIsLoading ){
-			mSwipeRefreshLayout.setRefreshing(false);
-			return;
-		}
+		// Stops the swipe spinner at once; progress is shown through showInfo instead.
+		// Before the guard, so a refresh during a load does not leave it spinning.
+		mSwipeRefreshLayout.setRefreshing(false);
+		if( mIsLoading ) return;
 		mIsLoading = true;
 	
 		onSizeChanged();
@@ -130,8 +130,6 @@ public class PageOndemandDetail extends PagerAdapterOndemand.PageViewHolder
 		}else{
 			getDetailJson(mGetjsonDetailCallback);		
 		}
-		// Stops the swipe spinner at once; progress is shown through showInfo instead.
-		mSwipeRefreshLayout.setRefreshing(false);
 	}
 	@Override
 	public void invalidateListView(){

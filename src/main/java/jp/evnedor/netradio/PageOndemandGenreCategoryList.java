@@ -122,12 +122,13 @@ implements AdapterView.OnItemClickListener
 
 	// 再読み込み後にスクロール位置を戻すため、現在の位置を保存しておく
 	@Override public void reload() {
+		// The spinner is hidden at once; progress is shown through tvInfo
+		// instead.
+		// Before the guard, so a refresh during a load does not leave it spinning.
+		mSwipeRefreshLayout.setRefreshing(false);
 		// Guards against overlapping loads; the flag is cleared only in the callback's onSuccess
 		// or onFailure.
-		if(mIsLoading) {
-			mSwipeRefreshLayout.setRefreshing(false);
-			return;
-		}
+		if(mIsLoading) return;
 		mIsLoading = true;
 
 		// The position is saved only when a row is on screen. showNewList restores it only if the
@@ -150,9 +151,6 @@ implements AdapterView.OnItemClickListener
         loadBanner();
 		// JSON
 		getGenreCategorylistJson(mGetjsonDetailCallback);
-        // The spinner is hidden as soon as the load starts; progress is shown through tvInfo
-        // instead.
-        mSwipeRefreshLayout.setRefreshing(false);
     }
 
 	private void clearViews(){

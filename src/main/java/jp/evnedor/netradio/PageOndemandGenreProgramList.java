@@ -111,12 +111,13 @@ public class PageOndemandGenreProgramList extends PagerAdapterOndemand.PageViewH
     // データの再読み込み
     @Override
     public void reload() {
+        // The swipe spinner is stopped at once. The download keeps running on its own thread, and
+        // "読み込み中…" is shown until it finishes.
+        // Before the guard, so a refresh during a load does not leave it spinning.
+        mSwipeRefreshLayout.setRefreshing(false);
         // A second refresh while a download is still running is ignored; the flag is cleared only
         // in the success or failure callback.
-        if(mIsLoading) {
-            mSwipeRefreshLayout.setRefreshing(false);
-            return;
-        }
+        if(mIsLoading) return;
         mIsLoading=true;
 
         // Scroll position is recorded only when a row is on screen. Otherwise the values from the
@@ -136,9 +137,6 @@ public class PageOndemandGenreProgramList extends PagerAdapterOndemand.PageViewH
         
         // データリストの取得
         getGenreDatalistJson(mGetjsonDetailCallback);
-        // The swipe spinner is stopped at once. The download keeps running on its own thread, and
-        // "読み込み中…" is shown until it finishes.
-        mSwipeRefreshLayout.setRefreshing(false);
 
     }
     // ページ生成時の処理

@@ -138,10 +138,13 @@ public class PageOndemandNewList extends PagerAdapterOndemand.PageViewHolder
 
 	@Override
 	public void reload(){
+		// The swipe spinner is stopped at once. Progress is shown by the "読み込み中…" text set in
+		// getNewDatalistJson instead.
+		// Before the guard, so a refresh during a load does not leave it spinning.
+		mSwipeRefreshLayout.setRefreshing(false);
 		// Only one fetch runs at a time. The flag is cleared only by mGetjsonDetailCallback, on
 		// success or on failure.
 		if( mIsLoading ){
-			mSwipeRefreshLayout.setRefreshing(false);
 			return;
 		} else {
 			mIsLoading = true;
@@ -165,9 +168,6 @@ public class PageOndemandNewList extends PagerAdapterOndemand.PageViewHolder
 		
 		getNewDatalistJson(mGetjsonDetailCallback);
 
-		// The swipe spinner is stopped at once. Progress is shown by the "読み込み中…" text set in
-		// getNewDatalistJson instead.
-		mSwipeRefreshLayout.setRefreshing(false);
 	}
 
 	@Override protected void onPageDestroy( int position,View view  ) throws Throwable{
