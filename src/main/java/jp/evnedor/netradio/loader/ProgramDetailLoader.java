@@ -50,9 +50,7 @@ public class ProgramDetailLoader extends LoaderBase{
 			,"${id}",p.event_id
 		);
 		if( url_list==null || url_list.length == 0){
-			LoadResult result = new LoadResult(p);
-			result.error = "設定エラー";
-			return result;
+			return new LoadResult(p, "設定エラー");
 		}
 
 		{

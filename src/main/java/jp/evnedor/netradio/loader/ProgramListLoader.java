@@ -51,9 +51,7 @@ public class ProgramListLoader extends LoaderBase{
 			,"${date}",date
 		);
 		if( url_list==null || url_list.length == 0){
-			LoadResult result = new LoadResult(p);
-			result.error = "設定エラー";
-			return result;
+			return new LoadResult(p, "設定エラー");
 		}
 
 		{
