@@ -696,7 +696,6 @@ public class RadiruService extends Service {
 			.setAllowAudioMixedChannelCountAdaptiveness(true)
 			.setAllowAudioMixedSampleRateAdaptiveness(true)
 			.build();
-		defaultTrackSelector = new DefaultTrackSelector(parameter, trackSelectionFactory);
 		defaultTrackSelector = new DefaultTrackSelector(this,trackSelectionFactory);
 		defaultTrackSelector.setParameters(parameter);
 		DefaultRenderersFactory defaultRenderersFactory = new DefaultRenderersFactory(this).setExtensionRendererMode(0);
