@@ -17,6 +17,9 @@ import org.robolectric.Shadows;
 
 import java.io.IOException;
 
+import jp.evnedor.netradio.common.RadiruConfig;
+import stub.StubServer;
+
 /** Start-up against the stub server: splash, agreement, its errors, and leaving the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
@@ -108,5 +111,12 @@ public class SplashTest {
 		Host.back();
 		Host.tap(act.getString(R.string.exit));
 		assertTrue(act.isFinishing());
+	}
+
+	/** The MD5 text has two hex digits for every byte, a leading zero included. */
+	@Test public void md5KeepsLeadingZeros(){
+		// as in every test, the server comes first: the app's URLs are fixed when its classes load
+		StubServer.start();
+		assertEquals("d41d8cd98f00b204e9800998ecf8427e", RadiruConfig.md5(""));
 	}
 }

@@ -683,7 +683,7 @@ public class RadiruConfig {
 			// Create Hex String
 			StringBuilder sb = new StringBuilder();
 			for (byte b : messageDigest ){
-				sb.append(Integer.toHexString(0xFF & b));
+				sb.append(String.format("%02x", 0xFF & b));
 			}
 			return sb.toString();
 		}
