@@ -293,13 +293,15 @@ public class StationSelectorLayout extends StationSelectorBase implements View.O
 	}
 
 	/**
-	 * Clearing the slots makes setSelection skip updateLayout while detached.
+	 * Clearing the slots makes setSelection skip updateLayout while detached. The buttons and
+	 * spacers go too, as the next attach adds them anew.
 	 */
 	void releaseResources(){
 		for( int i = 0; i < BUTTON_COUNT; ++i ){
 			button_list[ i ].release();
 			button_list[ i ] = null;
 		}
+		removeAllViews();
 	}
 
 	void allocateResources(){

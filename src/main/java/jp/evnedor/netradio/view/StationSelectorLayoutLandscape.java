@@ -199,6 +199,7 @@ public class StationSelectorLayoutLandscape extends StationSelectorBase implemen
 			button_list[i].release();
 			button_list[i] = null;
 		}
+		removeAllViews();
 	}
 	@SuppressWarnings("deprecation")
 	@SuppressLint({ "NewApi", "Recycle" })
@@ -343,6 +344,7 @@ public class StationSelectorLayoutLandscape extends StationSelectorBase implemen
 		
 		if(current_selection < 0 || current_selection >= BUTTON_COUNT) {
 			log.d("onDraw: current_selection is not in range");
+			return;
 		}
 		
 		int view_height = getHeight();
