@@ -754,11 +754,10 @@ public class FragmentPlayer extends RadiruFragmentBase
 				@Override
 				public void onSuccess() {
 					// On success the program area is redrawn with the new banner data and the next
-					// fetch is scheduled. On error polling stops until updateSimulBanner runs
-					// again on the next resume.
+					// fetch is scheduled, on the UI thread and only while resumed. On error, or
+					// after onPause, polling stops until updateSimulBanner runs again on the next
+					// resume.
 					env.handler.post(showCurrentProgramRunnable);
-
-					updateSimulBanner();
 				}
 
 				@Override
@@ -772,7 +771,9 @@ public class FragmentPlayer extends RadiruFragmentBase
 	private Runnable showCurrentProgramRunnable = new Runnable() {
 		@Override
 		public void run() {
+			if( ! isResumed() ) return;
 			showCurrentProgram(showing_station);
+			updateSimulBanner();
 		}
 	};
 

@@ -552,8 +552,17 @@ public class FragmentProgramDetail extends RadiruFragmentBase implements View.On
 				@Override
 				public void onSuccess()
 				{
-					showProgram(program);
-					updateSimulBanner();
+					// Called on the download thread: the redraw and the next fetch run on the UI
+					// thread, and only while resumed.
+					env.handler.post(new Runnable()
+					{
+						public void run()
+						{
+							if(!isResumed()) return;
+							showProgram(program);
+							updateSimulBanner();
+						}
+					});
 				}
 
 				@Override

@@ -13,10 +13,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
 import jp.evnedor.netradio.common.RadiruStreamSpec;
+import jp.evnedor.netradio.helper.SimulBanner;
 import jp.evnedor.netradio.loader.ProgramListLoader;
 
 /** Programme list and programme detail against the stub's schedule. */
@@ -137,5 +139,33 @@ public class ProgramTest {
 		assertTrue(Host.run(10000, () -> text("tvError").equals("読み込みエラー")));
 		assertFalse(Host.find("btnAlarm").isEnabled());
 		assertFalse(Host.find("btnShare").isEnabled());
+	}
+
+	/** Alt text of the detail's simulcast banner once its image shows, or "". */
+	private static String banner(FragmentProgramDetail detail){
+		return detail.ivBannerImage.getDrawable() == null ? "" : String.valueOf(detail.ivBannerImage.getContentDescription());
+	}
+
+	/** The simulcast banner beside the programme on air is fetched again while its detail shows; a fetch that ends after a pause changes nothing, a resume fetches again. */
+	@Test public void detailRefreshesItsBannerOnlyWhileShown() throws IOException{
+		Host.data("simul_banner.txt", "reload_interval\t200\n");
+		ActRoot act = Host.toTop();
+		Host.tap("btnFooterPlayer");
+		Host.tap("番組詳細 ›");
+		FragmentProgramDetail detail = (FragmentProgramDetail) act.page_get();
+		String site = detail.program.link.substring(detail.program.link.indexOf("id=") + 3);
+		String row = "reload_interval\t200\n" + site + "\t${base}/img/640x120/simul_" + site + ".png\t${base}/page/program.html?id=" + site + "\t";
+		for(String alt : new String[]{ "一", "二" }){
+			Host.data("simul_banner.txt", row + alt + "\n");
+			assertTrue(Host.run(10000, () -> banner(detail).startsWith(alt)));
+		}
+		Host.controller.pause();
+		Host.data("simul_banner.txt", row + "三\n");
+		((Runnable) ReflectionHelpers.getField(detail, "getSimulBannerRunnable")).run();
+		assertTrue(Host.run(5000, () -> "三".equals(SimulBanner.getSimulBanner(act, detail.program.id).getAlt())));
+		Host.run(1000, null);
+		assertTrue(banner(detail).startsWith("二"));
+		Host.controller.resume();
+		assertTrue(Host.run(5000, () -> banner(detail).startsWith("三")));
 	}
 }
