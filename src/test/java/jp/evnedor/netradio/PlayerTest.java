@@ -9,26 +9,38 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import jp.evnedor.netradio.common.RadiruStation;
+import jp.evnedor.netradio.helper.SimulBanner;
+import jp.evnedor.netradio.view.StationSelectorBase;
+import jp.evnedor.netradio.view.StationSelectorLayout;
+import jp.evnedor.netradio.view.StationSelectorLayoutLandscape;
 
 /** Live playback from the player screen: the service, its status and notification, volume, off-timer. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
+	@After public void dataBack() throws IOException{ Host.data(); }
+
 	private static ActRoot player(){
 		ActRoot act = Host.toTop();
 		Host.tap("btnFooterPlayer");
@@ -136,6 +148,63 @@ public class PlayerTest {
 			}
 			assertTrue(Host.run(10000, () -> PlayHost.service == null));
 			assertEquals("再生開始", Host.find("ibPlay").getContentDescription());
+		}
+	}
+
+	/** Retry toasts shown so far. */
+	private static long retries(){
+		return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
+			.filter(t -> "配信データを再取得しています".contentEquals(((TextView) t.getView().findViewById(R.id.text)).getText())).count();
+	}
+
+	/** A stream that the player cannot read is tried again after a pause, and play ends when it keeps failing. */
+	@Test public void failingStreamIsRetriedAtIntervalsThenStopped() throws IOException{
+		Host.data("config.xml", Host.data("config.xml").replace("/live/sapporo/r1/index.m3u8", "/page/radiru.html"));
+		player();
+		Host.tap("ibPlay");
+		assertTrue(Host.run(10000, () -> retries() > 0));
+		Host.run(1000, null);
+		assertEquals(1, retries());
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
+		assertTrue(Host.run(10000, () -> PlayHost.service == null));
+		assertEquals("再生開始", Host.find("ibPlay").getContentDescription());
+	}
+
+	/** The player fetches the simulcast banners again while it shows; a fetch that ends after a pause starts no more, a resume does. */
+	@Test public void bannerFeedIsFetchedOnlyWhileThePlayerShows() throws IOException{
+		Host.data("simul_banner.txt", "reload_interval\t200\n");
+		ActRoot act = player();
+		Host.data("simul_banner.txt", "reload_interval\t201\n");
+		assertTrue(Host.run(5000, () -> SimulBanner.getInterval(act) == 201));
+		Host.controller.pause();
+		Host.data("simul_banner.txt", "reload_interval\t202\n");
+		((Runnable) ReflectionHelpers.getField(act.page_get(), "getSimulBannerRunnable")).run();
+		assertTrue(Host.run(5000, () -> SimulBanner.getInterval(act) == 202));
+		Host.data("simul_banner.txt", "reload_interval\t203\n");
+		Host.run(1500, null);
+		assertEquals(202, SimulBanner.getInterval(act));
+		Host.controller.resume();
+		assertTrue(Host.run(5000, () -> SimulBanner.getInterval(act) == 203));
+	}
+
+	/** Both station selectors keep their four buttons over a detach and attach, and draw before a station is chosen. */
+	@Test public void stationSelectorsSurviveAReattachAndDrawUnselected(){
+		ActRoot act = player();
+		ViewGroup root = act.findViewById(android.R.id.content);
+		StationSelectorBase.Callback callback = new StationSelectorBase.Callback(){
+			@Override public void onSelectionChanged(StationSelectorBase view, int selected, boolean programChanged){}
+			@Override public int getFadingWidth(){ return 0; }
+			@Override public boolean allowAnimation(){ return true; }
+		};
+		for(StationSelectorBase v : new StationSelectorBase[]{ new StationSelectorLayout(act), new StationSelectorLayoutLandscape(act) }){
+			v.setCallback(callback);
+			root.addView(v, 600, 900);
+			int children = v.getChildCount();
+			root.removeView(v);
+			root.addView(v, 600, 900);
+			assertEquals(children, v.getChildCount());
+			v.draw(new Canvas(Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888)));
+			root.removeView(v);
 		}
 	}
 }

@@ -149,6 +149,15 @@ public class RadiruService extends Service {
 			scheduleStopService(getString(R.string.PlayStop_offtimer));
 		}
 	};
+	// Start of the current run of stream errors (0 while none), and the retry that onPlayerError
+	// posts.
+	long error_since = 0;
+	Runnable retry_runnable = new Runnable() {
+		@Override public void run() {
+			if( ! is_alive.get() ) return;
+			playerPlay(status.last_spec);
+		}
+	};
 
 	PlayStatus status = new PlayStatus( new PlaySpec() );
 
@@ -482,6 +491,7 @@ public class RadiruService extends Service {
 				// the old stream and the new one.
 				playerStop("", false);					// Do not send play stop broadcast
 				status.last_spec = spec;
+				error_since = 0;
 
 				// Play a URL
 				playerPlay(spec);
@@ -724,6 +734,7 @@ public class RadiruService extends Service {
 	}
 
 	private void playerStop(String reason, boolean sendStatus) {
+		service_handler.removeCallbacks(retry_runnable);
 		if (mPlayer != null) {
 			mPlayer.setPlayWhenReady(false);
 			mPlayer.stop();
@@ -812,13 +823,20 @@ public class RadiruService extends Service {
 		public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 		}
 
-		// Each error shows a retry toast and rebuilds the player from last_spec straight away,
-		// with no delay and no retry count.
+		// Each error shows a retry toast and rebuilds the player from last_spec after StreamEngine's
+		// retry interval. Once the errors have lasted for its session timeout (longer on power),
+		// play stops.
 		@Override
 		public void onPlayerError(ExoPlaybackException error) {
 			playerStop("", false);
+			long now = SystemClock.elapsedRealtime();
+			if( error_since == 0 ) error_since = now;
+			if( now - error_since > ( bPowerConnected ? StreamEngine.session_retry_timeout_powered : StreamEngine.session_retry_timeout_battery ) ){
+				scheduleStopService(getString(R.string.PlayStop_session));
+				return;
+			}
 			showToast(false, getString(R.string.toast_playlist_retry));
-			playerPlay(status.last_spec);
+			service_handler.postDelayed(retry_runnable, StreamEngine.session_retry_interval_battery);
 		}
 
 		@Override
@@ -832,6 +850,7 @@ public class RadiruService extends Service {
 		@Override
 		public void onIsPlayingChanged(boolean isPlaying) {
 			if (isPlaying) {
+				error_since = 0;
 				// status send
 				status.buffer_max = 5;
 				status.buffer_current = 5;
