@@ -231,6 +231,12 @@ public final class Host {
 		}
 	}
 
+	/** How many of the app's toasts so far showed the text. */
+	public static long toasts(String text){
+		return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
+			.filter(t -> t.getView() != null && text.contentEquals(((TextView) t.getView().findViewById(R.id.text)).getText())).count();
+	}
+
 	/** Texts of the shown TextViews in every window, in drawing order. */
 	public static List<String> texts(){
 		List<String> list = new ArrayList<>();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,9 +19,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
@@ -206,6 +209,24 @@ public class OndemandTest {
 		assertTrue(ShadowToast.showedCustomToast("この音声の配信は終了しました", R.id.text));
 		assertFalse(act.isPlayingOndemand());
 		assertNull(Host.find("llPlayer"));
+	}
+
+	/** An episode whose stream fails is tried again after a pause; when it keeps failing, play pauses and the retries end. */
+	@Test public void failingEpisodeIsRetriedThenPaused() throws IOException{
+		openOndemand();
+		row("朝のニュース解説");
+		shows("今週のニュース解説");
+		// closed at the server after its detail came
+		Host.data("ondemand.txt", Host.data("ondemand.txt").replace("\t-26\t+142\t", "\t-26\t-1\t"));
+		Host.tap("ibFilePlay");
+		String retry = "配信データを再取得しています";
+		assertTrue(Host.run(20000, () -> Host.toasts(retry) > 0));
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+		assertTrue(Host.run(20000, () -> !act.isPlayingOndemand()));
+		long retries = Host.toasts(retry);
+		Host.run(5000, null);
+		assertEquals(retries, Host.toasts(retry));
+		assertFalse(act.isPlayingOndemand());
 	}
 
 	/** Drags the row at from by its handle onto the row at to, as a finger would. */

@@ -151,20 +151,14 @@ public class PlayerTest {
 		}
 	}
 
-	/** Retry toasts shown so far. */
-	private static long retries(){
-		return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
-			.filter(t -> "配信データを再取得しています".contentEquals(((TextView) t.getView().findViewById(R.id.text)).getText())).count();
-	}
-
 	/** A stream that the player cannot read is tried again after a pause, and play ends when it keeps failing. */
 	@Test public void failingStreamIsRetriedAtIntervalsThenStopped() throws IOException{
 		Host.data("config.xml", Host.data("config.xml").replace("/live/sapporo/r1/index.m3u8", "/page/radiru.html"));
 		player();
 		Host.tap("ibPlay");
-		assertTrue(Host.run(10000, () -> retries() > 0));
+		assertTrue(Host.run(10000, () -> Host.toasts("配信データを再取得しています") > 0));
 		Host.run(1000, null);
-		assertEquals(1, retries());
+		assertEquals(1, Host.toasts("配信データを再取得しています"));
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
 		assertTrue(Host.run(10000, () -> PlayHost.service == null));
 		assertEquals("再生開始", Host.find("ibPlay").getContentDescription());

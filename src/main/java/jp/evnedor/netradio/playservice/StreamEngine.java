@@ -59,7 +59,7 @@ public class StreamEngine
 	 * 接続チェックと再接続処理
 	 */
 	static final long session_retry_interval_powered =   6*1000;
-	static final long session_retry_interval_battery =   6*1000;
+	public static final long session_retry_interval_battery =   6*1000;
 
 	public interface Listener{
 		
@@ -1158,7 +1158,7 @@ loop:
 	static AtomicReference<String> pipeline_string_prev = new AtomicReference<String>(null);
 
 	static final long session_retry_timeout_powered = 30 *  1* 60 * 1000; // 30分
-	static final long session_retry_timeout_battery = 10 *  1* 60 * 1000; // 10分
+	public static final long session_retry_timeout_battery = 10 *  1* 60 * 1000; // 10分
 
 	static void trimPlaylist(String[] lines){
 		for( int i=0,ie=lines.length;i<ie;++i){

@@ -35,6 +35,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import jp.evnedor.netradio.App1;
 import jp.evnedor.netradio.R;
 import jp.evnedor.netradio.common.RadiruIconToast;
+import jp.evnedor.netradio.playservice.StreamEngine;
 import jp.evnedor.netradio.playservice.ondemand.OndemandPlayInfoCore;
 import jp.evnedor.netradio.playservice.ondemand.PlaybackInfoListener;
 import jp.evnedor.netradio.playservice.ondemand.PlayerAdapter;
@@ -120,6 +121,8 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
 
     @Override
     public void onStop() {
+        mHandler.removeCallbacks(mErrorRetry);
+        mErrorSince = 0;
         // STOPPED is published before release so the reported position still comes from the live
         // player.
         setNewState(PlaybackStateCompat.STATE_STOPPED);
@@ -158,6 +161,8 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
 
     @Override
     protected void onPause() {
+        mHandler.removeCallbacks(mErrorRetry);
+        mErrorSince = 0;
         if (mPlayer!=null) {
             pauseOndemand(false);
             setNewState(PlaybackStateCompat.STATE_PAUSED);
@@ -215,6 +220,15 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
      * when onPause releases the player.
      */
     boolean mIsErrorRetry = false;
+    /** Start of the current run of errors (0 while none), and the retry that onPlayerError posts. */
+    long mErrorSince = 0;
+    Runnable mErrorRetry = new Runnable() {
+        @Override
+        public void run() {
+            setPlayInfo(getCurrentPlayInfo());
+            onPlay();
+        }
+    };
     private Player.EventListener mEventListener = new Player.EventListener() {
         @Override
         public void onTimelineChanged(Timeline timeline, int reason) {
@@ -274,6 +288,7 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
         public void onIsPlayingChanged(boolean isPlaying) {
             if (isPlaying) { //復旧したら clear
                 mIsErrorRetry = false;
+                mErrorSince = 0;
             }
         }
 
@@ -292,8 +307,9 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
         public void onMediaItemTransition(MediaItem mediaItem, int reason) {}
 
         // For example, a duration of 600000 and a position of 595000 leave 5000 < 10000, so this
-        // counts as the end. Otherwise the player is rebuilt and playback restarts from the last
-        // stored seek.
+        // counts as the end. Otherwise the player is rebuilt after the live player's retry interval
+        // and playback restarts from the last stored seek; once the errors have lasted for its
+        // timeout, playback pauses.
         @Override
         public void onPlayerError(ExoPlaybackException e) {
             // Treat an error close to the end as reaching the end; otherwise retry
@@ -308,10 +324,15 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
                 setPlayInfo(getCurrentPlayInfo());
                 setNewState(PlaybackStateCompat.STATE_STOPPED);
             } else {
+                long now = SystemClock.elapsedRealtime();
+                if (mErrorSince == 0) mErrorSince = now;
+                if (now - mErrorSince > StreamEngine.session_retry_timeout_battery) {
+                    pause();
+                    return;
+                }
                 showToast(false, mContext.getString(R.string.toast_playlist_retry));
                 mIsErrorRetry = true;
-                setPlayInfo(getCurrentPlayInfo());
-                onPlay();
+                mHandler.postDelayed(mErrorRetry, StreamEngine.session_retry_interval_battery);
             }
         }
         @Override
